@@ -1,0 +1,33 @@
+package com.fennevio.ia.token.generic.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog listener for the Set PIN screen that dismisses the dialog.
+ */
+final class SetPinDialogCancelListener implements DialogInterface.OnClickListener {
+
+	/** The Activity. */
+	final SetPinActivity activity;
+
+	/**
+	 * Construct a listener.
+	 *
+	 * @param activity the activity.
+	 */
+	SetPinDialogCancelListener(final SetPinActivity activity) {
+
+		this.activity = activity;
+	}
+
+	/**
+	 * Only closes the dialog; cancel() rather than dismiss() also runs any OnCancelListener set on
+	 * it.
+	 */
+	@Override
+	public final void onClick(final DialogInterface dialog, final int which) {
+
+		// Dismiss dialog
+		dialog.cancel();
+	}
+}

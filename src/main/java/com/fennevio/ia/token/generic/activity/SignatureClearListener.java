@@ -1,0 +1,30 @@
+package com.fennevio.ia.token.generic.activity;
+
+import android.view.View;
+
+/**
+ * Click listener for the clear button in the Signature screen.
+ */
+final class SignatureClearListener implements View.OnClickListener {
+
+	/** The Activity. */
+	final SignatureActivity activity;
+
+	/**
+	 * Construct a listener.
+	 *
+	 * @param activity the activity.
+	 */
+	SignatureClearListener(final SignatureActivity activity) {
+
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(final View v) {
+
+		// Passes null as the second argument, unlike the view click listener, which passes the
+		// clicked view.
+		SignatureActivity.access$200(this.activity, null);
+	}
+}

@@ -1,0 +1,63 @@
+package com.fennevio.ia.token.generic.activity;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
+
+import java.util.ArrayList;
+
+/**
+ * Reset dialog listener for the Signature screen.
+ */
+final class SignatureResetDialogListener implements DialogInterface.OnClickListener {
+
+	/** The Activity. */
+	final SignatureActivity activity;
+
+	/**
+	 * Construct a listener.
+	 *
+	 * @param activity the activity.
+	 */
+	SignatureResetDialogListener(final SignatureActivity activity) {
+
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(final DialogInterface dialog, final int which) {
+
+		try {
+			// Dismiss dialog
+			dialog.cancel();
+
+			// Clear the list held by the shared instance
+			final Object instance;
+			try {
+				// One-element array: passes a single null Context; a bare null would mean no
+				// arguments.
+				final Object[] args = {null};
+				instance = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+						.getMethod("a", Context.class).invoke(null, args);
+			} catch (final Throwable e) {
+				// Unwraps the reflection wrapper so the invoked method's own exception propagates.
+				throw e.getCause();
+			}
+			((ArrayList) ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+					.getField("E").get(instance)).clear();
+		} catch (final Throwable undeclared) {
+			// rethrow never returns; its return type only lets this compile as a throw statement.
+			throw rethrow(undeclared);
+		}
+	}
+
+	/**
+	 * Rethrows any throwable without declaring it.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,32 @@
+package com.fennevio.ia.token.generic.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog listener for the Unlock screen that dismisses the dialog.
+ */
+final class UnlockDialogCloseListener implements DialogInterface.OnClickListener {
+
+	/** The Activity. */
+	final UnlockActivity activity;
+
+	/**
+	 * Construct a listener.
+	 *
+	 * @param activity the activity.
+	 */
+	UnlockDialogCloseListener(final UnlockActivity activity) {
+
+		this.activity = activity;
+	}
+
+	/**
+	 * Only closes the dialog; using cancel() means any OnCancelListener on it runs as well.
+	 */
+	@Override
+	public final void onClick(final DialogInterface dialog, final int which) {
+
+		// Dismiss dialog
+		dialog.cancel();
+	}
+}
