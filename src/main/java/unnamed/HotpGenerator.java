@@ -32,7 +32,7 @@ public final class HotpGenerator
 					// Discard the leading byte of a 9 byte value
 					for (int i=0; (i<8) && (i<tempBytes.length); i++)
 					{
-						interval[(i+(8-tempBytes.length))] = tempBytes[i+1];
+						interval[i] = tempBytes[i+1];
 					}
 				}
 				else

@@ -21,6 +21,7 @@ public final class OtpProcessor implements ServerClient
 	private String config = null;
 	private int mode = 9;
 	private int rcEnabled = 0;
+	private int timeStep = 0;
 	
 	 public OtpProcessor(String configuration, int policy) throws ServerException, InvalidFormatException
 	 {
@@ -32,7 +33,7 @@ public final class OtpProcessor implements ServerClient
 		}
 
 		String[] tokens = StringSplitter.split(configuration, ":");
-		if (tokens.length < 7 || tokens.length > 8)
+		if (tokens.length < 7 || tokens.length > 9)
 		{
 			throw new InvalidFormatException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}");
 		}
@@ -146,9 +147,18 @@ public final class OtpProcessor implements ServerClient
 								{
 									if (param[1].compareTo("0") == 0 || param[1].compareTo("1") == 0)
 									{
-										if (tokens.length == 8)
+										if (tokens.length == 9)
 										{
 											param = StringSplitter.split(tokens[7], "-");
+											if (param.length != 2 || param[0].compareTo("TIMESTEP") != 0 || (param[1].compareTo("30") != 0 && param[1].compareTo("60") != 0))
+											{
+												throw new InvalidFormatException("Expected --- TIMESTEP-{30|60}");
+											}
+											this.timeStep = Integer.parseInt(param[1]);
+										}
+										if (tokens.length >= 8)
+										{
+											param = StringSplitter.split(tokens[tokens.length - 1], "-");
 											if (param.length != 2)
 											{
 												throw new InvalidFormatException("Expected --- RC-{OFF|ON}");
@@ -277,7 +287,7 @@ public final class OtpProcessor implements ServerClient
 		{
 			uid = TokenCodes.extractSerial(devSerial);
 		}
-		catch (CheckDigitException e)
+		catch (InvalidFormatException e)
 		{
 			throw new InvalidFormatException("-- [" + e.getMessage() + "] --");
 		}
@@ -285,7 +295,7 @@ public final class OtpProcessor implements ServerClient
 		// persPin을 시드로 5바이트 값을 만들어 등록 키로 사용
 		byte[] secureRand = new byte[5];
 		new DigestRandom(keyValue.getBytes()).generateBytes(secureRand);
-		String registrationKey = HexEncoder.encode(secureRand);
+		String registrationKey = StringSplitter.bytesToHex(secureRand);
 
 		// 사용자 이름과 5바이트 값, 시리얼로 PBKDF2 키를 유도
 		byte[] appSerialBytes = userName.getBytes();
@@ -319,7 +329,7 @@ public final class OtpProcessor implements ServerClient
 		System.arraycopy(derived, 0, secretKey, 0, 24);
 		Timeouts.timeoutMillis = 5000;
 					
-		return new Device(this.algorithm, secretKey, this.otpLength, this.shaVersion, userName, serial, registrationKey, uid, 0, "2.0.1.8", true);
+		return new Device(this.algorithm, secretKey, this.otpLength, this.shaVersion, userName, serial, registrationKey, uid, this.timeStep, "2.0.1.8", true);
 	}	
 
 }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.telrinia.softtoken.ezid.http.core.ReflectionBridge;
+import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 

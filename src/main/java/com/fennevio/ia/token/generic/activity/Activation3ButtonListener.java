@@ -23,7 +23,7 @@ final class Activation3ButtonListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 
-		// Forwards every click unfiltered; repeated taps call access$000 once per tap.
-		Activation3Activity.access$000(this.activity);
+		// Forwards every click unfiltered; repeated taps call openPreviousStep once per tap.
+		Activation3Activity.openPreviousStep(this.activity);
 	}
 }

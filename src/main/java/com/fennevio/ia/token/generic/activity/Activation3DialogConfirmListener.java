@@ -28,6 +28,6 @@ final class Activation3DialogConfirmListener implements DialogInterface.OnClickL
 
 		// Runs after cancel(), so the dialog is closed before the activity acts, even if this call
 		// throws.
-		Activation3Activity.access$200(this.activity);
+		Activation3Activity.completeActivation(this.activity);
 	}
 }

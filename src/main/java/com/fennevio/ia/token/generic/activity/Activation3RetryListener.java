@@ -23,7 +23,7 @@ final class Activation3RetryListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 
-		// Each retry tap calls access$100 directly; this listener keeps no retry count.
-		Activation3Activity.access$100(this.activity);
+		// Each retry tap calls showSelfServiceDialog directly; this listener keeps no retry count.
+		Activation3Activity.showSelfServiceDialog(this.activity);
 	}
 }

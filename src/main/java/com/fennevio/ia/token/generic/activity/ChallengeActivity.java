@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.telrinia.softtoken.ezid.http.core.ReflectionBridge;
+import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 

@@ -23,7 +23,7 @@ final class ChallengeSubmitListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 
-		 // Does no checks of its own; every click goes straight to onSubmit.
-		 this.activity.onSubmit();
+		 // Does no checks of its own; every click goes straight to submitResponse.
+		 this.activity.submitResponse();
 	}
 }

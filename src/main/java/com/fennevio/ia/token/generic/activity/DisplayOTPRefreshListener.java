@@ -23,7 +23,7 @@ final class DisplayOTPRefreshListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 
-		// Every tap goes straight to onRefresh; repeated taps are not filtered here.
-		this.activity.onRefresh();
+		// Every tap goes straight to refreshOtp; repeated taps are not filtered here.
+		this.activity.refreshOtp();
 	}
 }

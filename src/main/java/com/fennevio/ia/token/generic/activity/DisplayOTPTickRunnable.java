@@ -21,10 +21,10 @@ final class DisplayOTPTickRunnable implements Runnable {
 	@Override
 	public final void run() {
 
-		DisplayOTPActivity.access$000(this.activity);
+		this.activity.updateCountdown();
 
 		// Reposted after the update, so each period is 1000 ms plus its run time; removing this
 		// instance stops it.
-		this.activity.handler.postDelayed(this, 1000);
+		this.activity.refreshHandler.postDelayed(this, 1000);
 	}
 }

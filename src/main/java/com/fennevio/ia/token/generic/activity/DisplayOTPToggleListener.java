@@ -23,7 +23,7 @@ final class DisplayOTPToggleListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 
-		// Forwards every click unfiltered; repeated taps call access$300 once per tap.
-		DisplayOTPActivity.access$300(this.activity);
+		// Forwards every click unfiltered; repeated taps call openOtherFunctions once per tap.
+		this.activity.openOtherFunctions();
 	}
 }

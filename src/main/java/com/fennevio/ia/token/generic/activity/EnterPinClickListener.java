@@ -3,7 +3,7 @@ package com.fennevio.ia.token.generic.activity;
 import android.view.View;
 
 /**
- * Forwards every view click to the activity's handleClick, so this listener holds no logic of its
+ * Forwards every view click to the activity's submitPin, so this listener holds no logic of its
  * own.
  */
 final class EnterPinClickListener implements View.OnClickListener {
@@ -27,6 +27,6 @@ final class EnterPinClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         // Let the activity handle the click.
-        activity.handleClick();
+        activity.submitPin();
     }
 }

@@ -27,7 +27,7 @@ final class EnterPinEditorActionListener implements TextView.OnEditorActionListe
 
 		if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-			this.activity.onEditorDone();
+			this.activity.submitPin();
 
 			// Consumes only the Done action, so the TextView skips its own default handling for
 			// it.

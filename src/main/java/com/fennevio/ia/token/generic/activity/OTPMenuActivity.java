@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telrinia.softtoken.ezid.http.adapter.MenuListAdapter;
-import com.telrinia.softtoken.ezid.http.core.ReflectionBridge;
+import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 
@@ -142,7 +142,7 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 		    switch (item.getItemId()) {
 		    case R.string.menu_item_id_exit:
 		        // Exit app.
-		        exitApp(); 
+		        exitApplication(); 
 		        return true;
 		    case R.string.menu_item_id_options:
 				// Show options menu

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telrinia.softtoken.ezid.http.adapter.MenuListAdapter;
-import com.telrinia.softtoken.ezid.http.core.ReflectionBridge;
+import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 
@@ -142,7 +142,7 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 		    switch (item.getItemId()) {
 		    case R.string.menu_item_id_exit:
 		        // Exit app.
-		        exitApp(); 
+		        exitApplication(); 
 		        return true;
 		    case R.string.menu_item_id_otp_screen:
 				// Show OTP screen
@@ -202,8 +202,8 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 			setTitle(R.string.alert_reactivate_token_title).
 			setMessage(R.string.alert_reactivate_token_msg).
 			setCancelable(false).
-			setPositiveButton(R.string.button_yes, new ReactivateConfirmListener(this)).
-			setNeutralButton(R.string.button_no, new ReactivateCancelListener(this));
+			setPositiveButton(R.string.button_yes, new OptionsResetListener(this)).
+			setNeutralButton(R.string.button_no, new OptionsCancelListener(this));
 		
 		AlertDialog alert = builder.create();
 		alert.show();

@@ -28,6 +28,6 @@ final class OptionsItemClickListener implements AdapterView.OnItemClickListener 
     @Override
     public final void onItemClick(final AdapterView<?> adapter, final View view, final int position, final long id) {
         // Handle the selected item.
-        OptionsActivity.access$100(activity, position);
+        OptionsActivity.onMenuItemSelected(activity, position);
     }
 }

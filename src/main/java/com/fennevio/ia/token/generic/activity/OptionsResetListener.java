@@ -7,7 +7,7 @@ import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 
 /**
  * On confirmation, closes the dialog, calls q() on the instance from d.a, then hands control back
- * to the activity through access$000.
+ * to the activity through startReactivation.
  */
 final class OptionsResetListener implements DialogInterface.OnClickListener {
     /** The activity. */
@@ -51,7 +51,7 @@ final class OptionsResetListener implements DialogInterface.OnClickListener {
             }
 
             // Reached only after q() returned without throwing.
-            OptionsActivity.access$000(activity);
+            OptionsActivity.startReactivation(activity);
         } catch (final Throwable thrown) {
             throw sneakyThrow(thrown);
         }

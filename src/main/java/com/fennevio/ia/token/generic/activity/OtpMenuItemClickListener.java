@@ -28,6 +28,6 @@ final class OtpMenuItemClickListener implements AdapterView.OnItemClickListener 
     @Override
     public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         // Handle the selected item.
-        OTPMenuActivity.access$000(activity, position);
+        OTPMenuActivity.onMenuItemSelected(activity, position);
     }
 }

@@ -23,6 +23,6 @@ final class SetPinClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         // Let the activity handle the click.
-        activity.handleClick();
+        activity.onSubmit();
     }
 }

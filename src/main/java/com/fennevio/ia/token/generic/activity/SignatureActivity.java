@@ -91,7 +91,7 @@ public class SignatureActivity extends GlobalActivity implements Observer {
      * Appends one row, but only if the row limit is not reached and every existing row has
      * non-blank text. A non-blank value prefills the new row; null or whitespace leaves it empty.
      */
-    private void addParameter(String value) {
+    void addParameter(String value) {
         try {
             Object args[] = new Object[1];
             args[0] = null;
@@ -459,7 +459,7 @@ public class SignatureActivity extends GlobalActivity implements Observer {
      * Example: with F = 3, removing row 1 retags rows 2 and 3 as 1 and 2, and F becomes 2. Row 0
      * and indexes above F are ignored.
      */
-    private View.OnClickListener removeClickListener = new View.OnClickListener() {
+    View.OnClickListener removeClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             LinearLayout linearClickedParent = (LinearLayout) ((ImageButton) v).getParent();
             // The button's direct parent must be the tagged row layout, otherwise the tag parse

@@ -23,7 +23,7 @@ final class SignatureButtonListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 
-		// Every click goes straight to onSignClicked; repeated taps are not filtered here.
-		this.activity.onSignClicked();
+		// Every click goes straight to submitSignature; repeated taps are not filtered here.
+		this.activity.submitSignature();
 	}
 }

@@ -23,8 +23,8 @@ final class SignatureClearListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 
-		// Passes null as the second argument, unlike the view click listener, which passes the
+		// Passes null, so the added row starts empty; the view click listener instead passes the
 		// clicked view.
-		SignatureActivity.access$200(this.activity, null);
+		this.activity.addParameter(null);
 	}
 }

@@ -27,7 +27,7 @@ final class SignatureEditorActionListener implements TextView.OnEditorActionList
 
 		if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-			this.activity.onEditorDone();
+			this.activity.hideKeyboard();
 
 			// Consumes only the Done action, so the TextView skips its own default handling for
 			// it.

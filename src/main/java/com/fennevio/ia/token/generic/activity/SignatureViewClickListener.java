@@ -25,6 +25,6 @@ final class SignatureViewClickListener implements View.OnClickListener {
 
 		// Forwards the clicked view v itself, so the callee receives whichever view this listener
 		// is set on.
-		SignatureActivity.access$100(this.activity, v);
+		this.activity.removeClickListener.onClick(v);
 	}
 }

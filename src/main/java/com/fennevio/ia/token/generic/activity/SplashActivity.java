@@ -30,7 +30,7 @@ public class SplashActivity extends GlobalActivity {
 
     boolean rooted = false;
 
-    private void openNextScreen() {
+    void openNextScreen() {
         if (rooted) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
             alertBuilder.setTitle("Rooted device detected")

@@ -22,6 +22,6 @@ final class SplashDelayRunnable implements Runnable {
 	public final void run() {
 
 		// Holds no delay of its own; timing depends entirely on how it is posted.
-		SplashActivity.access$000(this.activity);
+		this.activity.openNextScreen();
 	}
 }

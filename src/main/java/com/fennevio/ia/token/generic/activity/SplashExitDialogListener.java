@@ -28,7 +28,7 @@ final class SplashExitDialogListener implements DialogInterface.OnClickListener 
 
 		// Set before onDialogConfirmed runs, so the callback already sees the static value as
 		// true.
-		SplashActivity.access$100(true);
+		SplashActivity.firstLaunch = true;
 
 		this.activity.onDialogConfirmed();
 	}

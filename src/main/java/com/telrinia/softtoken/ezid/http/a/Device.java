@@ -23,7 +23,7 @@ import unnamed.DesEdeCipher;
 import unnamed.BlockCipher;
 import unnamed.DigestRandom;
 import unnamed.HotpGenerator;
-import unnamed.KeyParam;
+import unnamed.KeyParameter;
 import unnamed.OcraGenerator;
 import unnamed.Pbkdf2Generator;
 import unnamed.Sha1Digest;
@@ -254,7 +254,7 @@ public final class Device
         return response;
     }
 
-    private static int tokenTypeOf(String rc)
+    public static int tokenTypeOf(String rc)
     {
         int type = 0;
         try
@@ -307,7 +307,7 @@ public final class Device
 
 			try
 			{
-				pinRequired = (!loaded && TokenConfig.isPinRequired(rc)) ? 1 : 0;
+				pinRequired = (!loaded && TokenConfig.isPinEnabled(rc)) ? 1 : 0;
 			}
 			catch (InvalidFormatException ife)
 			{
@@ -501,16 +501,20 @@ public final class Device
                 counter = Long.parseLong(baos.readUTF());
                 pin = baos.readUTF();
                 stepSeconds = Integer.parseInt(baos.readUTF());
-                serial = baos.readUTF();
+                pinRequired = Integer.parseInt(baos.readUTF());
+                if (pinRequired == 1)
+                {
+                    serial = baos.readUTF();
+                }
                 
                 keyBytes = Base64.decode(baos.readUTF());                
                 lockState = Integer.parseInt(baos.readUTF());
                 if (lockState == 0)
                 {
                     encryptedKey = Base64.decode(baos.readUTF());
+                    keyCheck = Base64.decode(baos.readUTF());
                 }
                 
-                pinRequired = Integer.parseInt(baos.readUTF());
                 tokenType = Integer.parseInt(baos.readUTF());
                 extraFlag = Integer.parseInt(baos.readUTF());
                 
@@ -529,6 +533,7 @@ public final class Device
 		}
 
 		int level;
+		int rounds = 50;
 		Pbkdf2Generator pbkdf2;
 		String pin_ = "";
 		byte[] derivedKey;
@@ -557,6 +562,7 @@ public final class Device
 			else if (level == 2)
 				Timeouts.timeoutMillis = 50;
 
+			rounds = Timeouts.timeoutMillis;
 			pbkdf2 = new Pbkdf2Generator(pinPtr.getBytes(), pin_.getBytes(), Timeouts.timeoutMillis);
 			Timeouts.timeoutMillis = 5000;
 			derivedKey = pbkdf2.generateDerivedKey();
@@ -574,7 +580,7 @@ public final class Device
 		byte[] iv = new byte[8];
 		System.arraycopy(keyBytes_, 0, iv, 0, iv.length);
 
-		KeyParam keyParam = new KeyParam(keyBytes_);
+		KeyParameter keyParam = new KeyParameter(keyBytes_, keyBytes_.length, "DESede");
 		CipherParams param = new CipherParams(keyParam, iv);
 		DesEdeCipher tdes = new DesEdeCipher();
 		if (!tdes.init("1.2.840.113549.3.7", param))
@@ -596,7 +602,7 @@ public final class Device
 		}
 		byte[] newPin = tdes.getOutput();
 
-		pbkdf2 = new Pbkdf2Generator(newPin, pin_.getBytes(), 50);
+		pbkdf2 = new Pbkdf2Generator(newPin, pin_.getBytes(), rounds);
 		derivedKey = pbkdf2.generateDerivedKey();
 		keyBytes_ = new byte[24];
 		System.arraycopy(derivedKey, 0, keyBytes_, 0, keyBytes_.length);
@@ -604,7 +610,23 @@ public final class Device
 		iv = new byte[8];
 		System.arraycopy(keyBytes_, 0, iv, 0, iv.length);
 
-		keyParam = new KeyParam(keyBytes_);
+		keyParam = new KeyParameter(keyBytes_, keyBytes_.length, "DESede");
+		if (legacy)
+		{
+			// exportState sealed the key block by block, as restoreStateWithPin opens it
+			BlockCipher cipher = new BlockCipher();
+			cipher.init(false, keyParam);
+			byte[] out = new byte[24];
+			for (int block = 0; block < 3; block++)
+			{
+				cipher.processBlock(keyBytes, block * 8, out, block * 8);
+			}
+			// drop the 4 random padding bytes
+			deviceKey = new byte[20];
+			System.arraycopy(out, 0, deviceKey, 0, deviceKey.length);
+			creationTime = (new Date()).getTime();
+			return 0;
+		}
 		param = new CipherParams(keyParam, iv);
 		tdes = new DesEdeCipher();
 		if (!tdes.init("1.2.840.113549.3.7", param))
@@ -624,14 +646,7 @@ public final class Device
 		{
 			return 1;
 		}
-		if (!legacy)
-			deviceKey = tdes.getOutput();
-		else {
-			newPin = tdes.getOutput();
-			// drop the 4 random padding bytes
-			deviceKey = new byte[newPin.length - 4];
-			System.arraycopy(newPin, 0, deviceKey, 0, deviceKey.length);
-		}
+		deviceKey = tdes.getOutput();
 		creationTime = (new Date()).getTime();
 		return 0;
 	}
@@ -780,7 +795,7 @@ public final class Device
 			byte[] iv = new byte[8];
 			System.arraycopy(keyBytes_, 0, iv, 0, iv.length);
 
-			KeyParam keyParam = new KeyParam(keyBytes_);
+			KeyParameter keyParam = new KeyParameter(keyBytes_, keyBytes_.length, "DESede");
 			BlockCipher cipher = new BlockCipher();
 
 			cipher.init(false, keyParam);
@@ -813,7 +828,7 @@ public final class Device
 			byte[] iv = new byte[8];
 			System.arraycopy(keyBytes_, 0, iv, 0, iv.length);
 
-			KeyParam keyParam = new KeyParam(keyBytes_);
+			KeyParameter keyParam = new KeyParameter(keyBytes_, keyBytes_.length, "DESede");
 			CipherParams param = new CipherParams(keyParam, iv);
 			DesEdeCipher tdes = new DesEdeCipher();
 			if (!tdes.init("1.2.840.113549.3.7", param))
@@ -1078,7 +1093,7 @@ public final class Device
 			byte[] iv = new byte[8];
 			System.arraycopy(keyBytes_, 0, iv, 0, iv.length);
 
-			KeyParam keyParam = new KeyParam(keyBytes_);
+			KeyParameter keyParam = new KeyParameter(keyBytes_, keyBytes_.length, "DESede");
 
 			byte[] inStr = null;
             byte[] deviceKey_ = deviceKey;
@@ -1195,7 +1210,7 @@ public final class Device
 			byte[] iv = new byte[8];
 			System.arraycopy(keyBytes, 0, iv, 0, iv.length);
  
-			KeyParam keyParam = new KeyParam(keyBytes);
+			KeyParameter keyParam = new KeyParameter(keyBytes, keyBytes.length, "DESede");
 			CipherParams param = new CipherParams(keyParam, iv);
 			DesEdeCipher tdes = new DesEdeCipher();
 

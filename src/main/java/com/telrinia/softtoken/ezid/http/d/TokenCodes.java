@@ -4,8 +4,8 @@ import com.telrinia.softtoken.ezid.http.c.CheckDigitException;
 import com.telrinia.softtoken.ezid.http.c.DigitCountException;
 import com.telrinia.softtoken.ezid.http.c.InvalidFormatException;
 
-import unnamed.ByteGenerator;
-import unnamed.TextUtil;
+import unnamed.DigestRandom;
+import unnamed.StringSplitter;
 
 /**
  * TokenCodes for server client request of token.
@@ -37,9 +37,9 @@ public final class TokenCodes {
 		byte[] _buffer = new byte[7];
 		// The generator is seeded from _msisdn, so the same input gives the same token if the
 		// generator is deterministic for a seed.
-		ByteGenerator _generator = new ByteGenerator(_msisdn);
+		DigestRandom _generator = new DigestRandom(_msisdn);
 		_generator.nextBytes(_buffer);
-		String _hexToken = TextUtil.toHex(_buffer);
+		String _hexToken = StringSplitter.bytesToHex(_buffer);
 		// Seven bytes are at most 56 bits, so the value is never negative and never overflows a
 		// long.
 		final long _tokenNumber = Long.parseLong(_hexToken, 16);

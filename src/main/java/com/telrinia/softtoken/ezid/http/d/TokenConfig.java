@@ -3,7 +3,7 @@ package com.telrinia.softtoken.ezid.http.d;
 import com.telrinia.softtoken.ezid.http.c.CheckDigitException;
 import com.telrinia.softtoken.ezid.http.c.InvalidFormatException;
 
-import unnamed.TextUtil;
+import unnamed.StringSplitter;
 
 /**
  * Holds a serial whose last digit is a check digit; the three digits before it encode the token
@@ -49,7 +49,7 @@ public final class TokenConfig {
 		}
 		
 		// tokenize
-		final String _toks[] = TextUtil.split(_configuration, ":");
+		final String _toks[] = StringSplitter.split(_configuration, ":");
 		// Accepts 7 to 9 colon-separated fields, so the optional TIMESTEP and RC fields may be
 		// absent.
 		if (_toks.length < 7 || _toks.length > 9) {
@@ -61,7 +61,7 @@ public final class TokenConfig {
 		final String _lastItem = _toks[_toks.length - 1];
 		// The last field must still split into exactly two parts even when it is not RC, for
 		// example PBKD-0 or TIMESTEP-30.
-		final String _rc_tokens[] = TextUtil.split(_lastItem, "-");
+		final String _rc_tokens[] = StringSplitter.split(_lastItem, "-");
 		if (_rc_tokens.length != 2) {
 			throw new InvalidFormatException("Expected --- RC-{OFF|ON}");
 		}
@@ -111,14 +111,14 @@ public final class TokenConfig {
 		}
 		
 		// tokenize
-		final String _toks[] = TextUtil.split(_configuration, ":");
+		final String _toks[] = StringSplitter.split(_configuration, ":");
 		if (_toks.length < 7 || _toks.length > 9) {
 			throw new InvalidFormatException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
 		}
 		
 		// second token
 		// PIN-{0|1}
-		final String _pin_tokens[] = TextUtil.split(_toks[1], "-");
+		final String _pin_tokens[] = StringSplitter.split(_toks[1], "-");
 		if (_pin_tokens.length != 2) {
 			throw new InvalidFormatException("Expected --- PIN-{0|1}");
 		}
@@ -147,14 +147,14 @@ public final class TokenConfig {
 		}
 		
 		// tokenize
-		final String _toks[] = TextUtil.split(_configuration, ":");
+		final String _toks[] = StringSplitter.split(_configuration, ":");
 		if (_toks.length < 7 || _toks.length > 9) {
 			throw new InvalidFormatException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
 		}
 		
 		// fifth token
 		// MODE-{1|2|3|4}
-		final String _mode_tokens[] = TextUtil.split(_toks[4], "-");
+		final String _mode_tokens[] = StringSplitter.split(_toks[4], "-");
 		if (_mode_tokens.length != 2) {
 			throw new InvalidFormatException("Expected --- MODE-{1|2|3|4}");
 		}
@@ -190,14 +190,14 @@ public final class TokenConfig {
 		}
 		
 		// tokenize
-		final String _toks[] = TextUtil.split(_configuration, ":");
+		final String _toks[] = StringSplitter.split(_configuration, ":");
 		if (_toks.length < 7 || _toks.length > 9) {
 			throw new InvalidFormatException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
 		}
 		
 		// fifth token
 		// MODE-{1|2|3|4}
-		final String _mode_tokens[] = TextUtil.split(_toks[4], "-");
+		final String _mode_tokens[] = StringSplitter.split(_toks[4], "-");
 		if (_mode_tokens.length != 2) {
 			throw new InvalidFormatException("Expected --- MODE-{1|2|3|4}");
 		}
@@ -234,14 +234,14 @@ public final class TokenConfig {
 		}
 		
 		// tokenize
-		final String _toks[] = TextUtil.split(_configuration, ":");
+		final String _toks[] = StringSplitter.split(_configuration, ":");
 		if (_toks.length < 7 || _toks.length > 9) {
 			throw new InvalidFormatException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
 		}
 		
 		// first token
 		// ALGO-{HOTP|TOTP}
-		final String _algo_tokens[] = TextUtil.split(_toks[0], "-");
+		final String _algo_tokens[] = StringSplitter.split(_toks[0], "-");
 		if (_algo_tokens.length != 2) {
 			throw new InvalidFormatException("Expected --- ALGO-{HOTP|TOTP}");
 		}
@@ -273,13 +273,13 @@ public final class TokenConfig {
 		}
 		
 		// tokenize
-		final String _toks[] = TextUtil.split(_configuration, ":");
+		final String _toks[] = StringSplitter.split(_configuration, ":");
 		if (_toks.length < 7 || _toks.length > 9) {
 			throw new InvalidFormatException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
 		}
 		
 		// seventh token
-		final String _tokens[] = TextUtil.split(_toks[6], "-");
+		final String _tokens[] = StringSplitter.split(_toks[6], "-");
 		if (_tokens.length != 2) {
 			throw new InvalidFormatException("Expected --- PBKD-{0|1}");
 		}

@@ -1,0 +1,110 @@
+package com.fennevio.ia.token.generic;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.KeyEvent;
+
+import java.util.Observer;
+
+import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
+
+/**
+ * Base of every screen: the back key, exit, and the auto-lock of a PIN session.
+ */
+public class GlobalActivity extends Activity {
+
+    /** How long the app may be left before a PIN session needs the PIN again. */
+    private static final long LOCK_DELAY_MILLIS = 60 * 1000;
+
+    /**
+     * Called by the back key.
+     *
+     * @return true when handled
+     */
+    protected boolean handleExitRequest() {
+        exitApplication();
+        return true;
+    }
+
+    /**
+     * Closes this screen.
+     */
+    public void exitApplication() {
+        stopRefresh();
+        finish();
+    }
+
+    /**
+     * Stops a screen's periodic work before it closes.
+     */
+    protected void stopRefresh() {
+    }
+
+    /**
+     * Exit in an exit confirmation.
+     */
+    public void onDialogConfirmed() {
+        exitApplication();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return handleExitRequest();
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {
+            Class<?> core = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d");
+            Object state = core.getMethod("a", Context.class).invoke(null, new Object[] {null});
+            // Only once the core exists, and only during a PIN session.
+            if (state != null && core.getField("C").getLong(state) > 0) {
+                core.getField("C").setLong(state, System.currentTimeMillis());
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            Class<?> core = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d");
+            Object state = core.getMethod("a", Context.class).invoke(null, new Object[] {null});
+            if (state != null && core.getField("p").getBoolean(state) && core.getField("C").getLong(state) > 0
+                    && System.currentTimeMillis() - core.getField("C").getLong(state) > LOCK_DELAY_MILLIS) {
+                core.getField("C").setLong(state, 0);
+                core.getField("v").setInt(state, 0);
+                // Each observing screen opens PIN entry.
+                Object events = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.c").getMethod("a").invoke(null);
+                events.getClass().getMethod("b").invoke(events);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this instanceof Observer) {
+            try {
+                Object events = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.c").getMethod("a").invoke(null);
+                events.getClass().getMethod("deleteObserver", Observer.class).invoke(events, this);
+            } catch (Throwable thrown) {
+                throw sneakyThrow(thrown);
+            }
+        }
+    }
+
+    // rethrows any throwable unchanged, checked ones included
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
