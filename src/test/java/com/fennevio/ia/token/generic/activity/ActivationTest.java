@@ -120,4 +120,38 @@ public class ActivationTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(step1.isFinishing());
     }
+
+    @Test
+    public void setPinChecksBothEntriesAndTheNewPinOpensTheToken() throws Exception {
+        Activity step3 = step3(activationCode(false, true, 2, false, 0));
+        click(step3, R.id.nextButton);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Activity setPin = next(step3);
+        click(setPin, R.id.okButton);
+        assertEquals(setPin.getString(R.string.alert_pin_set_entry_empty_msg), alertMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        type(setPin, R.id.newPinEditText, "1357");
+        type(setPin, R.id.confirmPinEditText, "1358");
+        click(setPin, R.id.okButton);
+        assertEquals(setPin.getString(R.string.alert_pin_set_mismatch_msg), alertMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", text(setPin, R.id.newPinEditText) + text(setPin, R.id.confirmPinEditText));
+
+        type(setPin, R.id.newPinEditText, "1357");
+        type(setPin, R.id.confirmPinEditText, "1357");
+        click(setPin, R.id.okButton);
+        assertEquals(setPin.getString(R.string.alert_pin_set_success_msg), alertMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(next(setPin) instanceof OTPMenuActivity);
+
+        Activity enterPin = launch();
+        type(enterPin, R.id.pinEditText, "1358");
+        click(enterPin, R.id.okButton);
+        assertEquals(enterPin.getString(R.string.alert_pin_authentication_msg, 4, 5), alertMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        type(enterPin, R.id.pinEditText, "1357");
+        click(enterPin, R.id.okButton);
+        assertTrue(next(enterPin) instanceof OTPMenuActivity);
+    }
 }
