@@ -54,7 +54,7 @@ public final class d {
 
     /** Why the PIN screen is open, and which kind of code is wanted. */
     public int v;
-    public int w;
+    public int w = 900;
 
     /** The lists of the options and the OTP menu. */
     public String[] y;
