@@ -177,7 +177,7 @@ public class SignatureActivity extends GlobalActivity implements Observer {
     }
 
     /**
-     * Appends each row's trimmed text to list E in row order, writes 902 to w, calls k, and then
+     * Refills list E with each row's trimmed text in row order, writes 902 to w, calls k, and then
      * opens DisplayOTPActivity. OK is disabled first so a second tap cannot submit twice.
      */
     final void submitSignature() {
@@ -196,6 +196,7 @@ public class SignatureActivity extends GlobalActivity implements Observer {
         int parameterCount = 0;
         try {
             parameterCount = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
+            ((ArrayList) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("E").get(globalObject)).clear();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
