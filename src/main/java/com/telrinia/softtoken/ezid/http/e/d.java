@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import com.fennevio.ia.token.generic.R;
@@ -236,7 +237,7 @@ public final class d {
      */
     public Boolean v() {
         try {
-            new Device().loadFromBytes(storedToken());
+            storedDevice();
             return true;
         } catch (Exception unreadable) {
             return false;
@@ -293,9 +294,7 @@ public final class d {
         C = 0;
         if (n == 0 && t == 0 && v()) {
             try {
-                Device token = new Device();
-                token.loadFromBytes(storedToken());
-                f = token.getCreationTimeSuffix();
+                f = storedDevice().getCreationTimeSuffix();
                 g = true;
                 preferences().edit().putBoolean(LOCKED, true).putString(UCR, f).commit();
                 return;
@@ -405,9 +404,7 @@ public final class d {
      */
     public CharSequence m() {
         try {
-            Device token = new Device();
-            token.loadFromBytes(storedToken());
-            return token.getSyncValue();
+            return storedDevice().getSyncValue();
         } catch (Exception unreadable) {
             return null;
         }
@@ -418,9 +415,7 @@ public final class d {
      */
     public Long n() {
         try {
-            Device token = new Device();
-            token.loadFromBytes(storedToken());
-            return token.getCounter();
+            return storedDevice().getCounter();
         } catch (Exception unreadable) {
             return null;
         }
@@ -489,6 +484,15 @@ public final class d {
 
     private byte[] storedToken() {
         return Base64.decode(preferences().getString(TOKEN, ""));
+    }
+
+    /**
+     * The stored token as read without its key, for what it shows.
+     */
+    private Device storedDevice() throws IOException {
+        Device token = new Device();
+        token.loadFromBytes(storedToken());
+        return token;
     }
 
     private SharedPreferences preferences() {
