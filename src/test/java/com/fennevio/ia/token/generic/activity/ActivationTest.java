@@ -51,6 +51,13 @@ public class ActivationTest {
         return next(step2);
     }
 
+    /** Next on step 3, Yes to self service: the screen that opens. */
+    private static Activity registered(Activity step3) {
+        click(step3, R.id.nextButton);
+        press(DialogInterface.BUTTON_POSITIVE);
+        return next(step3);
+    }
+
     @Test
     public void activationShowsTheRegistrationCodeAndAsksForAPin() throws Exception {
         Activity step3 = step3(activationCode(false, true, 1, true, 0));
@@ -60,17 +67,13 @@ public class ActivationTest {
         ClipboardManager clipboard = (ClipboardManager) step3.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(rc, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        click(step3, R.id.nextButton);
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(next(step3) instanceof SetPinActivity);
+        assertTrue(registered(step3) instanceof SetPinActivity);
     }
 
     @Test
     public void activationWithoutPinShowsASecurityCode() throws Exception {
         Activity step3 = step3(activationCode(false, false, 1, false, 0));
-        click(step3, R.id.nextButton);
-        press(DialogInterface.BUTTON_POSITIVE);
-        Activity shown = next(step3);
+        Activity shown = registered(step3);
         assertTrue(shown instanceof DisplayOTPActivity);
         assertEquals(8, text(shown, R.id.otpTextView).length());
     }
@@ -78,9 +81,7 @@ public class ActivationTest {
     @Test
     public void activationWithChallengeOpensTheMenu() throws Exception {
         Activity step3 = step3(activationCode(false, false, 3, false, 0));
-        click(step3, R.id.nextButton);
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(next(step3) instanceof OTPMenuActivity);
+        assertTrue(registered(step3) instanceof OTPMenuActivity);
     }
 
     @Test
@@ -124,9 +125,7 @@ public class ActivationTest {
     @Test
     public void setPinChecksBothEntriesAndTheNewPinOpensTheToken() throws Exception {
         Activity step3 = step3(activationCode(false, true, 2, false, 0));
-        click(step3, R.id.nextButton);
-        press(DialogInterface.BUTTON_POSITIVE);
-        Activity setPin = next(step3);
+        Activity setPin = registered(step3);
         click(setPin, R.id.okButton);
         assertEquals(setPin.getString(R.string.alert_pin_set_entry_empty_msg), alertMessage());
         press(DialogInterface.BUTTON_POSITIVE);
