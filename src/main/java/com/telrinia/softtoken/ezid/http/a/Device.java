@@ -62,7 +62,7 @@ public final class Device
 	protected byte[] sealedKey;			// Encrypted device key as stored
 	protected byte[] keyCheck;			// Hash of password
 	protected String versionTag;              // Version number
-	private static boolean legacy = false;
+	private boolean legacy = false;
 	protected static int digits = 16;
 
 	protected static boolean useChecksum = false;
@@ -375,7 +375,7 @@ public final class Device
         return response;
     }
 	
-    private String generateOcraTimeBased(String[] parts)
+    private String generateOcraTimeBased(String[] parts) throws ConnectionException
     {
         // daylight saving is queried but not applied
         TimeZone.getDefault().useDaylightTime();
@@ -421,7 +421,7 @@ public final class Device
         }
         catch (Exception e)
         {
-            return null;
+            throw new ConnectionException("OCRA One-Time Password generation algorithm exception");
         }
         while (movcount.length() < 16)
         {
@@ -842,7 +842,7 @@ public final class Device
 				decrypted = tdes.decrypt(encryptedKey2, encryptedKey2.length);
 			} catch (Exception ex)
 			{
-				return (verified ? 0 : 1);
+				decrypted = false;
 			}
 
 			if (verified && !decrypted)
@@ -1002,7 +1002,9 @@ public final class Device
 			throw new IOException("Error in reviving Persistence object. Exception: [" + e.getMessage() + "]");
 		}
 
-		parseDeviceInfo(deviceId);
+		// the new format stores the flags themselves and no device id
+		if (!legacy)
+			parseDeviceInfo(deviceId);
 	}
 
 	/**

@@ -52,6 +52,15 @@ public class DeviceTest
 	}
 
 	@Test
+	public void storedTokenReadWithoutItsKeyKeepsItsFlags() throws Exception
+	{
+		Device stored = new Device();
+		stored.loadFromBytes(activate("12341214").exportState("1234"));
+		assertEquals(1, stored.lockState);
+		assertEquals(1, stored.extraFlag);
+	}
+
+	@Test
 	public void unlockCodeReopensTheToken() throws Exception
 	{
 		Device token = new Device();
