@@ -64,6 +64,13 @@ public final class HotpGenerator
 		{
 			trKey = tempBytes;
 		}
+		if (trKey.length < hexKey.length() / 2)
+		{
+			// Put back the leading zero bytes of the key that the number dropped
+			byte[] fullKey = new byte[hexKey.length() / 2];
+			System.arraycopy(trKey, 0, fullKey, fullKey.length - trKey.length, trKey.length);
+			trKey = fullKey;
+		}
 
 		truncation = computeHmac(trKey, interval);
 		int numOfBytesToShift = truncation[truncation.length-1] & 0x0f;

@@ -81,6 +81,7 @@ public class DeviceTest
 	public void timeBasedTokenMakesCodesOfThirtySecondSteps() throws Exception
 	{
 		Device token = activate("12341603");
+		token.deviceKey[0] = 0; // a key whose first byte is zero
 		long step = (System.currentTimeMillis() - token.initialCounter) / 30000;
 		String code = token.generateOtp();
 		assertEquals(8, code.length());
