@@ -79,7 +79,7 @@ public final class DigestRandom extends Random
             next = (next << 8) + (bytes[i] & 0xFF); // & 11111111b
         }
 
-        return next & ((1 << numBits) - 1);
+        return (int) (next & ((1L << numBits) - 1));
     }
 
     public final int nextInt()   
