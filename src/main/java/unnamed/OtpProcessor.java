@@ -124,6 +124,10 @@ public final class OtpProcessor implements ServerClient
 					
 					// ENC
 					param = StringSplitter.split(tokens[5], "-");
+					if (param.length != 2 || param[0].compareTo("ENC") != 0)
+					{
+						throw new InvalidFormatException("Expected --- ENC-{3DES|AES}");
+					}
 					if (param[1].compareTo("3DES") == 0)
 					{
 						if (this.shaVersion == 256)

@@ -32,7 +32,7 @@ public final class TokenConfig {
 		TokenCodes.validateParameter(_serialNo);
 		
 		// then we can accept this!
-		this.serial = _serialNo;
+		this.serial = _serialNo.trim();
 	}
 
 	
