@@ -27,6 +27,7 @@ public class SplashActivity extends GlobalActivity {
      */
     static boolean firstLaunch = true;
     private final int splashDelayMillis = 2 * 1000;
+    private final Handler handler = new Handler();
 
     boolean rooted = false;
 
@@ -172,14 +173,24 @@ public class SplashActivity extends GlobalActivity {
         if (firstLaunch) {
 
             firstLaunch = false;
-            // The Handler is created in onCreate on the main thread, so openNextScreen runs on the
-            // UI thread after 2000 ms.
-            new Handler().postDelayed(new Runnable() {
+            // The Handler is created with the activity on the main thread, so openNextScreen runs
+            // on the UI thread after 2000 ms.
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     openNextScreen();
                 }
             }, splashDelayMillis);
 
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Recreated before the routing ran: the new splash routes instead of this one.
+        if (isChangingConfigurations() && !firstLaunch) {
+            handler.removeCallbacksAndMessages(null);
+            firstLaunch = true;
         }
     }
 
