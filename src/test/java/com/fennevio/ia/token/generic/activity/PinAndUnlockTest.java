@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import com.fennevio.ia.token.generic.R;
+import com.telrinia.softtoken.ezid.http.e.c;
 
 /**
  * The start's routing, PIN entry, unlock, auto-lock and exit, from the launcher.
@@ -141,6 +142,11 @@ public class PinAndUnlockTest {
         core().C -= 61 * 1000;
         controller.restart().start().resume();
         assertTrue(next(controller.get()) instanceof EnterPinActivity);
+
+        // a closed screen no longer opens PIN entry
+        int observers = c.a().countObservers();
+        controller.pause().stop().destroy();
+        assertEquals(observers - 1, c.a().countObservers());
     }
 
     @Test
