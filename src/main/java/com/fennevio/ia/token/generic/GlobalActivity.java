@@ -6,8 +6,6 @@ import android.view.KeyEvent;
 
 import java.util.Observer;
 
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
-
 /**
  * Base of every screen: the back key, exit, and the auto-lock of a PIN session.
  */
@@ -59,7 +57,7 @@ public class GlobalActivity extends Activity {
     protected void onPause() {
         super.onPause();
         try {
-            Class<?> core = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d");
+            Class<?> core = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
             Object state = core.getMethod("a", Context.class).invoke(null, new Object[] {null});
             // Only once the core exists, and only during a PIN session.
             if (state != null && core.getField("C").getLong(state) > 0) {
@@ -74,14 +72,14 @@ public class GlobalActivity extends Activity {
     protected void onResume() {
         super.onResume();
         try {
-            Class<?> core = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d");
+            Class<?> core = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
             Object state = core.getMethod("a", Context.class).invoke(null, new Object[] {null});
             if (state != null && core.getField("p").getBoolean(state) && core.getField("C").getLong(state) > 0
                     && System.currentTimeMillis() - core.getField("C").getLong(state) > LOCK_DELAY_MILLIS) {
                 core.getField("C").setLong(state, 0);
                 core.getField("v").setInt(state, 0);
                 // Each observing screen opens PIN entry.
-                Object events = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.c").getMethod("a").invoke(null);
+                Object events = Class.forName("com.telrinia.softtoken.ezid.http.e.c").getMethod("a").invoke(null);
                 events.getClass().getMethod("b").invoke(events);
             }
         } catch (Throwable thrown) {
@@ -94,7 +92,7 @@ public class GlobalActivity extends Activity {
         super.onDestroy();
         if (this instanceof Observer) {
             try {
-                Object events = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.c").getMethod("a").invoke(null);
+                Object events = Class.forName("com.telrinia.softtoken.ezid.http.e.c").getMethod("a").invoke(null);
                 events.getClass().getMethod("deleteObserver", Observer.class).invoke(events, this);
             } catch (Throwable thrown) {
                 throw sneakyThrow(thrown);

@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 
@@ -38,9 +37,9 @@ public class Activation1Activity extends GlobalActivity {
             return;
         }
         try {
-            Object core = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+            Object core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                     .getMethod("a", Context.class).invoke(null, new Object[] {null});
-            ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("e").set(core, serial);
+            Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("e").set(core, serial);
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
         }
@@ -71,13 +70,13 @@ public class Activation1Activity extends GlobalActivity {
 
             Object core;
             try {
-                core = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+                core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                         .getMethod("a", Context.class).invoke(null, new Object[] {this});
             } catch (Throwable invocationError) {
                 throw invocationError.getCause();
             }
-            Typeface title = (Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(core);
-            Typeface text = (Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core);
+            Typeface title = (Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(core);
+            Typeface text = (Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core);
             ((TextView) findViewById(R.id.titleTextView)).setTypeface(title);
             ((TextView) findViewById(R.id.stepLabelTextView)).setTypeface(text);
             ((TextView) findViewById(R.id.descTextView)).setTypeface(text);

@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 
@@ -99,7 +98,7 @@ public class Activation2Activity extends GlobalActivity {
         nextButton.setEnabled(false);
         inProgress = true;
         try {
-            Object core = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+            Object core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                     .getMethod("a", Context.class).invoke(null, new Object[] {null});
             new Thread(new Activation2VerifyRunnable(this, core, code)).start();
         } catch (Throwable thrown) {
@@ -130,13 +129,13 @@ public class Activation2Activity extends GlobalActivity {
 
             Object core;
             try {
-                core = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+                core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                         .getMethod("a", Context.class).invoke(null, new Object[] {null});
             } catch (Throwable invocationError) {
                 throw invocationError.getCause();
             }
-            Typeface title = (Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(core);
-            Typeface text = (Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core);
+            Typeface title = (Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(core);
+            Typeface text = (Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core);
             ((TextView) findViewById(R.id.titleTextView)).setTypeface(title);
             ((TextView) findViewById(R.id.stepLabelTextView)).setTypeface(text);
             ((TextView) findViewById(R.id.descTextView)).setTypeface(text);

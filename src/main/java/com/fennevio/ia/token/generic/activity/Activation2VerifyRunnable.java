@@ -1,7 +1,5 @@
 package com.fennevio.ia.token.generic.activity;
 
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
-
 /**
  * Runnable that runs the verification check of the Activation screen.
  */
@@ -41,7 +39,7 @@ final class Activation2VerifyRunnable implements Runnable {
 				final Object[] args = new Object[2];
 				args[1] = Activation2Activity.typingTimestamps;
 				args[0] = this.text;
-				v = (Boolean) ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				v = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getMethod("a", String.class, String.class).invoke(this.target, args);
 			} catch (final Throwable e) {
 				// Unwraps the check's own exception.

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 
@@ -138,7 +137,7 @@ public class Activation3Activity extends GlobalActivity {
             try {
                 // This is a static call with one Context parameter. Wrapping null in an array
                 // passes a single null argument, not an empty argument list.
-                themeResource = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+                themeResource = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                         .getMethod("a", Context.class).invoke(null, new Object[] {null});
             } catch (Throwable invocationError) {
                 // Unwraps the InvocationTargetException so the exception raised inside the invoked
@@ -148,10 +147,10 @@ public class Activation3Activity extends GlobalActivity {
 
             // This check comes first. When p is true the flow always goes to SetPinActivity, and
             // the h, q and r checks are never reached.
-            if (ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("p")
+            if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("p")
                     .getBoolean(themeResource)) {
                 // a PIN has to be set first
-                ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("v")
+                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("v")
                         .setInt(themeResource, 0);
                 activity.startActivity(new Intent(activity, SetPinActivity.class));
                 activity.finish();
@@ -160,7 +159,7 @@ public class Activation3Activity extends GlobalActivity {
 
             boolean ready;
             try {
-                ready = (Boolean) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+                ready = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                         .getMethod("h").invoke(themeResource);
             } catch (Throwable invocationError) {
                 throw invocationError.getCause();
@@ -170,12 +169,12 @@ public class Activation3Activity extends GlobalActivity {
             if (ready) {
                 // Either q or r being true is enough. Then c is invoked and the OTP menu is shown
                 // instead of the OTP display.
-                if (ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("q")
+                if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q")
                         .getBoolean(themeResource)
-                        || ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("r")
+                        || Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r")
                                 .getBoolean(themeResource)) {
                     try {
-                        ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+                        Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                                 .getMethod("c").invoke(themeResource);
                     } catch (Throwable invocationError) {
                         throw invocationError.getCause();
@@ -187,10 +186,10 @@ public class Activation3Activity extends GlobalActivity {
 
                 // w is written before i is invoked, and both happen before DisplayOTPActivity
                 // starts. An exception from i therefore leaves this screen in place.
-                ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("w")
+                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("w")
                         .setInt(themeResource, 900);
                 try {
-                    ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+                    Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                             .getMethod("i").invoke(themeResource);
                 } catch (Throwable invocationError) {
                     throw invocationError.getCause();
@@ -239,7 +238,7 @@ public class Activation3Activity extends GlobalActivity {
             // setup theme
             Object themeResource;
             try {
-                themeResource = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+                themeResource = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                         .getMethod("a", Context.class).invoke(null, new Object[] {null});
             } catch (Throwable invocationError) {
                 throw invocationError.getCause();
@@ -247,27 +246,27 @@ public class Activation3Activity extends GlobalActivity {
 
             // title
             TextView textView = (TextView) findViewById(R.id.titleTextView);
-            textView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+            textView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                     .getField("G").get(themeResource));
 
             // step label
             textView = (TextView) findViewById(R.id.stepLabelTextView);
-            textView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+            textView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                     .getField("I").get(themeResource));
             
             // desc label
             textView = (TextView) findViewById(R.id.descTextView);
-            textView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+            textView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                     .getField("I").get(themeResource));
             
             // rc label
             textView = (TextView) findViewById(R.id.rcLabelTextView);
-            textView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+            textView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                     .getField("I").get(themeResource));
             
             // rc
             rcText = (TextView) findViewById(R.id.rcTextView);
-            rcText.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+            rcText.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                     .getField("I").get(themeResource));
 
             // back button
@@ -280,7 +279,7 @@ public class Activation3Activity extends GlobalActivity {
 
 
             // set the rc
-            rcText.setText((CharSequence) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+            rcText.setText((CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                     .getField("j").get(null));
 
             // set the rc in the clipboard
@@ -288,7 +287,7 @@ public class Activation3Activity extends GlobalActivity {
             // The static field j is read again here, not taken from rcText. When the activity is
             // recreated, onRestoreInstanceState may later replace the view text, but the clipboard
             // still holds j.
-            clipboard.setText((CharSequence) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+            clipboard.setText((CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                     .getField("j").get(null));
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 
@@ -110,7 +109,7 @@ public class ChallengeActivity extends GlobalActivity implements Observer {
                 try {
                     // This is a static call with one Context parameter. Wrapping null in an array
                     // passes a single null argument, not an empty argument list.
-                    themeResource = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+                    themeResource = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                             .getMethod("a", Context.class).invoke(null, new Object[] {null});
                 } catch (Throwable invocationError) {
                     // Unwraps the InvocationTargetException so the exception raised inside the
@@ -119,14 +118,14 @@ public class ChallengeActivity extends GlobalActivity implements Observer {
                 }
 
                 // not empty, so submit to start generation
-                ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("D")
+                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("D")
                         .set(themeResource, input);
                 // The trimmed challenge is already in D. w is written next, and both come before j
                 // is invoked. DisplayOTPActivity starts only if j returns without throwing.
-                ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("w")
+                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("w")
                         .setInt(themeResource, 901);
                 try {
-                    ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+                    Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                             .getMethod("j").invoke(themeResource);
                 } catch (Throwable invocationError) {
                     throw invocationError.getCause();
@@ -167,7 +166,7 @@ public class ChallengeActivity extends GlobalActivity implements Observer {
             // setup theme
             Object themeResource;
             try {
-                themeResource = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+                themeResource = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                         .getMethod("a", Context.class).invoke(null, new Object[] {null});
             } catch (Throwable invocationError) {
                 throw invocationError.getCause();
@@ -175,17 +174,17 @@ public class ChallengeActivity extends GlobalActivity implements Observer {
 
             // title
             TextView textView = (TextView) findViewById(R.id.titleTextView);
-            textView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+            textView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                     .getField("G").get(themeResource));
 
             // challenge label
             textView = (TextView) findViewById(R.id.enterChallengeTextView);
-            textView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+            textView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                     .getField("I").get(themeResource));
 
             // challenge value
             challengeEditText = (EditText) findViewById(R.id.challengeEditText);
-            challengeEditText.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+            challengeEditText.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                     .getField("I").get(themeResource));
 
             // button
@@ -197,7 +196,7 @@ public class ChallengeActivity extends GlobalActivity implements Observer {
             try {
                 // The object returned by c.a() gets this activity as an observer. update() then
                 // runs for every notification it sends.
-                core = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.c")
+                core = Class.forName("com.telrinia.softtoken.ezid.http.e.c")
                         .getMethod("a").invoke(null);
             } catch (Throwable invocationError) {
                 // Unwraps the InvocationTargetException so the exception raised inside the invoked
@@ -205,7 +204,7 @@ public class ChallengeActivity extends GlobalActivity implements Observer {
                 throw invocationError.getCause();
             }
             try {
-                ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.c")
+                Class.forName("com.telrinia.softtoken.ezid.http.e.c")
                         .getMethod("addObserver", Observer.class).invoke(core, this);
             } catch (Throwable invocationError) {
                 throw invocationError.getCause();

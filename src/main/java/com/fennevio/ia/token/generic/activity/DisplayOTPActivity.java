@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 
@@ -55,7 +54,7 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
             setContentView(R.layout.display_otp);
 
             // Set typefaces
-            Class<?> c_Reflection_ipx = ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.d");
+            Class<?> c_Reflection_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
 
             Method c_d_a = null;
             Object c_d = null;
@@ -110,7 +109,7 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
             Button b = (Button)findViewById(R.id.otherFunctionsButton);
             b.setOnClickListener(otherFunctionsListener);
 
-            Class<?> b_c = ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.c");
+            Class<?> b_c = Class.forName("com.telrinia.softtoken.ezid.http.e.c");
             Method b_c_a = null;
             Object c = null;
             try
@@ -288,7 +287,7 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
             // Disable the refresh OTP button
             nextOtpButton.setEnabled(false);
 
-            Class<?> c_d_ipx = ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.d");
+            Class<?> c_d_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
             Object c_d = null;
             Method c_d_a = null;
 
@@ -321,15 +320,15 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
             // equalsIgnoreCase never run on null. Matching ignores case, so "hotp" also counts as
             // HOTP.
             if (value == 900 &&
-               (ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(c_d) != null) &&
-               (((String)ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(c_d)).length() > 0))
+               (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(c_d) != null) &&
+               (((String)Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(c_d)).length() > 0))
             {
-                if (((String)ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(c_d)).equalsIgnoreCase("HOTP"))
+                if (((String)Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(c_d)).equalsIgnoreCase("HOTP"))
                 {
                     // user can always tap Next OTP button for HOTP
                     isOTPCodeGenerated = true;
                 }
-                else if (((String)ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(c_d)).equalsIgnoreCase("TOTP"))
+                else if (((String)Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(c_d)).equalsIgnoreCase("TOTP"))
                 {
                     // Make sure 30 seconds have passed between OTP generations
                     try
@@ -345,7 +344,7 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
 
                     // Whole seconds since x, truncated. After 29.9 s this gives 29, which is still
                     // too early; after 30.0 s it gives 30, which allows a new code.
-                    int timeDiff = (int)((System.currentTimeMillis() - ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.d").getField("x").getLong(c_d2)) / 1000);
+                    int timeDiff = (int)((System.currentTimeMillis() - Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("x").getLong(c_d2)) / 1000);
 
                     // user can tap Next OTP button only after 30 seconds
                     if (timeDiff >= 30)
@@ -408,7 +407,7 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
             String title = null;
             String message = null;
 
-            Class<?> c_d_ipx = ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.d");
+            Class<?> c_d_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
 
             Object c_d = null;
             Method c_d_a = null;
@@ -424,7 +423,7 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
                 throw th.getCause();
             }
 
-            int timeDiff = (int) ((System.currentTimeMillis() - ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.d").getField("x").getLong(c_d)) / 1000);
+            int timeDiff = (int) ((System.currentTimeMillis() - Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("x").getLong(c_d)) / 1000);
             // Example: 12 seconds passed gives timeLeft 18. refreshOtp calls this only below 30
             // seconds, so the value is at least 1 unless a second passes between the two reads.
             int timeLeft = 30 - timeDiff;
@@ -452,7 +451,7 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
         // reads 15. From 60 on, the label is emptied and k is set to null.
         try
         {
-            Class<?> c_d_ipx = ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.d");
+            Class<?> c_d_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
 
             Object c_d = null;
             try
@@ -584,7 +583,7 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
             this.scLabelTextView.setText(R.string.display_otp_security_code);
             this.warnTextView.setText(R.string.display_otp_clipboard_otp);
 
-            Class<?> c_d_ipx = ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.d");
+            Class<?> c_d_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
 
             Object c_d = null;
             Method c_d_a = null;

@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 
@@ -55,7 +54,7 @@ public class EnterPinActivity extends GlobalActivity implements Observer
             setContentView(R.layout.enter_pin);
 
             // Set typefaces
-            Class<?> c_Reflection_ipx = ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.d");
+            Class<?> c_Reflection_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
 
             Method c_d_a = null;
             Object c_d = null;
@@ -96,7 +95,7 @@ public class EnterPinActivity extends GlobalActivity implements Observer
             this.okButton = (Button)findViewById(R.id.okButton);
             okButton.setOnClickListener(okClickListener);
 
-            Class<?> b_c = ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.c");
+            Class<?> b_c = Class.forName("com.telrinia.softtoken.ezid.http.e.c");
 
             Method b_c_a = null;
             Object c = null;
@@ -172,7 +171,7 @@ public class EnterPinActivity extends GlobalActivity implements Observer
             }
             else
             {
-                Class<?> c_d_ipx = ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.d");
+                Class<?> c_d_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
 
                 Object c_d = null;
                 Method c_d_a = null;
@@ -209,7 +208,7 @@ public class EnterPinActivity extends GlobalActivity implements Observer
 
                     // getBytes uses the platform default charset, UTF-8 on Android. The String
                     // returned by a replaces pin and is what d receives.
-                    Class<?> a_a = ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.a");
+                    Class<?> a_a = Class.forName("com.telrinia.softtoken.ezid.http.e.a");
 
                     Method a_a_a = null;
                     try
@@ -338,7 +337,7 @@ public class EnterPinActivity extends GlobalActivity implements Observer
                             // If q or r is true, the main menu opens. Otherwise w is set to 900
                             // and i runs before the OTP screen, the same order as
                             // DisplayOTPActivity.showOtpCode.
-                            if ((d_q.getBoolean(c_d)) || (ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(c_d)))
+                            if ((d_q.getBoolean(c_d)) || (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(c_d)))
                             {
                                 // Display main menu
                                 Intent intent = new Intent(this, OTPMenuActivity.class);
@@ -395,7 +394,7 @@ public class EnterPinActivity extends GlobalActivity implements Observer
     {
         try
         {
-            Class<?> c_d_ipx = ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.d");
+            Class<?> c_d_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
 
             Object c_d = null;
             Method c_d_a = null;
@@ -478,7 +477,7 @@ public class EnterPinActivity extends GlobalActivity implements Observer
                     break;
                 case authFailedCode:
                 {
-                    Class<?> c_d_ipx = ReflectionBridge.findClass("com.telrinia.softtoken.ezid.http.e.d");
+                    Class<?> c_d_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
                     try
                     {
                         c_d_a = c_d_ipx.getMethod("a", new Class[] {Context.class});

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telrinia.softtoken.ezid.http.adapter.MenuListAdapter;
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 
@@ -44,7 +43,7 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 				Object[] args = {this};
 				// Only this call passes the activity as the Context; every later lookup of
 				// appState in this class passes null.
-				appState = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				appState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getMethod("a", Context.class).invoke(null, args);
 			} catch (Throwable e) {
 				// invoke wraps an exception thrown by the target in an InvocationTargetException;
@@ -54,7 +53,7 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 
 			// Apply font to title.
 			TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
-			titleTextView.setTypeface((Typeface) ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+			titleTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 					.getField("G").get(appState));
 
 			listView = (ListView) findViewById(android.R.id.list);
@@ -62,7 +61,7 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 			// The adapter and the height calculation below both read field z, so the list is sized
 			// to exactly the entries it shows.
 			MenuListAdapter menuItemsListAdapter = new MenuListAdapter(this,
-					(String[]) ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+					(String[]) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 							.getField("z").get(appState));
 
 			listView.setAdapter(menuItemsListAdapter);
@@ -71,7 +70,7 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 
 			// Set the list height dynamically to account for item height and dividers.
 			Resources resources = getResources();
-			int numberOfMenuItems = ((Object[]) ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+			int numberOfMenuItems = ((Object[]) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 					.getField("z").get(appState)).length;
 			int menuItemHeight = resources.getDimensionPixelSize(
 					R.dimen.otp_menu_list_item_height);
@@ -87,7 +86,7 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 			// Start listening for app-wide events.
 			Object eventManager;
 			try {
-				eventManager = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.c")
+				eventManager = Class.forName("com.telrinia.softtoken.ezid.http.e.c")
 						.getMethod("a", null).invoke(null, null);
 			} catch (Throwable e) {
 				throw e.getCause();
@@ -96,7 +95,7 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 				Object[] args = {this};
 				// From here on, any notification from the event manager runs update() and leaves
 				// this screen.
-				ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.c")
+				Class.forName("com.telrinia.softtoken.ezid.http.e.c")
 						.getMethod("addObserver", Observer.class).invoke(eventManager, args);
 			} catch (Throwable e) {
 				throw e.getCause();
@@ -105,14 +104,14 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 			Object currentState;
 			try {
 				Object[] args = {null};
-				currentState = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				currentState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getMethod("a", Context.class).invoke(null, args);
 			} catch (Throwable e) {
 				throw e.getCause();
 			}
 			// Written only after the observer is registered. This screen stores 1101 in B, and
 			// OptionsActivity stores 1102.
-			ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+			Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 					.getField("B").setInt(currentState, 1101);
 		} catch (Throwable undeclared) {
 			throw sneakyThrow(undeclared);
@@ -149,16 +148,16 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 		    	Object appState;
 		    	try {
 		    		Object[] args = {null};
-		    		appState = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+		    		appState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 		    				.getMethod("a", Context.class).invoke(null, args);
 		    	} catch (Throwable e) {
 		    		throw e.getCause();
 		    	}
 		    	// r runs only when h holds text. A null or empty h skips it.
-		    	if (!TextUtils.isEmpty((CharSequence) ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+		    	if (!TextUtils.isEmpty((CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 		    			.getField("h").get(appState))) {
 		    		try {
-		    			ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+		    			Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 		    					.getMethod("r", null).invoke(appState, null);
 		    		} catch (Throwable e) {
 		    			throw e.getCause();
@@ -200,17 +199,17 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 			Object appState;
 			try {
 				Object[] args = {null};
-				appState = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				appState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getMethod("a", Context.class).invoke(null, args);
 			} catch (Throwable e) {
 				throw e.getCause();
 			}
 			switch (position) {
 			case 0:
-				ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("w").setInt(appState, 900);
 				try {
-					ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+					Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 							.getMethod("i", null).invoke(appState, null);
 				} catch (Throwable e) {
 					throw e.getCause();
@@ -221,9 +220,9 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 			// With q set, position 1 opens the challenge screen. Otherwise it behaves exactly like
 			// position 2.
 			case 1:
-				if (ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("q").getBoolean(appState)) {
-					ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+					Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 							.getField("w").setInt(appState, 901);
 					activity.startActivity(new Intent(activity, ChallengeActivity.class));
 					activity.finish();
@@ -231,21 +230,21 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 				}
 				// E is emptied and F is zeroed before SignatureActivity starts.
 				// OptionsActivity.routeAfterActivation uses the same order.
-				ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("w").setInt(appState, 902);
-				((ArrayList) ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("E").get(appState)).clear();
-				ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("F").setInt(appState, 0);
 				activity.startActivity(new Intent(activity, SignatureActivity.class));
 				activity.finish();
 				return;
 			case 2:
-				ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("w").setInt(appState, 902);
-				((ArrayList) ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("E").get(appState)).clear();
-				ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("F").setInt(appState, 0);
 				activity.startActivity(new Intent(activity, SignatureActivity.class));
 				activity.finish();

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telrinia.softtoken.ezid.http.adapter.MenuListAdapter;
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 
@@ -47,7 +46,7 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 				Object[] args = {this};
 				// Only here is the activity passed as the Context; later lookups of appState pass
 				// null.
-				appState = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				appState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getMethod("a", Context.class).invoke(null, args);
 			} catch (Throwable e) {
 				// Rethrows the exception raised inside the invoked method rather than its
@@ -57,7 +56,7 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 
 			// Apply title font.
 			TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
-			titleTextView.setTypeface((Typeface) ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+			titleTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 					.getField("G").get(appState));
 			titleTextView.setText(R.string.options_title);
 
@@ -66,7 +65,7 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 			// Field y supplies these entries, where OTPMenuActivity uses z. The height below reads
 			// the same field, so the two must stay in step.
 			MenuListAdapter menuItemsListAdapter = new MenuListAdapter(this,
-					(String[]) ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+					(String[]) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 							.getField("y").get(appState));
 
 			listView.setAdapter(menuItemsListAdapter);
@@ -75,7 +74,7 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 
 			// Set the list height dynamically to account for item height and dividers.
 			Resources resources = getResources();
-			int numberOfMenuItems = ((Object[]) ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+			int numberOfMenuItems = ((Object[]) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 					.getField("y").get(appState)).length;
 			int menuItemHeight = resources.getDimensionPixelSize(
 					R.dimen.otp_menu_list_item_height);
@@ -90,7 +89,7 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 			// Start listening for app-wide events.
 			Object eventManager;
 			try {
-				eventManager = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.c")
+				eventManager = Class.forName("com.telrinia.softtoken.ezid.http.e.c")
 						.getMethod("a", null).invoke(null, null);
 			} catch (Throwable e) {
 				throw e.getCause();
@@ -99,7 +98,7 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 				Object[] args = {this};
 				// After this, any notification from the event manager runs update() and leaves the
 				// screen.
-				ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.c")
+				Class.forName("com.telrinia.softtoken.ezid.http.e.c")
 						.getMethod("addObserver", Observer.class).invoke(eventManager, args);
 			} catch (Throwable e) {
 				throw e.getCause();
@@ -108,13 +107,13 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 			Object currentState;
 			try {
 				Object[] args = {null};
-				currentState = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				currentState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getMethod("a", Context.class).invoke(null, args);
 			} catch (Throwable e) {
 				throw e.getCause();
 			}
 			// This screen stores 1102 in B, and OTPMenuActivity stores 1101.
-			ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+			Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 					.getField("B").setInt(currentState, 1102);
 		} catch (Throwable undeclared) {
 			throw sneakyThrow(undeclared);
@@ -149,18 +148,18 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 		    	Object appState;
 		    	try {
 		    		Object[] args = {null};
-		    		appState = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+		    		appState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 		    				.getMethod("a", Context.class).invoke(null, args);
 		    	} catch (Throwable e) {
 		    		throw e.getCause();
 		    	}
 		    	// i runs only when k is null or empty; otherwise it is skipped before
 		    	// DisplayOTPActivity opens.
-		    	if (ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d").getField("k").get(appState) == null
-		    			|| ((String) ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+		    	if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("k").get(appState) == null
+		    			|| ((String) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 		    					.getField("k").get(appState)).length() == 0) {
 		    		try {
-		    			ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+		    			Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 		    					.getMethod("i", null).invoke(appState, null);
 		    		} catch (Throwable e) {
 		    			throw e.getCause();
@@ -234,15 +233,15 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 				Object appState;
 				try {
 					Object[] args = {null};
-					appState = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+					appState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 							.getMethod("a", Context.class).invoke(null, args);
 				} catch (Throwable e) {
 					throw e.getCause();
 				}
-				if (!TextUtils.isEmpty((CharSequence) ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				if (!TextUtils.isEmpty((CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("h").get(appState))) {
 					try {
-						ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+						Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 								.getMethod("r", null).invoke(appState, null);
 					} catch (Throwable e) {
 						throw e.getCause();
@@ -252,14 +251,14 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 				Object currentState;
 				try {
 					Object[] args = {null};
-					currentState = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+					currentState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 							.getMethod("a", Context.class).invoke(null, args);
 				} catch (Throwable e) {
 					throw e.getCause();
 				}
 				// h is read again after r may have run. A null h puts a null "code" extra on the
 				// intent.
-				StringBuffer buffer = (StringBuffer) ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				StringBuffer buffer = (StringBuffer) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("h").get(currentState);
 				intent.putExtra("code", buffer != null ? buffer.toString() : null);
 				activity.startActivity(intent);
@@ -269,27 +268,27 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 			Object appState;
 			try {
 				Object[] args = {null};
-				appState = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				appState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getMethod("a", Context.class).invoke(null, args);
 			} catch (Throwable e) {
 				throw e.getCause();
 			}
 			// Positions shift by one when the first optional entry is not shown.
-			switch (!ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d").getField("p").getBoolean(appState)
-					|| ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d").getField("t").getInt(appState) == 1
+			switch (!Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("p").getBoolean(appState)
+					|| Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("t").getInt(appState) == 1
 					? position + 1 : position) {
 			case 1: {
 				Object currentState;
 				try {
 					Object[] args = {null};
-					currentState = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+					currentState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 							.getMethod("a", Context.class).invoke(null, args);
 				} catch (Throwable e) {
 					throw e.getCause();
 				}
 				// v is 1 on this path and 2 on every other path into EnterPinActivity in this
 				// class.
-				ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("v").setInt(currentState, 1);
 				activity.startActivity(new Intent(activity, EnterPinActivity.class));
 				activity.finish();
@@ -299,27 +298,27 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 				Object currentState;
 				try {
 					Object[] args = {null};
-					currentState = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+					currentState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 							.getMethod("a", Context.class).invoke(null, args);
 				} catch (Throwable e) {
 					throw e.getCause();
 				}
 				// With p set, w and v are stored and EnterPinActivity opens. Without p, i runs and
 				// DisplayOTPActivity opens directly.
-				if (ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("p").getBoolean(currentState)) {
-					ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+					Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 							.getField("w").setInt(currentState, 900);
-					ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+					Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 							.getField("v").setInt(currentState, 2);
 					activity.startActivity(new Intent(activity, EnterPinActivity.class));
 					activity.finish();
 					break;
 				}
-				ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("w").setInt(currentState, 900);
 				try {
-					ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+					Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 							.getMethod("i", null).invoke(currentState, null);
 				} catch (Throwable e) {
 					throw e.getCause();
@@ -332,30 +331,30 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 				// When q is true, the challenge screen opens directly if p is false. If p is true,
 				// EnterPinActivity opens instead, with w set to 901 and v to 2. When q is false, r
 				// decides between routeAfterActivation and the reactivate dialog.
-				if (ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("q").getBoolean(appState)) {
 					Object currentState;
 					try {
 						Object[] args = {null};
-						currentState = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+						currentState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 								.getMethod("a", Context.class).invoke(null, args);
 					} catch (Throwable e) {
 						throw e.getCause();
 					}
-					if (!ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+					if (!Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 							.getField("p").getBoolean(currentState)) {
 						activity.startActivity(new Intent(activity, ChallengeActivity.class));
 						activity.finish();
 						break;
 					}
-					ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+					Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 							.getField("w").setInt(currentState, 901);
-					ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+					Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 							.getField("v").setInt(currentState, 2);
 					activity.startActivity(new Intent(activity, EnterPinActivity.class));
 					activity.finish();
 				} else {
-					if (ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+					if (Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 							.getField("r").getBoolean(appState)) {
 						activity.routeAfterActivation();
 						break;
@@ -367,20 +366,20 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 			// is true, the reactivate dialog shows. When neither is true, nothing happens and the
 			// list stays disabled until onResume.
 			case 4:
-				if (ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(appState)
-						&& ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(appState)) {
+				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(appState)
+						&& Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(appState)) {
 					activity.routeAfterActivation();
 					break;
 				}
-				if (ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(appState)
-						|| ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(appState)) {
+				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(appState)
+						|| Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(appState)) {
 					activity.showReactivateDialog(activity.reactivateRequestCode);
 				}
 				return;
 			// The dialog shows only when both q and r are set. Otherwise nothing starts.
 			case 5:
-				if (ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(appState)
-						&& ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(appState)) {
+				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(appState)
+						&& Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(appState)) {
 					activity.showReactivateDialog(activity.reactivateRequestCode);
 				}
 				break;
@@ -402,17 +401,17 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 			Object appState;
 			try {
 				Object[] args = {null};
-				appState = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				appState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getMethod("a", Context.class).invoke(null, args);
 			} catch (Throwable e) {
 				throw e.getCause();
 			}
 
-			if (ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+			if (Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 					.getField("p").getBoolean(appState)) {
-				ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("w").setInt(appState, 902);
-				ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("v").setInt(appState, 2);
 				Intent startTransactionActivity = 
 						new Intent(this, EnterPinActivity.class);
@@ -421,9 +420,9 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 				return;
 			}
 			// Show transaction authentication flow. Replace current activity.
-			((ArrayList) ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+			((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 					.getField("E").get(appState)).clear();
-			ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+			Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 					.getField("F").setInt(appState, 0);
 
 			Intent startTransactionActivity = 

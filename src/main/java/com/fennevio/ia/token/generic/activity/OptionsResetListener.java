@@ -3,8 +3,6 @@ package com.fennevio.ia.token.generic.activity;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
-
 /**
  * On confirmation, closes the dialog, calls q() on the instance from d.a, then hands control back
  * to the activity through startReactivation.
@@ -36,7 +34,7 @@ final class OptionsResetListener implements DialogInterface.OnClickListener {
             // Get the token database instance.
             Object tokenDb;
             try {
-                tokenDb = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
+                tokenDb = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
                         new Object[] {null});
             } catch (final Throwable e) {
                 // getCause unwraps the target's exception. A lookup failure has no cause, and
@@ -45,7 +43,7 @@ final class OptionsResetListener implements DialogInterface.OnClickListener {
             }
 
             try {
-                ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("q").invoke(tokenDb);
+                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("q").invoke(tokenDb);
             } catch (final Throwable e) {
                 throw e.getCause();
             }

@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 
@@ -54,11 +53,11 @@ public class SetPinActivity extends GlobalActivity {
         }
         boolean sealed;
         try {
-            Object core = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+            Object core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                     .getMethod("a", Context.class).invoke(null, new Object[] {null});
-            String password = (String) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.a")
+            String password = (String) Class.forName("com.telrinia.softtoken.ezid.http.e.a")
                     .getMethod("a", byte[].class).invoke(null, new Object[] {pin.getBytes()});
-            sealed = (Boolean) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+            sealed = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                     .getMethod("o", String.class).invoke(core, password);
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
@@ -77,7 +76,7 @@ public class SetPinActivity extends GlobalActivity {
      */
     static void access$200(SetPinActivity activity) {
         try {
-            Class<?> coreClass = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d");
+            Class<?> coreClass = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
             Object core = coreClass.getMethod("a", Context.class).invoke(null, new Object[] {null});
             coreClass.getMethod("c").invoke(core);
             if (coreClass.getField("q").getBoolean(core) || coreClass.getField("r").getBoolean(core)) {
@@ -116,13 +115,13 @@ public class SetPinActivity extends GlobalActivity {
 
             Object core;
             try {
-                core = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d")
+                core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                         .getMethod("a", Context.class).invoke(null, new Object[] {null});
             } catch (Throwable invocationError) {
                 throw invocationError.getCause();
             }
-            Typeface title = (Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(core);
-            Typeface text = (Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core);
+            Typeface title = (Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(core);
+            Typeface text = (Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core);
             ((TextView) findViewById(R.id.titleTextView)).setTypeface(title);
             ((TextView) findViewById(R.id.descTextView)).setTypeface(text);
             ((TextView) findViewById(R.id.newPinLabelTextView)).setTypeface(text);

@@ -20,7 +20,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 
@@ -100,21 +99,21 @@ public class SignatureActivity extends GlobalActivity implements Observer {
             try {
                 // Exceptions from an invoked method arrive wrapped, so the cause is rethrown
                 // rather than the wrapper.
-                globalObject = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
+                globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
             } catch (Throwable e) {
                 throw sneakyThrow(e.getCause());
             }
 
             // Example: with F = 19 there are already twenty rows, so nothing is added. The
             // keyboard is hidden so it does not cover the alert.
-            if (ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject) >= 19) {
+            if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject) >= 19) {
                 SignatureActivity.this.hideKeyboard();
                 showAlert(OVER_MAX_CODE);
                 return;
             }
             int parameterCount = 0;
             try {
-                parameterCount = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
+                parameterCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
@@ -133,10 +132,10 @@ public class SignatureActivity extends GlobalActivity implements Observer {
 
             // The new row's index is F + 1. F is written before the label so that the prompt shows
             // the new row count. Example: F goes from 2 to 3, and the prompt shows 4.
-            final int currentViewPosition = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject) + 1;
+            final int currentViewPosition = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject) + 1;
 
-            ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("F").setInt(globalObject, currentViewPosition);
-            int parameterCommonCount = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
+            Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").setInt(globalObject, currentViewPosition);
+            int parameterCommonCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
             signatureParameterTextView.setText(getString(R.string.signature_enter_signature_parameter, parameterCommonCount + 1));
 
             LinearLayout linearAddedParentView = (LinearLayout) getLayoutInflater().inflate(R.layout.signature_param, null);
@@ -153,7 +152,7 @@ public class SignatureActivity extends GlobalActivity implements Observer {
             }
 
             addedParamEditText.setTag(EDITTEXT_TAG);
-            addedParamEditText.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(globalObject));
+            addedParamEditText.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(globalObject));
             addedParamEditText.setOnEditorActionListener(editorActionListener);
             ImageButton addedButton = (ImageButton) linearAddedParentView.findViewById(R.id.addParameterButton);
             addedButton.setTag(ADD_BUTTON_TAG);
@@ -187,7 +186,7 @@ public class SignatureActivity extends GlobalActivity implements Observer {
             Object args[] = new Object[1];
             args[0] = null;
             try {
-                globalObject = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
+                globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
             } catch (Throwable e) {
                 throw sneakyThrow(e.getCause());
             }
@@ -195,8 +194,8 @@ public class SignatureActivity extends GlobalActivity implements Observer {
 
         int parameterCount = 0;
         try {
-            parameterCount = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
-            ((ArrayList) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("E").get(globalObject)).clear();
+            parameterCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
+            ((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("E").get(globalObject)).clear();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -214,7 +213,7 @@ public class SignatureActivity extends GlobalActivity implements Observer {
                         return;
                     }
 
-                    ((ArrayList) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("E").get(globalObject)).add(parameterText);
+                    ((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("E").get(globalObject)).add(parameterText);
                 } catch (Throwable t) {
                     throw sneakyThrow(t);
                 }
@@ -230,18 +229,18 @@ public class SignatureActivity extends GlobalActivity implements Observer {
             args[0] = null;
             Object globalObject2 = null;
             try {
-                globalObject2 = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
+                globalObject2 = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
             } catch (Throwable e) {
                 throw sneakyThrow(e.getCause());
             }
             try {
                 // 902 is written to w before k is invoked. openOtpScreen uses the same order.
-                ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("w").setInt(globalObject2, 902);
+                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("w").setInt(globalObject2, 902);
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
             try {
-                ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("k").invoke(globalObject2);
+                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("k").invoke(globalObject2);
             } catch (Throwable e) {
                 throw sneakyThrow(e.getCause());
             }
@@ -263,18 +262,18 @@ public class SignatureActivity extends GlobalActivity implements Observer {
             Object args[] = new Object[1];
             args[0] = null;
             try {
-                globalObject = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
+                globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
             } catch (Throwable e) {
                 throw sneakyThrow(e.getCause());
             }
         }
         try {
-            ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("w").setInt(globalObject, 902);
+            Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("w").setInt(globalObject, 902);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
         try {
-            ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("k", new Class[0]).invoke(globalObject, new Object[0]);
+            Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("k", new Class[0]).invoke(globalObject, new Object[0]);
         } catch (Throwable e) {
             throw sneakyThrow(e.getCause());
         }
@@ -294,19 +293,19 @@ public class SignatureActivity extends GlobalActivity implements Observer {
                 Object args[] = new Object[1];
                 args[0] = null;
                 try {
-                    globalObject = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
+                    globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
                 } catch (Throwable e) {
                     throw sneakyThrow(e.getCause());
                 }
             }
             try {
                 // F is reset to 0 before the scanned string is appended to E.
-                ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("F").setInt(globalObject, 0);
+                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").setInt(globalObject, 0);
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
             try {
-                ((ArrayList) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("E").get(globalObject)).add(data.getStringExtra("qr_data"));
+                ((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("E").get(globalObject)).add(data.getStringExtra("qr_data"));
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
@@ -326,19 +325,19 @@ public class SignatureActivity extends GlobalActivity implements Observer {
             Object args[] = new Object[1];
             args[0] = null;
             try {
-                globalObject = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
+                globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
             } catch (Throwable e) {
                 throw sneakyThrow(e.getCause());
             }
         }
         try {
-            ((TextView) this.findViewById(R.id.titleTextView)).setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(globalObject));
+            ((TextView) this.findViewById(R.id.titleTextView)).setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(globalObject));
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
         this.signatureParameterTextView = (TextView) this.findViewById(R.id.enterSignatureParameterTextView);
         try {
-            this.signatureParameterTextView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(globalObject));
+            this.signatureParameterTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(globalObject));
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -364,7 +363,7 @@ public class SignatureActivity extends GlobalActivity implements Observer {
 
         int parameterCommonCount = 0;
         try {
-            parameterCommonCount = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
+            parameterCommonCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -380,7 +379,7 @@ public class SignatureActivity extends GlobalActivity implements Observer {
             EditText initialParamEditText = (EditText) linearParentView.findViewById(R.id.parameterEditText);
             initialParamEditText.setTag(EDITTEXT_TAG);
             try {
-                initialParamEditText.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(globalObject));
+                initialParamEditText.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(globalObject));
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
@@ -400,7 +399,7 @@ public class SignatureActivity extends GlobalActivity implements Observer {
         Object globalObject2 = null;
         {
             try {
-                globalObject2 = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.c").getMethod("a").invoke(null);
+                globalObject2 = Class.forName("com.telrinia.softtoken.ezid.http.e.c").getMethod("a").invoke(null);
             } catch (Throwable e) {
                 throw sneakyThrow(e.getCause());
             }
@@ -411,7 +410,7 @@ public class SignatureActivity extends GlobalActivity implements Observer {
             try {
                 // Registers this activity as an observer on the object from c.a; any notification
                 // triggers update().
-                ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.c").getMethod("addObserver", Observer.class).invoke(globalObject2, args);
+                Class.forName("com.telrinia.softtoken.ezid.http.e.c").getMethod("addObserver", Observer.class).invoke(globalObject2, args);
             } catch (Throwable e) {
                 throw sneakyThrow(e.getCause());
             }
@@ -423,7 +422,7 @@ public class SignatureActivity extends GlobalActivity implements Observer {
             Object args[] = new Object[1];
             args[0] = null;
             try {
-                globalObject3 = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
+                globalObject3 = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
             } catch (Throwable e) {
                 throw sneakyThrow(e.getCause());
             }
@@ -431,7 +430,7 @@ public class SignatureActivity extends GlobalActivity implements Observer {
         try {
             // The prompt number is F + 1, the same formula used in addParameter and in the remove
             // handler.
-            signatureParameterTextView.setText(getString(R.string.signature_enter_signature_parameter, ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject3) + 1));
+            signatureParameterTextView.setText(getString(R.string.signature_enter_signature_parameter, Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject3) + 1));
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -471,21 +470,21 @@ public class SignatureActivity extends GlobalActivity implements Observer {
                 Object args[] = new Object[1];
                 args[0] = null;
                 try {
-                    globalObject = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
+                    globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
                 } catch (Throwable e) {
                     throw sneakyThrow(e.getCause());
                 }
             }
             try {
-                int viewCount = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
+                int viewCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
                 if (removedPosition > 0 && removedPosition <= viewCount) {
                     parameterListLayout.removeView(linearClickedParent);
                     // renumber the tags of the views that followed the removed one
                     for (int currentViewPosition = removedPosition + 1; currentViewPosition <= viewCount; currentViewPosition++) {
                         ((LinearLayout) parameterListLayout.findViewWithTag(VIEWTAG_PREFIX + currentViewPosition)).setTag(VIEWTAG_PREFIX + (currentViewPosition - 1));
                     }
-                    ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("F").setInt(globalObject, ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject) - 1);
-                    signatureParameterTextView.setText(getString(R.string.signature_enter_signature_parameter, ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject) + 1));
+                    Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").setInt(globalObject, Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject) - 1);
+                    signatureParameterTextView.setText(getString(R.string.signature_enter_signature_parameter, Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject) + 1));
                 }
             } catch (Throwable t) {
                 throw sneakyThrow(t);
@@ -560,14 +559,14 @@ public class SignatureActivity extends GlobalActivity implements Observer {
                 Object args[] = new Object[1];
                 args[0] = null;
                 try {
-                    globalObject = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
+                    globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
                 } catch (Throwable e) {
                     throw sneakyThrow(e.getCause());
                 }
             }
             int parameterCount = 0;
             try {
-                parameterCount = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
+                parameterCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
@@ -596,14 +595,14 @@ public class SignatureActivity extends GlobalActivity implements Observer {
                 Object args[] = new Object[1];
                 args[0] = null;
                 try {
-                    globalObject = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
+                    globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
                 } catch (Throwable e) {
                     throw sneakyThrow(e.getCause());
                 }
             }
             int parameterCount = 0;
             try {
-                parameterCount = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
+                parameterCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }

@@ -3,8 +3,6 @@ package com.fennevio.ia.token.generic.activity;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
-
 import java.util.ArrayList;
 
 /**
@@ -38,13 +36,13 @@ final class SignatureResetDialogListener implements DialogInterface.OnClickListe
 				// One-element array: passes a single null Context; a bare null would mean no
 				// arguments.
 				final Object[] args = {null};
-				instance = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+				instance = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getMethod("a", Context.class).invoke(null, args);
 			} catch (final Throwable e) {
 				// Unwraps the reflection wrapper so the invoked method's own exception propagates.
 				throw e.getCause();
 			}
-			((ArrayList) ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.d")
+			((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 					.getField("E").get(instance)).clear();
 		} catch (final Throwable undeclared) {
 			// rethrow never returns; its return type only lets this compile as a throw statement.

@@ -11,7 +11,6 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 
@@ -54,7 +53,7 @@ public class SplashActivity extends GlobalActivity {
         int uncoveredHeight = metrics.heightPixels - contentView.getHeight();
         try {
             // Setting through a null instance works only because b is static.
-            ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("b").setInt(null, uncoveredHeight);
+            Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("b").setInt(null, uncoveredHeight);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -65,7 +64,7 @@ public class SplashActivity extends GlobalActivity {
             Object args[] = new Object[1];
             args[0] = null;
             try {
-                globalObject = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
+                globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
             } catch (Throwable e) {
                 throw sneakyThrow(e.getCause());
             }
@@ -75,18 +74,18 @@ public class SplashActivity extends GlobalActivity {
             // goes to activation; v() false calls q() and goes to activation; g set goes to
             // unlock; p set goes to the PIN screen; g() true calls c() and then picks a screen.
             // Anything else goes to activation.
-            if (ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("e").get(globalObject) != null
-                    && ((String) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("e").get(globalObject)).length() > 0) {
+            if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("e").get(globalObject) != null
+                    && ((String) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("e").get(globalObject)).length() > 0) {
                 boolean activationValid;
                 try {
                     // The result is unboxed, so a null return would throw here.
-                    activationValid = (Boolean) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("v").invoke(globalObject);
+                    activationValid = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("v").invoke(globalObject);
                 } catch (Throwable e) {
                     throw sneakyThrow(e.getCause());
                 }
                 if (!activationValid) {
                     try {
-                        ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("q").invoke(globalObject);
+                        Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("q").invoke(globalObject);
                     } catch (Throwable e) {
                         throw sneakyThrow(e.getCause());
                     }
@@ -94,36 +93,36 @@ public class SplashActivity extends GlobalActivity {
                     SplashActivity.this.finish();
                     return;
                 }
-                if (ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("g").getBoolean(globalObject)) {
+                if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("g").getBoolean(globalObject)) {
                     startActivity(new Intent(SplashActivity.this, UnlockActivity.class));
                     SplashActivity.this.finish();
                     return;
                 }
-                if (ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("p").getBoolean(globalObject)) {
+                if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("p").getBoolean(globalObject)) {
                     // v is zeroed before the PIN screen opens.
-                    ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("v").setInt(globalObject, 0);
+                    Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("v").setInt(globalObject, 0);
                     startActivity(new Intent(SplashActivity.this, EnterPinActivity.class));
                     SplashActivity.this.finish();
                     return;
                 }
                 boolean tokenAvailable;
                 try {
-                    tokenAvailable = (Boolean) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("g").invoke(globalObject);
+                    tokenAvailable = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("g").invoke(globalObject);
                 } catch (Throwable e) {
                     throw sneakyThrow(e.getCause());
                 }
                 if (tokenAvailable) {
                     try {
-                        ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("c").invoke(globalObject);
+                        Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("c").invoke(globalObject);
                     } catch (Throwable e) {
                         throw sneakyThrow(e.getCause());
                     }
                     // DisplayOTPActivity is opened only when q and r are both false; otherwise the
                     // user goes to the OTP menu.
-                    if (!ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(globalObject)
-                            && !ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(globalObject)) {
+                    if (!Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(globalObject)
+                            && !Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(globalObject)) {
                         try {
-                            ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("i").invoke(globalObject);
+                            Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("i").invoke(globalObject);
                         } catch (Throwable e) {
                             throw sneakyThrow(e.getCause());
                         }
@@ -155,13 +154,13 @@ public class SplashActivity extends GlobalActivity {
                 // This call passes the activity as the Context; every other call to d.a shown here
                 // passes null.
                 args[0] = SplashActivity.this;
-                globalObject = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
+                globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
             } catch (Throwable e) {
                 throw sneakyThrow(e.getCause());
             }
         }
         try {
-            ((TextView) this.findViewById(R.id.titleTextView)).setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(globalObject));
+            ((TextView) this.findViewById(R.id.titleTextView)).setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(globalObject));
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 
@@ -88,7 +87,7 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
             // cause is null, as for a lookup failure, throw null raises NullPointerException
             // instead.
             try {
-                isdeprecated = (Boolean) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("b").invoke(null);
+                isdeprecated = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("b").invoke(null);
             } catch (final Throwable e) {
                 throw e.getCause();
             }
@@ -98,7 +97,7 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
                 try {
                     // Only this branch passes the activity as the Context. Every other call to
                     // a(Context) in these files passes null.
-                    tokenDb = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
+                    tokenDb = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
                             new Object[] {this});
                 } catch (final Throwable e) {
                     throw e.getCause();
@@ -107,7 +106,7 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
                 try {
                     // These steps run on the instance from the previous call, in this order: a(),
                     // then field h, then r().
-                    ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a").invoke(tokenDb);
+                    Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a").invoke(tokenDb);
                 } catch (final Throwable e) {
                     throw e.getCause();
                 }
@@ -117,18 +116,18 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
                     // Field h receives a StringBuffer, not a String. Field.set rejects a value
                     // whose type does not fit the field. When code is null, h is left unchanged.
                     final StringBuffer codeBuffer = new StringBuffer(code);
-                    ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("h").set(tokenDb, codeBuffer);
+                    Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("h").set(tokenDb, codeBuffer);
                 }
 
                 try {
-                    ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("r").invoke(tokenDb);
+                    Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("r").invoke(tokenDb);
                 } catch (final Throwable e) {
                     throw e.getCause();
                 }
             } else {
 
                 try {
-                    tokenDb = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
+                    tokenDb = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
                             new Object[] {null});
                 } catch (final Throwable e) {
                     throw e.getCause();
@@ -139,42 +138,42 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
             final TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
             // The title uses field G; every other text view on this screen uses field I. A
             // non-Typeface value throws ClassCastException.
-            titleTextView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(tokenDb));
+            titleTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(tokenDb));
 
             final TextView versionLabelTextView = (TextView) findViewById(R.id.versionLabelTextView);
-            versionLabelTextView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            versionLabelTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
 
             final TextView versionTextView = (TextView) findViewById(R.id.versionTextView);
-            versionTextView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            versionTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
             // The version text is fixed here, not read from the package.
             versionTextView.setText("4.3.0.4035");
 
             // Set the typefaces.
             final TextView snLabelTextView = (TextView) findViewById(R.id.snLabelTextView);
-            snLabelTextView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            snLabelTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
 
             serialNumberView = (TextView) findViewById(R.id.snTextView);
-            serialNumberView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            serialNumberView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
 
             // Set the typefaces.
             rcLayout = (ViewGroup) findViewById(R.id.rcLayout);
 
             final TextView rcLabelTextView = (TextView) findViewById(R.id.rcLabelTextView);
-            rcLabelTextView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            rcLabelTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
 
             rcView = (TextView) findViewById(R.id.rcTextView);
-            rcView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            rcView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
 
             // Set the typefaces.
             clockCounterLabelView = (TextView) findViewById(R.id.clockCounterLabelTextView);
-            clockCounterLabelView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            clockCounterLabelView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
 
             clockCounterView = (TextView) findViewById(R.id.clockCounterTextView);
-            clockCounterView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            clockCounterView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
 
             // Set the typefaces.
             final TextView websiteLinkTextView = (TextView) findViewById(R.id.websiteLinkTextView);
-            websiteLinkTextView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            websiteLinkTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
 
             // Set the HTML link manually.
             final String link = "<a href=\"http://www.vendor.example/main/identity-assurance.html\">" + getString(R.string.token_info_more_info) + "</a>";
@@ -185,7 +184,7 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
 
             // Set the typefaces.
             final TextView eulaLinkTextView = (TextView) findViewById(R.id.eulaLinkTextView);
-            eulaLinkTextView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            eulaLinkTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
 
             // Set the HTML link manually.
             final String eulaLink = "<a href=\"http://www.vendor.example/eula\">" + getString(R.string.token_info_eula) + "</a>";
@@ -270,7 +269,7 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
                 shouldRefresh = false;
 
                 try {
-                    tokenDb = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
+                    tokenDb = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
                             new Object[] {null});
                 } catch (final Throwable e) {
                     throw e.getCause();
@@ -278,7 +277,7 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
 
                 // Milliseconds since the epoch, boxed as Long for Field.set.
                 final Long sittingTime = System.currentTimeMillis();
-                ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("C").set(tokenDb, sittingTime);
+                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("C").set(tokenDb, sittingTime);
             }
 
             // Register this activity as an observer.
@@ -286,12 +285,12 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
             try {
                 // The result of c.a() is the receiver for addObserver. Once registered, a
                 // notification calls update(), which replaces this screen with EnterPinActivity.
-                lockListener = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.c").getMethod("a").invoke(null);
+                lockListener = Class.forName("com.telrinia.softtoken.ezid.http.e.c").getMethod("a").invoke(null);
             } catch (final Throwable e) {
                 throw e.getCause();
             }
             try {
-                ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.c").getMethod("addObserver", new Class[] {Observer.class}).invoke(lockListener,
+                Class.forName("com.telrinia.softtoken.ezid.http.e.c").getMethod("addObserver", new Class[] {Observer.class}).invoke(lockListener,
                         new Object[] {this});
             } catch (final Throwable e) {
                 throw e.getCause();
@@ -316,7 +315,7 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
                 // Get the token database instance.
                 Object tokenDb;
                 try {
-                    tokenDb = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
+                    tokenDb = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
                             new Object[] {null});
                 } catch (final Throwable e) {
                     throw e.getCause();
@@ -324,7 +323,7 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
 
                 CharSequence serialsNumber;
                 try {
-                    serialsNumber = (CharSequence) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("p").invoke(tokenDb);
+                    serialsNumber = (CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("p").invoke(tokenDb);
                 } catch (final Throwable e) {
                     throw e.getCause();
                 }
@@ -333,7 +332,7 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
                 // Output the registration code.
                 CharSequence registrationCode;
                 try {
-                    registrationCode = (CharSequence) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("l").invoke(tokenDb);
+                    registrationCode = (CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("l").invoke(tokenDb);
                 } catch (final Throwable e) {
                     throw e.getCause();
                 }
@@ -343,12 +342,12 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
                 rcView.setText(registrationCode);
 
                 // Determine whether or not the registration code should be shown.
-                boolean isRegistrationCode = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("s").getBoolean(tokenDb);
+                boolean isRegistrationCode = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("s").getBoolean(tokenDb);
                 if (isRegistrationCode == true) {
                     try {
                         // l() is called again, and visibility depends on this second result, not
                         // on the text already shown.
-                        registrationCode = (CharSequence) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("l").invoke(tokenDb);
+                        registrationCode = (CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("l").invoke(tokenDb);
                     } catch (final Throwable e) {
                         throw e.getCause();
                     }
@@ -367,10 +366,10 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
                 }
 
                 // Ensure the OTP parameters are available first.
-                if (ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(tokenDb) != null
-                        && ((String) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(tokenDb)).length() > 0) {
+                if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(tokenDb) != null
+                        && ((String) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(tokenDb)).length() > 0) {
                     // Handle the suite type.
-                    if (((String) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(tokenDb)).equalsIgnoreCase("HOTP")) {
+                    if (((String) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(tokenDb)).equalsIgnoreCase("HOTP")) {
                         // Set the label.
                         clockCounterLabelView.setText(R.string.token_info_counter);
 
@@ -378,19 +377,19 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
                         long counter;
                         try {
                             // Unboxing into long: a null result throws NullPointerException.
-                            counter = (Long) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("n").invoke(tokenDb);
+                            counter = (Long) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("n").invoke(tokenDb);
                         } catch (final Throwable e) {
                             throw e.getCause();
                         }
                         clockCounterView.setText(Long.toString(counter));
-                    } else if (((String) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(tokenDb)).equalsIgnoreCase("TOTP")) {
+                    } else if (((String) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(tokenDb)).equalsIgnoreCase("TOTP")) {
                         // Set the label.
                         clockCounterLabelView.setText(R.string.token_info_clock);
 
                         // Set the clock value.
                         CharSequence clock;
                         try {
-                            clock = (CharSequence) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("m").invoke(tokenDb);
+                            clock = (CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("m").invoke(tokenDb);
                         } catch (final Throwable e) {
                             throw e.getCause();
                         }

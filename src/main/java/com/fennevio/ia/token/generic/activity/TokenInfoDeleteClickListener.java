@@ -2,8 +2,6 @@ package com.fennevio.ia.token.generic.activity;
 
 import android.view.View;
 
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
-
 import java.util.Observer;
 
 /**
@@ -33,7 +31,7 @@ final class TokenInfoDeleteClickListener implements View.OnClickListener {
 			try {
 				// The instance is looked up on each click; a null parameter list means the
 				// no-argument static a().
-				observable = ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.c")
+				observable = Class.forName("com.telrinia.softtoken.ezid.http.e.c")
 						.getMethod("a", (Class<?>[]) null).invoke(null, (Object[]) null);
 			} catch (final Throwable e) {
 				// Unwraps the invoked method's own exception.
@@ -43,7 +41,7 @@ final class TokenInfoDeleteClickListener implements View.OnClickListener {
 				final Object[] args = {this.activity};
 				// Unregister before the callback so the activity gets no further updates from this
 				// observable while it is handled.
-				ReflectionBridge.classForName("com.telrinia.softtoken.ezid.http.e.c")
+				Class.forName("com.telrinia.softtoken.ezid.http.e.c")
 						.getMethod("deleteObserver", Observer.class).invoke(observable, args);
 			} catch (final Throwable e) {
 				throw e.getCause();

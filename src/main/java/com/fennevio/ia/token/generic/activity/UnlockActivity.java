@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.telrinia.softtoken.ezid.http.e.ReflectionBridge;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 
@@ -96,7 +95,7 @@ public class UnlockActivity extends GlobalActivity {
 
             try {
                 // Both tokenDb and tokenDb2 come from d.a with a null Context.
-                tokenDb = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
+                tokenDb = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
                         new Object[] {null});
             } catch (final Throwable e) {
                 throw e.getCause();
@@ -104,36 +103,36 @@ public class UnlockActivity extends GlobalActivity {
 
             // Set the typefaces.
             final TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
-            titleTextView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(tokenDb));
+            titleTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(tokenDb));
 
             final TextView ucrLabelTextView = (TextView) findViewById(R.id.ucrLabelTextView);
-            ucrLabelTextView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            ucrLabelTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
 
             ucrTextView = (TextView) findViewById(R.id.ucrTextView);
-            ucrTextView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            ucrTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
 
             // Set the typeface.
             final TextView descTextView = (TextView) findViewById(R.id.descTextView);
-            descTextView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            descTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
 
             // Set the typefaces.
             final TextView ucLabelTextView = (TextView) findViewById(R.id.ucLabelTextView);
-            ucLabelTextView.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            ucLabelTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
 
             ucEditText = (EditText) findViewById(R.id.ucEditText);
-            ucEditText.setTypeface((Typeface) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            ucEditText.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
 
             Object tokenDb2;
 
             try {
-                tokenDb2 = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
+                tokenDb2 = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
                         new Object[] {null});
             } catch (final Throwable e) {
                 throw e.getCause();
             }
 
             // Shows field f. The successful unlock path later overwrites f with the entered value.
-            ucrTextView.setText((CharSequence) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("f").get(tokenDb2));
+            ucrTextView.setText((CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("f").get(tokenDb2));
         } catch (final Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -186,7 +185,7 @@ public class UnlockActivity extends GlobalActivity {
                         // Get the token database instance.
 
                         try {
-                            tokenDb = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
+                            tokenDb = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
                                     new Object[] {null});
                         } catch (final Throwable e) {
                             throw e.getCause();
@@ -197,7 +196,7 @@ public class UnlockActivity extends GlobalActivity {
                         try {
                             // Only a true result from a(String) goes further; false shows the
                             // invalid-entry alert. A null result would throw on unboxing.
-                            isValidatedUC = (Boolean) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {String.class})
+                            isValidatedUC = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {String.class})
                                     .invoke(tokenDb, new Object[] {ucr});
                         } catch (final Throwable e) {
                             throw e.getCause();
@@ -207,11 +206,11 @@ public class UnlockActivity extends GlobalActivity {
                             // When flag p is set, the entered value goes into f and v is reset to
                             // 0 before moving to SetPinActivity. setInt requires v to be an int
                             // field.
-                            if (ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("p").getBoolean(tokenDb) == true) {
+                            if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("p").getBoolean(tokenDb) == true) {
                                 // 입력받은 ucr을 tokenDb.f에 set하고 tokenDb.v 값은 0으로 재설정
 
-                                ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("f").set(tokenDb, ucr);
-                                ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("v").setInt(tokenDb, 0);
+                                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("f").set(tokenDb, ucr);
+                                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("v").setInt(tokenDb, 0);
 
                                 // 그리고 다음 intent로 setPinActivity.class를 취하고, 다시 현재 Activity를 종료한다.
                                 final Intent intent = new Intent(this, SetPinActivity.class);
@@ -227,20 +226,20 @@ public class UnlockActivity extends GlobalActivity {
                                 try {
                                     // Otherwise a second check with b(String) must pass before c()
                                     // runs.
-                                    isValidatedUCRv2 = (Boolean) ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("b", new Class[] {String.class})
+                                    isValidatedUCRv2 = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("b", new Class[] {String.class})
                                             .invoke(tokenDb, new Object[] {ucr});
                                 } catch (final Throwable e) {
                                     throw e.getCause();
                                 }
                                 if (isValidatedUCRv2) {
                                     try {
-                                        ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("c").invoke(tokenDb);
+                                        Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("c").invoke(tokenDb);
                                     } catch (final Throwable e) {
                                         throw e.getCause();
                                     }
 
-                                    boolean isOTP = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(tokenDb);
-                                    boolean isTOTP = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(tokenDb);
+                                    boolean isOTP = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(tokenDb);
+                                    boolean isTOTP = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(tokenDb);
                                     // Either flag q or flag r leads to the OTP menu. With neither
                                     // set, a non-null i() leads to DisplayOTPActivity, and a null
                                     // i() stays here without any message.
@@ -255,7 +254,7 @@ public class UnlockActivity extends GlobalActivity {
 
                                         Object otpLen2;
                                         try {
-                                            otpLen2 = ReflectionBridge.loadClass("com.telrinia.softtoken.ezid.http.e.d").getMethod("i").invoke(tokenDb);
+                                            otpLen2 = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("i").invoke(tokenDb);
                                         } catch (final Throwable e) {
                                             throw e.getCause();
                                         }
