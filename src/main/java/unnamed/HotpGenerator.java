@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 /**
  * HOTP 표준 문서에 기술된 생성기 구현
  * 
@@ -25,7 +27,7 @@ public final class HotpGenerator
 			byte[] tempBytes;
 
 			{
-				BigIntegerBytes bigInt = new BigIntegerBytes(hexContent, 16);
+				BigInteger bigInt = new BigInteger(hexContent, 16);
 				tempBytes = bigInt.toByteArray();
 				if (tempBytes.length == 9)
 				{
@@ -46,7 +48,7 @@ public final class HotpGenerator
 		}
 
 		// Key data
-		BigIntegerBytes bigInt = new BigIntegerBytes(hexKey, 16);
+		BigInteger bigInt = new BigInteger(hexKey, 16);
 		byte[] tempBytes = bigInt.toByteArray();
 		byte[] trKey = null;	// Truncated key
 		byte[] truncation = null;

@@ -13,10 +13,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.Date;
 import java.util.TimeZone;
 
-import unnamed.BigIntegerBytes;
 import unnamed.ChecksumOtpGenerator;
 import unnamed.CipherParams;
 import unnamed.DesEdeCipher;
@@ -225,24 +225,24 @@ public final class Device
         TimeZone.getDefault().useDaylightTime();
         String hexKey = StringSplitter.bytesToHex(deviceKey);
         String text = "0";
-        BigIntegerBytes iMilli = new BigIntegerBytes(text);
+        BigInteger iMilli = new BigInteger(text);
         long offset = 0;
         if (offset != 0) // rebasing the clock
         {
-            iMilli = new BigIntegerBytes("0" + System.currentTimeMillis() + offset);
+            iMilli = new BigInteger("0" + System.currentTimeMillis() + offset);
         }
         else
         {
-            iMilli = new BigIntegerBytes("0" + System.currentTimeMillis());
+            iMilli = new BigInteger("0" + System.currentTimeMillis());
         }
         
-        BigIntegerBytes start = new BigIntegerBytes("0" + initialCounter);
+        BigInteger start = new BigInteger("0" + initialCounter);
         
         String beta = String.valueOf(timeWindow) + "000";
-        iMilli = iMilli.subtract(start).divide(new BigIntegerBytes(beta));
+        iMilli = iMilli.subtract(start).divide(new BigInteger(beta));
         
         String algorithm = "HmacSHA" + algorithmBits;
-        BigIntegerBytes btc = new BigIntegerBytes(iMilli.toString());
+        BigInteger btc = new BigInteger(iMilli.toString());
         text = btc.toString(16);
         text = text.toUpperCase();
         while (text.length() < 16) {
