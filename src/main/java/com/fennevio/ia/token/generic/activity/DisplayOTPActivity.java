@@ -17,8 +17,6 @@ import android.widget.TextView;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -54,17 +52,15 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
             setContentView(R.layout.display_otp);
 
             // Set typefaces
-            Class<?> c_Reflection_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
+            Class<?> coreClass = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
 
-            Method c_d_a = null;
-            Object c_d = null;
+            Object core = null;
             // invoke wraps whatever the target throws in InvocationTargetException; getCause
             // unwraps it so the caller sees the target's own exception. Every reflective call
             // below uses the same pattern.
             try
             {
-                c_d_a = c_Reflection_ipx.getMethod("a", new Class[] {Context.class});
-                c_d = c_d_a.invoke(null, new Object[] {null});
+                core = coreClass.getMethod("a", Context.class).invoke(null, new Object[] {null});
             }
             catch (Throwable th)
             {
@@ -74,48 +70,36 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
 
             titleTextView = (TextView)findViewById(R.id.titleTextView);
 
-            Field d_dcy = c_Reflection_ipx.getField("G");
-            Object Typeface = d_dcy.get(c_d);
-            titleTextView.setTypeface((Typeface) Typeface);
+            titleTextView.setTypeface((Typeface) coreClass.getField("G").get(core));
 
             scLabelTextView = (TextView)findViewById(R.id.scLabelTextView);
 
-            d_dcy = c_Reflection_ipx.getField("G");
-            Typeface = d_dcy.get(c_d);
-            scLabelTextView.setTypeface((Typeface) Typeface);
+            scLabelTextView.setTypeface((Typeface) coreClass.getField("G").get(core));
 
             timeTextView = (TextView)findViewById(R.id.timeTextView);
 
-            d_dcy = c_Reflection_ipx.getField("I");
-            Typeface = d_dcy.get(c_d);
-            timeTextView.setTypeface((Typeface) Typeface);
+            timeTextView.setTypeface((Typeface) coreClass.getField("I").get(core));
 
             otpTextView = (TextView)findViewById(R.id.otpTextView);
 
-            d_dcy = c_Reflection_ipx.getField("I");
-            Typeface = d_dcy.get(c_d);
-            otpTextView.setTypeface((Typeface) Typeface);
+            otpTextView.setTypeface((Typeface) coreClass.getField("I").get(core));
 
             warnTextView = (TextView)findViewById(R.id.warnTextView);
 
-            d_dcy = c_Reflection_ipx.getField("I");
-            Typeface = d_dcy.get(c_d);
-            warnTextView.setTypeface((Typeface) Typeface);
+            warnTextView.setTypeface((Typeface) coreClass.getField("I").get(core));
 
             // Show refresh OTP button
             nextOtpButton = (Button)findViewById(R.id.nextOTPButton);
             nextOtpButton.setOnClickListener(nextOtpListener);
 
-            Button b = (Button)findViewById(R.id.otherFunctionsButton);
-            b.setOnClickListener(otherFunctionsListener);
+            Button otherFunctionsButton = (Button)findViewById(R.id.otherFunctionsButton);
+            otherFunctionsButton.setOnClickListener(otherFunctionsListener);
 
-            Class<?> b_c = Class.forName("com.telrinia.softtoken.ezid.http.e.c");
-            Method b_c_a = null;
-            Object c = null;
+            Class<?> eventsClass = Class.forName("com.telrinia.softtoken.ezid.http.e.c");
+            Object events = null;
             try
             {
-                b_c_a = b_c.getMethod("a", new Class[] {});
-                c = b_c_a.invoke(null, new Object[] {});
+                events = eventsClass.getMethod("a").invoke(null);
             }
             catch (Throwable th)
             {
@@ -123,11 +107,9 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
                 throw th.getCause();
             }
 
-            Method c_addObserver = null;
             try
             {
-                c_addObserver = b_c.getMethod("addObserver", new Class[] {Observer.class});
-                c_addObserver.invoke(c, new Object[] {DisplayOTPActivity.this});
+                eventsClass.getMethod("addObserver", Observer.class).invoke(events, DisplayOTPActivity.this);
             }
             catch (Throwable th)
             {
@@ -139,22 +121,8 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
             // posted ticks may touch views.
             refreshHandler = new Handler();
 
-            Method c_d_a2 = null;
-            Object c_d2 = null;
-            try
-            {
-                c_d_a2 = c_Reflection_ipx.getMethod("a", new Class[] {Context.class});
-                c_d2 = c_d_a2.invoke(null, new Object[] {null});
-            }
-            catch (Throwable th)
-            {
-                // Rethrow only the exception that the method itself threw
-                throw th.getCause();
-            }
-
             // set title depending on type - Signature or Challenge/Response OTP
-            Field d_w = c_Reflection_ipx.getField("w");
-            int value = d_w.getInt(c_d2);
+            int value = coreClass.getField("w").getInt(core);
 
             // Only 900, 901 and 902 change the three texts; any other value keeps the texts from
             // the layout.
@@ -173,17 +141,15 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
             }
 
             // Show OTP - challenge/response or signature
-            Field d_k = c_Reflection_ipx.getField("k");
             // The same value from k is shown here and copied below. The cast means k must hold a
             // CharSequence or null.
-            this.otpTextView.setText((CharSequence)d_k.get(c_d2));
+            this.otpTextView.setText((CharSequence)coreClass.getField("k").get(core));
 
             // Add to clipboard
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
-            Field d_k2 = c_Reflection_ipx.getField("k");
             // Legacy android.text clipboard API; setText replaces whatever the clipboard held.
-            clipboard.setText((CharSequence)d_k2.get(c_d2));
+            clipboard.setText((CharSequence)coreClass.getField("k").get(core));
         }
         catch (Throwable undeclared)
         {
@@ -287,17 +253,12 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
             // Disable the refresh OTP button
             nextOtpButton.setEnabled(false);
 
-            Class<?> c_d_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
-            Object c_d = null;
-            Method c_d_a = null;
-
-            Method c_d_a2 = null;
-            Object c_d2 = null;
+            Class<?> coreClass = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
+            Object core = null;
 
             try
             {
-                c_d_a = c_d_ipx.getMethod("a", new Class[] {Context.class});
-                c_d = c_d_a.invoke(null, new Object[] {null});
+                core = coreClass.getMethod("a", Context.class).invoke(null, new Object[] {null});
             }
             catch (Throwable th)
             {
@@ -305,13 +266,11 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
                 throw th.getCause();
             }
 
-            Field d_w = c_d_ipx.getField("w");
-
             // Mode = 900 OTP
             // Mode = 901 Response Code
             // Mode = 902 Signature
 
-            int value = d_w.getInt(c_d);
+            int value = coreClass.getField("w").getInt(core);
 
             // Any mode other than OTP gets a new code right away
             boolean isOTPCodeGenerated = value != 900;
@@ -320,31 +279,20 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
             // equalsIgnoreCase never run on null. Matching ignores case, so "hotp" also counts as
             // HOTP.
             if (value == 900 &&
-               (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(c_d) != null) &&
-               (((String)Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(c_d)).length() > 0))
+               (coreClass.getField("u").get(core) != null) &&
+               (((String)coreClass.getField("u").get(core)).length() > 0))
             {
-                if (((String)Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(c_d)).equalsIgnoreCase("HOTP"))
+                if (((String)coreClass.getField("u").get(core)).equalsIgnoreCase("HOTP"))
                 {
                     // user can always tap Next OTP button for HOTP
                     isOTPCodeGenerated = true;
                 }
-                else if (((String)Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(c_d)).equalsIgnoreCase("TOTP"))
+                else if (((String)coreClass.getField("u").get(core)).equalsIgnoreCase("TOTP"))
                 {
                     // Make sure 30 seconds have passed between OTP generations
-                    try
-                    {
-                        c_d_a2 = c_d_ipx.getMethod("a", new Class[] {Context.class});
-                        c_d2 = c_d_a2.invoke(null, new Object[] {null});
-                    }
-                    catch (Throwable th)
-                    {
-                        // Rethrow only the exception that the method itself threw
-                        throw th.getCause();
-                    }
-
                     // Whole seconds since x, truncated. After 29.9 s this gives 29, which is still
                     // too early; after 30.0 s it gives 30, which allows a new code.
-                    int timeDiff = (int)((System.currentTimeMillis() - Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("x").getLong(c_d2)) / 1000);
+                    int timeDiff = (int)((System.currentTimeMillis() - coreClass.getField("x").getLong(core)) / 1000);
 
                     // user can tap Next OTP button only after 30 seconds
                     if (timeDiff >= 30)
@@ -362,18 +310,14 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
             if (isOTPCodeGenerated)
             {
                 // Check whether the PIN has to be entered again
-                Field d_p = c_d_ipx.getField("p");
-
-                if (d_p.getBoolean(c_d) == true)
+                if (coreClass.getField("p").getBoolean(core))
                 {
                     // make sure state is set back to regular OTP activity
-                    Field d_w2 = c_d_ipx.getField("w");
                     // w and v are set before switching. After a correct PIN, EnterPinActivity then
                     // takes its v == 2, w == 900 branch, invokes i and reopens this screen.
-                    d_w2.setInt(c_d, 900);
+                    coreClass.getField("w").setInt(core, 900);
 
-                    Field d_v2 = c_d_ipx.getField("v");
-                    d_v2.setInt(c_d, 2);
+                    coreClass.getField("v").setInt(core, 2);
 
                     Intent newIntent = new Intent(this, EnterPinActivity.class);
                     startActivity(newIntent);
@@ -407,15 +351,13 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
             String title = null;
             String message = null;
 
-            Class<?> c_d_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
+            Class<?> coreClass = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
 
-            Object c_d = null;
-            Method c_d_a = null;
+            Object core = null;
 
             try
             {
-                c_d_a = c_d_ipx.getMethod("a", new Class[] {Context.class});
-                c_d = c_d_a.invoke(null, new Object[] {null});
+                core = coreClass.getMethod("a", Context.class).invoke(null, new Object[] {null});
             }
             catch (Throwable th)
             {
@@ -423,7 +365,7 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
                 throw th.getCause();
             }
 
-            int timeDiff = (int) ((System.currentTimeMillis() - Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("x").getLong(c_d)) / 1000);
+            int timeDiff = (int) ((System.currentTimeMillis() - coreClass.getField("x").getLong(core)) / 1000);
             // Example: 12 seconds passed gives timeLeft 18. refreshOtp calls this only below 30
             // seconds, so the value is at least 1 unless a second passes between the two reads.
             int timeLeft = 30 - timeDiff;
@@ -451,12 +393,12 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
         // reads 15. From 60 on, the label is emptied and k is set to null.
         try
         {
-            Class<?> c_d_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
+            Class<?> coreClass = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
 
-            Object c_d = null;
+            Object core = null;
             try
             {
-                c_d = c_d_ipx.getMethod("a", new Class[] {Context.class}).invoke(null, new Object[] {null});
+                core = coreClass.getMethod("a", Context.class).invoke(null, new Object[] {null});
             }
             catch (Throwable th)
             {
@@ -464,7 +406,7 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
                 throw th.getCause();
             }
 
-            int timeDiff = (int) ((System.currentTimeMillis() - c_d_ipx.getField("x").getLong(c_d)) / 1000);
+            int timeDiff = (int) ((System.currentTimeMillis() - coreClass.getField("x").getLong(core)) / 1000);
             if (timeDiff < 60)
             {
                 String timeLeft = Integer.toString(60 - timeDiff);
@@ -474,23 +416,11 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
 
             timeTextView.setText("");
 
-            Object c_d2 = null;
-            try
-            {
-                c_d2 = c_d_ipx.getMethod("a", new Class[] {Context.class}).invoke(null, new Object[] {null});
-            }
-            catch (Throwable th)
-            {
-                // Rethrow only the exception that the method itself threw
-                throw th.getCause();
-            }
-
             // clear the expired code
-            Field d_k = c_d_ipx.getField("k");
             // k is cleared in the object returned by a, not only on screen, so later reads also
             // get null. setText(null) shows an empty field.
-            d_k.set(c_d2, null);
-            otpTextView.setText((CharSequence)d_k.get(c_d2));
+            coreClass.getField("k").set(core, null);
+            otpTextView.setText((CharSequence)coreClass.getField("k").get(core));
         }
         catch (Throwable undeclared)
         {
@@ -583,15 +513,13 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
             this.scLabelTextView.setText(R.string.display_otp_security_code);
             this.warnTextView.setText(R.string.display_otp_clipboard_otp);
 
-            Class<?> c_d_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
+            Class<?> coreClass = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
 
-            Object c_d = null;
-            Method c_d_a = null;
+            Object core = null;
 
             try
             {
-                c_d_a = c_d_ipx.getMethod("a", new Class[] {Context.class});
-                c_d = c_d_a.invoke(null, new Object[] {null});
+                core = coreClass.getMethod("a", Context.class).invoke(null, new Object[] {null});
             }
             catch (Throwable th)
             {
@@ -599,19 +527,14 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
                 throw th.getCause();
             }
 
-            Field d_w = c_d_ipx.getField("w");
-
             // set state to OTP
-            d_w.setInt(c_d, 900);
-
-            Method c_d_i = null;
+            coreClass.getField("w").setInt(core, 900);
 
             // w is set to 900 before i is invoked, and k is read only after i returns. The order
             // must stay the same.
             try
             {
-                c_d_i = c_d_ipx.getMethod("i", new Class[] {});
-                c_d_i.invoke(c_d, new Object[] {});
+                coreClass.getMethod("i").invoke(core);
             }
             catch (Throwable th)
             {
@@ -619,16 +542,14 @@ public class DisplayOTPActivity extends GlobalActivity implements Observer
                 throw th.getCause();
             }
 
-            Field d_k = c_d_ipx.getField("k");
-            this.otpTextView.setText((CharSequence)d_k.get(c_d));
+            this.otpTextView.setText((CharSequence)coreClass.getField("k").get(core));
 
             // 60 matches the window that updateCountdown counts down from.
             String timeLeft = Integer.toString(60);
             timeTextView.setText(timeLeft);
 
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            Field d_k2 = c_d_ipx.getField("k");
-            clipboard.setText((CharSequence)d_k2.get(c_d));
+            clipboard.setText((CharSequence)coreClass.getField("k").get(core));
         }
         catch (Throwable undeclared)
         {
