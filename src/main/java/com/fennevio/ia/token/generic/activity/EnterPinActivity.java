@@ -17,8 +17,6 @@ import android.widget.TextView;
 import com.fennevio.ia.token.generic.GlobalActivity;
 import com.fennevio.ia.token.generic.R;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
@@ -54,16 +52,14 @@ public class EnterPinActivity extends GlobalActivity implements Observer
             setContentView(R.layout.enter_pin);
 
             // Set typefaces
-            Class<?> c_Reflection_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
+            Class<?> coreClass = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
 
-            Method c_d_a = null;
-            Object c_d = null;
+            Object core = null;
             try
             {
-                c_d_a = c_Reflection_ipx.getMethod("a", new Class[] {Context.class});
                 // Unlike the later calls to a, this one passes this activity, not null, as the
                 // Context.
-                c_d = c_d_a.invoke(null, new Object[] {this});
+                core = coreClass.getMethod("a", Context.class).invoke(null, this);
             }
             catch (Throwable th)
             {
@@ -73,21 +69,15 @@ public class EnterPinActivity extends GlobalActivity implements Observer
 
             TextView titleTextView = (TextView)findViewById(R.id.titleTextView);
 
-            Field d_dcy = c_Reflection_ipx.getField("G");
-            Object Typeface = d_dcy.get(c_d);
-            titleTextView.setTypeface((Typeface)Typeface);
+            titleTextView.setTypeface((Typeface)coreClass.getField("G").get(core));
 
             TextView enterPinLabelTextView = (TextView)findViewById(R.id.enterPinLabelTextView);
 
-            d_dcy = c_Reflection_ipx.getField("I");
-            Typeface = d_dcy.get(c_d);
-            enterPinLabelTextView.setTypeface((Typeface)Typeface);
+            enterPinLabelTextView.setTypeface((Typeface)coreClass.getField("I").get(core));
 
             pinEditText = (EditText)findViewById(R.id.pinEditText);
 
-            d_dcy = c_Reflection_ipx.getField("I");
-            Typeface = d_dcy.get(c_d);
-            pinEditText.setTypeface((Typeface)Typeface);
+            pinEditText.setTypeface((Typeface)coreClass.getField("I").get(core));
 
             pinEditText.setOnEditorActionListener(editorActionListener);
 
@@ -95,15 +85,13 @@ public class EnterPinActivity extends GlobalActivity implements Observer
             this.okButton = (Button)findViewById(R.id.okButton);
             okButton.setOnClickListener(okClickListener);
 
-            Class<?> b_c = Class.forName("com.telrinia.softtoken.ezid.http.e.c");
+            Class<?> eventsClass = Class.forName("com.telrinia.softtoken.ezid.http.e.c");
 
-            Method b_c_a = null;
-            Object c = null;
+            Object events = null;
 
             try
             {
-                b_c_a = b_c.getMethod("a", new Class[] {});
-                c = b_c_a.invoke(null, new Object[] {});
+                events = eventsClass.getMethod("a").invoke(null);
             }
             catch (Throwable th)
             {
@@ -111,11 +99,9 @@ public class EnterPinActivity extends GlobalActivity implements Observer
                 throw th.getCause();
             }
 
-            Method c_addObserver = null;
             try
             {
-                c_addObserver = b_c.getMethod("addObserver", new Class[] {Observer.class});
-                c_addObserver.invoke(c, new Object[] {EnterPinActivity.this});
+                eventsClass.getMethod("addObserver", Observer.class).invoke(events, EnterPinActivity.this);
             }
             catch (Throwable th)
             {
@@ -125,12 +111,11 @@ public class EnterPinActivity extends GlobalActivity implements Observer
 
             // Check if this is a regular Enter PIN activity
             // or the entry of the current PIN
-            Field fly = c_Reflection_ipx.getField("v");
             // v == 1 selects the current-PIN label. After a correct PIN, submitPin sends v == 1 on
             // to SetPinActivity.
-            int i = fly.getInt(c_d);
+            int purpose = coreClass.getField("v").getInt(core);
 
-            if (i == 1)
+            if (purpose == 1)
             {
                 enterPinLabelTextView.setText(R.string.enter_pin_enter_current_pin);
             }
@@ -171,15 +156,13 @@ public class EnterPinActivity extends GlobalActivity implements Observer
             }
             else
             {
-                Class<?> c_d_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
+                Class<?> coreClass = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
 
-                Object c_d = null;
-                Method c_d_a = null;
+                Object core = null;
 
                 try
                 {
-                    c_d_a = c_d_ipx.getMethod("a", new Class[] {Context.class});
-                    c_d = c_d_a.invoke(null, new Object[] {null});
+                    core = coreClass.getMethod("a", Context.class).invoke(null, new Object[] {null});
                 }
                 catch (Throwable th)
                 {
@@ -187,12 +170,10 @@ public class EnterPinActivity extends GlobalActivity implements Observer
                     throw th.getCause();
                 }
 
-                Method c_d_u = null;
                 String version = null;
                 try
                 {
-                    c_d_u = c_d_ipx.getMethod("u", new Class[] {});
-                    version = (String) c_d_u.invoke(c_d, new Object[] {});
+                    version = (String) coreClass.getMethod("u").invoke(core);
                 }
                 catch (Throwable th)
                 {
@@ -208,13 +189,9 @@ public class EnterPinActivity extends GlobalActivity implements Observer
 
                     // getBytes uses the platform default charset, UTF-8 on Android. The String
                     // returned by a replaces pin and is what d receives.
-                    Class<?> a_a = Class.forName("com.telrinia.softtoken.ezid.http.e.a");
-
-                    Method a_a_a = null;
                     try
                     {
-                        a_a_a = a_a.getMethod("a", new Class[] {byte[].class});
-                        pin = (String)a_a_a.invoke(null, new Object[] {plainPin});
+                        pin = (String)Class.forName("com.telrinia.softtoken.ezid.http.e.a").getMethod("a", byte[].class).invoke(null, new Object[] {plainPin});
                     }
                     catch (Throwable th)
                     {
@@ -223,12 +200,10 @@ public class EnterPinActivity extends GlobalActivity implements Observer
                     }
                 }
 
-                Method c_d_d = null;
-                Boolean e = null;
+                Boolean pinAccepted = null;
                 try
                 {
-                    c_d_d = c_d_ipx.getMethod("d", new Class[] {String.class});
-                    e = (Boolean) c_d_d.invoke(c_d, new Object[] {pin});
+                    pinAccepted = (Boolean) coreClass.getMethod("d", String.class).invoke(core, pin);
                 }
                 catch (Throwable th)
                 {
@@ -236,15 +211,13 @@ public class EnterPinActivity extends GlobalActivity implements Observer
                     throw th.getCause();
                 }
 
-                // e is unboxed, so d must return a non-null Boolean. On success, s runs before v
-                // is read.
-                if (e)
+                // pinAccepted is unboxed, so d must return a non-null Boolean. On success, s runs
+                // before v is read.
+                if (pinAccepted)
                 {
-                    Method c_d_s = null;
                     try
                     {
-                        c_d_s = c_d_ipx.getMethod("s", new Class[] {});
-                        c_d_s.invoke(c_d, new Object[] {});
+                        coreClass.getMethod("s").invoke(core);
                     }
                     catch (Throwable th)
                     {
@@ -252,40 +225,30 @@ public class EnterPinActivity extends GlobalActivity implements Observer
                         throw th.getCause();
                     }
 
-                    Field d_v = c_d_ipx.getField("v");
-
-                    int i = d_v.getInt(c_d);
-                    if (i == 1){
+                    int purpose = coreClass.getField("v").getInt(core);
+                    if (purpose == 1){
                         // display activity that requires entry of new PIN
                         Intent newIntent = new Intent(this, SetPinActivity.class);
                         startActivity(newIntent);
                         finish();
                     } else
                     {
-                        Field d_v2 = c_d_ipx.getField("v");
-
-                        int i2 = d_v2.getInt(c_d);
-                        if (i2 == 2){
-                            Field d_w = c_d_ipx.getField("w");
-                            int i3 = d_w.getInt(c_d);
-                            if (i3 == 901) {
+                        if (purpose == 2){
+                            int codeKind = coreClass.getField("w").getInt(core);
+                            if (codeKind == 901) {
                                 // Display Challenge/Response activity
                                 Intent newIntent = new Intent(this, ChallengeActivity.class);
                                 startActivity(newIntent);
                                 finish();
-                            } else if (i3 == 902)
+                            } else if (codeKind == 902)
                             {
                                 // get Signature Code
-                                Field d_E = c_d_ipx.getField("E");
                                 // The list in E is cleared in place, not replaced, and must not be
                                 // null. F is reset to 0 before the signature screen opens.
-                                ArrayList arrayList = (ArrayList)d_E.get(c_d);
                                 // prepare array list for new data
-                                arrayList.clear();
+                                ((ArrayList) coreClass.getField("E").get(core)).clear();
 
-                                Field d_F = c_d_ipx.getField("F");
-                                int value = 0;
-                                d_F.setInt(c_d, value);
+                                coreClass.getField("F").setInt(core, 0);
 
                                 // Display Unique Signature activity
                                 Intent newIntent = new Intent(this, SignatureActivity.class);
@@ -293,16 +256,11 @@ public class EnterPinActivity extends GlobalActivity implements Observer
                                 finish();
                             } else
                             {
-                                Field d_w2 = c_d_ipx.getField("w");
-                                int w = d_w2.getInt(c_d);
+                                if (codeKind == 900){
 
-                                if (w == 900){
-
-                                    Method c_d_i = null;
                                     try
                                     {
-                                        c_d_i = c_d_ipx.getMethod("i", new Class[] {});
-                                        c_d_i.invoke(c_d, new Object[] {});
+                                        coreClass.getMethod("i").invoke(core);
                                     }
                                     catch (Throwable th)
                                     {
@@ -320,11 +278,9 @@ public class EnterPinActivity extends GlobalActivity implements Observer
                         } else
                         {
                             // Any v other than 1 and 2: c runs before q and r are read.
-                            Method c_d_c = null;
                             try
                             {
-                                c_d_c = c_d_ipx.getMethod("c", new Class[] {});
-                                c_d_c.invoke(c_d, new Object[] {});
+                                coreClass.getMethod("c").invoke(core);
                             }
                             catch (Throwable th)
                             {
@@ -332,12 +288,10 @@ public class EnterPinActivity extends GlobalActivity implements Observer
                                 throw th.getCause();
                             }
 
-                            Field d_q = c_d_ipx.getField("q");
-
                             // If q or r is true, the main menu opens. Otherwise w is set to 900
                             // and i runs before the OTP screen, the same order as
                             // DisplayOTPActivity.showOtpCode.
-                            if ((d_q.getBoolean(c_d)) || (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(c_d)))
+                            if (coreClass.getField("q").getBoolean(core) || coreClass.getField("r").getBoolean(core))
                             {
                                 // Display main menu
                                 Intent intent = new Intent(this, OTPMenuActivity.class);
@@ -347,14 +301,11 @@ public class EnterPinActivity extends GlobalActivity implements Observer
                             else
                             {
                                 // Set state back to OTP
-                                Field d_w3 = c_d_ipx.getField("w");
-                                d_w3.setInt(c_d, 900);
+                                coreClass.getField("w").setInt(core, 900);
 
-                                Method c_d_i2 = null;
                                 try
                                 {
-                                    c_d_i2 = c_d_ipx.getMethod("i", new Class[] {});
-                                    c_d_i2.invoke(c_d, new Object[] {});
+                                    coreClass.getMethod("i").invoke(core);
                                 }
                                 catch (Throwable th)
                                 {
@@ -394,15 +345,13 @@ public class EnterPinActivity extends GlobalActivity implements Observer
     {
         try
         {
-            Class<?> c_d_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
+            Class<?> coreClass = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
 
-            Object c_d = null;
-            Method c_d_a = null;
+            Object core = null;
 
             try
             {
-                c_d_a = c_d_ipx.getMethod("a", new Class[] {Context.class});
-                c_d = c_d_a.invoke(null, new Object[] {null});
+                core = coreClass.getMethod("a", Context.class).invoke(null, new Object[] {null});
             }
             catch (Throwable th)
             {
@@ -410,11 +359,9 @@ public class EnterPinActivity extends GlobalActivity implements Observer
                 throw th.getCause();
             }
 
-            Method c_d_t = null;
             try
             {
-                c_d_t = c_d_ipx.getMethod("t", new Class[] {});
-                c_d_t.invoke(c_d, new Object[] {});
+                coreClass.getMethod("t").invoke(core);
             }
             catch (Throwable th)
             {
@@ -422,15 +369,11 @@ public class EnterPinActivity extends GlobalActivity implements Observer
                 throw th.getCause();
             }
 
-            Field d_n = c_d_ipx.getField("n");
-
-            if (d_n.getInt(c_d) == 0)
+            if (coreClass.getField("n").getInt(core) == 0)
             {
-                Method c_d_q = null;
                 try
                 {
-                    c_d_q = c_d_ipx.getMethod("q", new Class[] {});
-                    c_d_q.invoke(c_d, new Object[] {});
+                    coreClass.getMethod("q").invoke(core);
                 }
                 catch (Throwable th)
                 {
@@ -464,9 +407,7 @@ public class EnterPinActivity extends GlobalActivity implements Observer
 
             String message;
 
-            Object c_d;
-
-            Method c_d_a = null;
+            Object core;
 
             switch (errorCodeId)
             {
@@ -477,19 +418,17 @@ public class EnterPinActivity extends GlobalActivity implements Observer
                     break;
                 case authFailedCode:
                 {
-                    Class<?> c_d_ipx = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
+                    Class<?> coreClass = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
                     try
                     {
-                        c_d_a = c_d_ipx.getMethod("a", new Class[] {Context.class});
-                        c_d = c_d_a.invoke(null, new Object[] {null});
+                        core = coreClass.getMethod("a", Context.class).invoke(null, new Object[] {null});
                     }
                     catch (Throwable th)
                     {
                         // Rethrow only the exception that the method itself threw
                         throw th.getCause();
                     }
-                    Field d_n = c_d_ipx.getField("n");
-                    int failCount = d_n.getInt(c_d);
+                    int failCount = coreClass.getField("n").getInt(core);
                     // A fixed 5 is passed with failCount to the message format. For example,
                     // failCount 3 gives the arguments 3 and 5.
                     int delayCount = 5;
@@ -521,8 +460,8 @@ public class EnterPinActivity extends GlobalActivity implements Observer
         View view = this.getCurrentFocus();
         if (imm != null && imm.isActive() && view != null)
         {
-            // 2 is InputMethodManager.HIDE_NOT_ALWAYS. Nothing is hidden when no view has focus.
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
+            // Nothing is hidden when no view has focus.
+            imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
