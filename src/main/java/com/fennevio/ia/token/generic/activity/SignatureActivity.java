@@ -92,28 +92,25 @@ public class SignatureActivity extends GlobalActivity implements Observer {
      */
     void addParameter(String value) {
         try {
-            Object args[] = new Object[1];
-            args[0] = null;
-
-            Object globalObject = null;
+            Object core = null;
             try {
                 // Exceptions from an invoked method arrive wrapped, so the cause is rethrown
                 // rather than the wrapper.
-                globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
+                core = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, new Object[] {null});
             } catch (Throwable e) {
                 throw sneakyThrow(e.getCause());
             }
 
             // Example: with F = 19 there are already twenty rows, so nothing is added. The
             // keyboard is hidden so it does not cover the alert.
-            if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject) >= 19) {
+            if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(core) >= 19) {
                 SignatureActivity.this.hideKeyboard();
                 showAlert(OVER_MAX_CODE);
                 return;
             }
             int parameterCount = 0;
             try {
-                parameterCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
+                parameterCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(core);
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
@@ -132,17 +129,16 @@ public class SignatureActivity extends GlobalActivity implements Observer {
 
             // The new row's index is F + 1. F is written before the label so that the prompt shows
             // the new row count. Example: F goes from 2 to 3, and the prompt shows 4.
-            final int currentViewPosition = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject) + 1;
+            final int newPosition = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(core) + 1;
 
-            Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").setInt(globalObject, currentViewPosition);
-            int parameterCommonCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
-            signatureParameterTextView.setText(getString(R.string.signature_enter_signature_parameter, parameterCommonCount + 1));
+            Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").setInt(core, newPosition);
+            signatureParameterTextView.setText(getString(R.string.signature_enter_signature_parameter, newPosition + 1));
 
             LinearLayout linearAddedParentView = (LinearLayout) getLayoutInflater().inflate(R.layout.signature_param, null);
 
             // The tag must equal the prefix plus the new F, or later index lookups will miss this
             // row.
-            linearAddedParentView.setTag(VIEWTAG_PREFIX + parameterCommonCount);
+            linearAddedParentView.setTag(VIEWTAG_PREFIX + newPosition);
             parameterListLayout.addView(linearAddedParentView);
 
             EditText addedParamEditText = (EditText) linearAddedParentView.findViewById(R.id.parameterEditText);
@@ -152,7 +148,7 @@ public class SignatureActivity extends GlobalActivity implements Observer {
             }
 
             addedParamEditText.setTag(EDITTEXT_TAG);
-            addedParamEditText.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(globalObject));
+            addedParamEditText.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
             addedParamEditText.setOnEditorActionListener(editorActionListener);
             ImageButton addedButton = (ImageButton) linearAddedParentView.findViewById(R.id.addParameterButton);
             addedButton.setTag(ADD_BUTTON_TAG);
@@ -181,21 +177,17 @@ public class SignatureActivity extends GlobalActivity implements Observer {
      */
     final void submitSignature() {
         SignatureActivity.this.okButton.setEnabled(false);
-        Object globalObject = null;
-        {
-            Object args[] = new Object[1];
-            args[0] = null;
-            try {
-                globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
-            } catch (Throwable e) {
-                throw sneakyThrow(e.getCause());
-            }
+        Object core = null;
+        try {
+            core = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, new Object[] {null});
+        } catch (Throwable e) {
+            throw sneakyThrow(e.getCause());
         }
 
         int parameterCount = 0;
         try {
-            parameterCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
-            ((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("E").get(globalObject)).clear();
+            parameterCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(core);
+            ((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("E").get(core)).clear();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -203,20 +195,16 @@ public class SignatureActivity extends GlobalActivity implements Observer {
             EditText parameterEditText = ((EditText) ((LinearLayout) parameterListLayout.findViewWithTag(VIEWTAG_PREFIX + i)).findViewWithTag(EDITTEXT_TAG));
             try {
                 String parameterText = parameterEditText.getText().toString().trim();
-                try {
-                    // A blank row stops the submit. Rows before it have already been appended to E
-                    // by this point.
-                    if (parameterText.length() == 0) {
-                        parameterEditText.setText("");
-                        parameterEditText.requestFocus();
-                        showAlert(ENTRY_EMPTY_CODE);
-                        return;
-                    }
-
-                    ((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("E").get(globalObject)).add(parameterText);
-                } catch (Throwable t) {
-                    throw sneakyThrow(t);
+                // A blank row stops the submit. Rows before it have already been appended to E
+                // by this point.
+                if (parameterText.length() == 0) {
+                    parameterEditText.setText("");
+                    parameterEditText.requestFocus();
+                    showAlert(ENTRY_EMPTY_CODE);
+                    return;
                 }
+
+                ((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("E").get(core)).add(parameterText);
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
@@ -224,26 +212,16 @@ public class SignatureActivity extends GlobalActivity implements Observer {
 
         // The keyboard is hidden before this screen is left.
         hideKeyboard();
-        {
-            Object args[] = new Object[1];
-            args[0] = null;
-            Object globalObject2 = null;
-            try {
-                globalObject2 = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
-            } catch (Throwable e) {
-                throw sneakyThrow(e.getCause());
-            }
-            try {
-                // 902 is written to w before k is invoked. openOtpScreen uses the same order.
-                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("w").setInt(globalObject2, 902);
-            } catch (Throwable t) {
-                throw sneakyThrow(t);
-            }
-            try {
-                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("k").invoke(globalObject2);
-            } catch (Throwable e) {
-                throw sneakyThrow(e.getCause());
-            }
+        try {
+            // 902 is written to w before k is invoked. openOtpScreen uses the same order.
+            Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("w").setInt(core, 902);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+        try {
+            Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("k").invoke(core);
+        } catch (Throwable e) {
+            throw sneakyThrow(e.getCause());
         }
         startActivity(new Intent(SignatureActivity.this, DisplayOTPActivity.class));
         // Finishing keeps Back from returning to this half-submitted screen.
@@ -257,23 +235,19 @@ public class SignatureActivity extends GlobalActivity implements Observer {
     private void openOtpScreen() {
         hideKeyboard();
 
-        Object globalObject = null;
-        {
-            Object args[] = new Object[1];
-            args[0] = null;
-            try {
-                globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
-            } catch (Throwable e) {
-                throw sneakyThrow(e.getCause());
-            }
+        Object core = null;
+        try {
+            core = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, new Object[] {null});
+        } catch (Throwable e) {
+            throw sneakyThrow(e.getCause());
         }
         try {
-            Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("w").setInt(globalObject, 902);
+            Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("w").setInt(core, 902);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
         try {
-            Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("k", new Class[0]).invoke(globalObject, new Object[0]);
+            Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("k").invoke(core);
         } catch (Throwable e) {
             throw sneakyThrow(e.getCause());
         }
@@ -287,25 +261,20 @@ public class SignatureActivity extends GlobalActivity implements Observer {
         // 212 is the request code used by the scan button. Any other result, or a cancelled scan,
         // is ignored.
         if ((requestCode == 212) && (resultCode == Activity.RESULT_OK)) {
-            Object globalObject = null;
-            {
-
-                Object args[] = new Object[1];
-                args[0] = null;
-                try {
-                    globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
-                } catch (Throwable e) {
-                    throw sneakyThrow(e.getCause());
-                }
+            Object core = null;
+            try {
+                core = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, new Object[] {null});
+            } catch (Throwable e) {
+                throw sneakyThrow(e.getCause());
             }
             try {
                 // F is reset to 0 before the scanned string is appended to E.
-                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").setInt(globalObject, 0);
+                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").setInt(core, 0);
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
             try {
-                ((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("E").get(globalObject)).add(data.getStringExtra("qr_data"));
+                ((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("E").get(core)).add(data.getStringExtra("qr_data"));
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
@@ -319,25 +288,20 @@ public class SignatureActivity extends GlobalActivity implements Observer {
         // The layout must be set before any findViewById call below.
         this.setContentView(R.layout.signature);
 
-        Object globalObject = null;
-        {
-
-            Object args[] = new Object[1];
-            args[0] = null;
-            try {
-                globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
-            } catch (Throwable e) {
-                throw sneakyThrow(e.getCause());
-            }
+        Object core = null;
+        try {
+            core = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, new Object[] {null});
+        } catch (Throwable e) {
+            throw sneakyThrow(e.getCause());
         }
         try {
-            ((TextView) this.findViewById(R.id.titleTextView)).setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(globalObject));
+            ((TextView) this.findViewById(R.id.titleTextView)).setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(core));
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
         this.signatureParameterTextView = (TextView) this.findViewById(R.id.enterSignatureParameterTextView);
         try {
-            this.signatureParameterTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(globalObject));
+            this.signatureParameterTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -359,11 +323,11 @@ public class SignatureActivity extends GlobalActivity implements Observer {
         });
         // The scan button is wired but hidden, so the scan path is only reachable if its
         // visibility is changed.
-        scanQrButton.setVisibility(Button.GONE);
+        scanQrButton.setVisibility(View.GONE);
 
         int parameterCommonCount = 0;
         try {
-            parameterCommonCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
+            parameterCommonCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(core);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -379,7 +343,7 @@ public class SignatureActivity extends GlobalActivity implements Observer {
             EditText initialParamEditText = (EditText) linearParentView.findViewById(R.id.parameterEditText);
             initialParamEditText.setTag(EDITTEXT_TAG);
             try {
-                initialParamEditText.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(globalObject));
+                initialParamEditText.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
@@ -396,41 +360,24 @@ public class SignatureActivity extends GlobalActivity implements Observer {
                 initialButton.setOnClickListener(removeClickListener);
             }
         }
-        Object globalObject2 = null;
-        {
-            try {
-                globalObject2 = Class.forName("com.telrinia.softtoken.ezid.http.e.c").getMethod("a").invoke(null);
-            } catch (Throwable e) {
-                throw sneakyThrow(e.getCause());
-            }
+        Object events = null;
+        try {
+            events = Class.forName("com.telrinia.softtoken.ezid.http.e.c").getMethod("a").invoke(null);
+        } catch (Throwable e) {
+            throw sneakyThrow(e.getCause());
         }
-        {
-            Object args[] = new Object[1];
-            args[0] = this;
-            try {
-                // Registers this activity as an observer on the object from c.a; any notification
-                // triggers update().
-                Class.forName("com.telrinia.softtoken.ezid.http.e.c").getMethod("addObserver", Observer.class).invoke(globalObject2, args);
-            } catch (Throwable e) {
-                throw sneakyThrow(e.getCause());
-            }
+        try {
+            // Registers this activity as an observer on the object from c.a; any notification
+            // triggers update().
+            Class.forName("com.telrinia.softtoken.ezid.http.e.c").getMethod("addObserver", Observer.class).invoke(events, this);
+        } catch (Throwable e) {
+            throw sneakyThrow(e.getCause());
         }
 
-        Object globalObject3 = null;
-        {
-
-            Object args[] = new Object[1];
-            args[0] = null;
-            try {
-                globalObject3 = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
-            } catch (Throwable e) {
-                throw sneakyThrow(e.getCause());
-            }
-        }
         try {
             // The prompt number is F + 1, the same formula used in addParameter and in the remove
             // handler.
-            signatureParameterTextView.setText(getString(R.string.signature_enter_signature_parameter, Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject3) + 1));
+            signatureParameterTextView.setText(getString(R.string.signature_enter_signature_parameter, Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(core) + 1));
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -465,26 +412,22 @@ public class SignatureActivity extends GlobalActivity implements Observer {
             // The button's direct parent must be the tagged row layout, otherwise the tag parse
             // fails.
             int removedPosition = Integer.parseInt(((String) linearClickedParent.getTag()).replaceFirst(VIEWTAG_PREFIX, ""));
-            Object globalObject = null;
-            {
-                Object args[] = new Object[1];
-                args[0] = null;
-                try {
-                    globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
-                } catch (Throwable e) {
-                    throw sneakyThrow(e.getCause());
-                }
+            Object core = null;
+            try {
+                core = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, new Object[] {null});
+            } catch (Throwable e) {
+                throw sneakyThrow(e.getCause());
             }
             try {
-                int viewCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
+                int viewCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(core);
                 if (removedPosition > 0 && removedPosition <= viewCount) {
                     parameterListLayout.removeView(linearClickedParent);
                     // renumber the tags of the views that followed the removed one
                     for (int currentViewPosition = removedPosition + 1; currentViewPosition <= viewCount; currentViewPosition++) {
                         ((LinearLayout) parameterListLayout.findViewWithTag(VIEWTAG_PREFIX + currentViewPosition)).setTag(VIEWTAG_PREFIX + (currentViewPosition - 1));
                     }
-                    Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").setInt(globalObject, Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject) - 1);
-                    signatureParameterTextView.setText(getString(R.string.signature_enter_signature_parameter, Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject) + 1));
+                    Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").setInt(core, Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(core) - 1);
+                    signatureParameterTextView.setText(getString(R.string.signature_enter_signature_parameter, Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(core) + 1));
                 }
             } catch (Throwable t) {
                 throw sneakyThrow(t);
@@ -553,20 +496,15 @@ public class SignatureActivity extends GlobalActivity implements Observer {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
-            Object globalObject = null;
-            {
-
-                Object args[] = new Object[1];
-                args[0] = null;
-                try {
-                    globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
-                } catch (Throwable e) {
-                    throw sneakyThrow(e.getCause());
-                }
+            Object core = null;
+            try {
+                core = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, new Object[] {null});
+            } catch (Throwable e) {
+                throw sneakyThrow(e.getCause());
             }
             int parameterCount = 0;
             try {
-                parameterCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
+                parameterCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(core);
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
@@ -590,19 +528,15 @@ public class SignatureActivity extends GlobalActivity implements Observer {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         if (outState != null) {
-            Object globalObject = null;
-            {
-                Object args[] = new Object[1];
-                args[0] = null;
-                try {
-                    globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
-                } catch (Throwable e) {
-                    throw sneakyThrow(e.getCause());
-                }
+            Object core = null;
+            try {
+                core = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, new Object[] {null});
+            } catch (Throwable e) {
+                throw sneakyThrow(e.getCause());
             }
             int parameterCount = 0;
             try {
-                parameterCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(globalObject);
+                parameterCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(core);
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
