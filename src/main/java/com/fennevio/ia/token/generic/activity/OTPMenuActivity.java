@@ -38,13 +38,12 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 
 			setContentView(R.layout.otp_menu);
 
-			Object appState;
+			Object core;
 			try {
-				Object[] args = {this};
 				// Only this call passes the activity as the Context; every later lookup of
-				// appState in this class passes null.
-				appState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getMethod("a", Context.class).invoke(null, args);
+				// core in this class passes null.
+				core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
+						.getMethod("a", Context.class).invoke(null, this);
 			} catch (Throwable e) {
 				// invoke wraps an exception thrown by the target in an InvocationTargetException;
 				// rethrowing its cause passes on the original exception.
@@ -54,7 +53,7 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 			// Apply font to title.
 			TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
 			titleTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-					.getField("G").get(appState));
+					.getField("G").get(core));
 
 			listView = (ListView) findViewById(android.R.id.list);
 
@@ -62,7 +61,7 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 			// to exactly the entries it shows.
 			MenuListAdapter menuItemsListAdapter = new MenuListAdapter(this,
 					(String[]) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-							.getField("z").get(appState));
+							.getField("z").get(core));
 
 			listView.setAdapter(menuItemsListAdapter);
 
@@ -71,7 +70,7 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 			// Set the list height dynamically to account for item height and dividers.
 			Resources resources = getResources();
 			int numberOfMenuItems = ((Object[]) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-					.getField("z").get(appState)).length;
+					.getField("z").get(core)).length;
 			int menuItemHeight = resources.getDimensionPixelSize(
 					R.dimen.otp_menu_list_item_height);
 			int dividerHeight = resources.getDimensionPixelSize(
@@ -84,35 +83,26 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 			// -1 because no divider on last element of list.
 
 			// Start listening for app-wide events.
-			Object eventManager;
+			Object events;
 			try {
-				eventManager = Class.forName("com.telrinia.softtoken.ezid.http.e.c")
-						.getMethod("a", null).invoke(null, null);
+				events = Class.forName("com.telrinia.softtoken.ezid.http.e.c")
+						.getMethod("a").invoke(null);
 			} catch (Throwable e) {
 				throw e.getCause();
 			}
 			try {
-				Object[] args = {this};
 				// From here on, any notification from the event manager runs update() and leaves
 				// this screen.
 				Class.forName("com.telrinia.softtoken.ezid.http.e.c")
-						.getMethod("addObserver", Observer.class).invoke(eventManager, args);
+						.getMethod("addObserver", Observer.class).invoke(events, this);
 			} catch (Throwable e) {
 				throw e.getCause();
 			}
 
-			Object currentState;
-			try {
-				Object[] args = {null};
-				currentState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getMethod("a", Context.class).invoke(null, args);
-			} catch (Throwable e) {
-				throw e.getCause();
-			}
 			// Written only after the observer is registered. This screen stores 1101 in B, and
 			// OptionsActivity stores 1102.
 			Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-					.getField("B").setInt(currentState, 1101);
+					.getField("B").setInt(core, 1101);
 		} catch (Throwable undeclared) {
 			throw sneakyThrow(undeclared);
 		}
@@ -145,20 +135,19 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 		        return true;
 		    case R.string.menu_item_id_options:
 				// Show options menu
-		    	Object appState;
+		    	Object core;
 		    	try {
-		    		Object[] args = {null};
-		    		appState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-		    				.getMethod("a", Context.class).invoke(null, args);
+		    		core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
+		    				.getMethod("a", Context.class).invoke(null, new Object[] {null});
 		    	} catch (Throwable e) {
 		    		throw e.getCause();
 		    	}
 		    	// r runs only when h holds text. A null or empty h skips it.
 		    	if (!TextUtils.isEmpty((CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-		    			.getField("h").get(appState))) {
+		    			.getField("h").get(core))) {
 		    		try {
 		    			Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-		    					.getMethod("r", null).invoke(appState, null);
+		    					.getMethod("r").invoke(core);
 		    		} catch (Throwable e) {
 		    			throw e.getCause();
 		    		}
@@ -196,21 +185,20 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 		try {
 			// Disabled first so that taps arriving before the next screen starts are ignored.
 			activity.listView.setEnabled(false);
-			Object appState;
+			Object core;
 			try {
-				Object[] args = {null};
-				appState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getMethod("a", Context.class).invoke(null, args);
+				core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
+						.getMethod("a", Context.class).invoke(null, new Object[] {null});
 			} catch (Throwable e) {
 				throw e.getCause();
 			}
 			switch (position) {
 			case 0:
 				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getField("w").setInt(appState, 900);
+						.getField("w").setInt(core, 900);
 				try {
 					Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-							.getMethod("i", null).invoke(appState, null);
+							.getMethod("i").invoke(core);
 				} catch (Throwable e) {
 					throw e.getCause();
 				}
@@ -221,9 +209,9 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 			// position 2.
 			case 1:
 				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getField("q").getBoolean(appState)) {
+						.getField("q").getBoolean(core)) {
 					Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-							.getField("w").setInt(appState, 901);
+							.getField("w").setInt(core, 901);
 					activity.startActivity(new Intent(activity, ChallengeActivity.class));
 					activity.finish();
 					break;
@@ -231,21 +219,21 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 				// E is emptied and F is zeroed before SignatureActivity starts.
 				// OptionsActivity.routeAfterActivation uses the same order.
 				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getField("w").setInt(appState, 902);
+						.getField("w").setInt(core, 902);
 				((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getField("E").get(appState)).clear();
+						.getField("E").get(core)).clear();
 				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getField("F").setInt(appState, 0);
+						.getField("F").setInt(core, 0);
 				activity.startActivity(new Intent(activity, SignatureActivity.class));
 				activity.finish();
 				return;
 			case 2:
 				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getField("w").setInt(appState, 902);
+						.getField("w").setInt(core, 902);
 				((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getField("E").get(appState)).clear();
+						.getField("E").get(core)).clear();
 				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getField("F").setInt(appState, 0);
+						.getField("F").setInt(core, 0);
 				activity.startActivity(new Intent(activity, SignatureActivity.class));
 				activity.finish();
 				break;

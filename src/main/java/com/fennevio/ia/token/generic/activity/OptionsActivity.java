@@ -41,13 +41,12 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 
 			setContentView(R.layout.otp_menu);
 
-			Object appState;
+			Object core;
 			try {
-				Object[] args = {this};
-				// Only here is the activity passed as the Context; later lookups of appState pass
+				// Only here is the activity passed as the Context; later lookups of core pass
 				// null.
-				appState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getMethod("a", Context.class).invoke(null, args);
+				core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
+						.getMethod("a", Context.class).invoke(null, this);
 			} catch (Throwable e) {
 				// Rethrows the exception raised inside the invoked method rather than its
 				// reflection wrapper.
@@ -57,7 +56,7 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 			// Apply title font.
 			TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
 			titleTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-					.getField("G").get(appState));
+					.getField("G").get(core));
 			titleTextView.setText(R.string.options_title);
 
 			listView = (ListView) findViewById(android.R.id.list);
@@ -66,7 +65,7 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 			// the same field, so the two must stay in step.
 			MenuListAdapter menuItemsListAdapter = new MenuListAdapter(this,
 					(String[]) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-							.getField("y").get(appState));
+							.getField("y").get(core));
 
 			listView.setAdapter(menuItemsListAdapter);
 
@@ -75,7 +74,7 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 			// Set the list height dynamically to account for item height and dividers.
 			Resources resources = getResources();
 			int numberOfMenuItems = ((Object[]) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-					.getField("y").get(appState)).length;
+					.getField("y").get(core)).length;
 			int menuItemHeight = resources.getDimensionPixelSize(
 					R.dimen.otp_menu_list_item_height);
 			int dividerHeight = resources.getDimensionPixelSize(
@@ -87,34 +86,25 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 			// -1 because no divider on last element of list.
 
 			// Start listening for app-wide events.
-			Object eventManager;
+			Object events;
 			try {
-				eventManager = Class.forName("com.telrinia.softtoken.ezid.http.e.c")
-						.getMethod("a", null).invoke(null, null);
+				events = Class.forName("com.telrinia.softtoken.ezid.http.e.c")
+						.getMethod("a").invoke(null);
 			} catch (Throwable e) {
 				throw e.getCause();
 			}
 			try {
-				Object[] args = {this};
 				// After this, any notification from the event manager runs update() and leaves the
 				// screen.
 				Class.forName("com.telrinia.softtoken.ezid.http.e.c")
-						.getMethod("addObserver", Observer.class).invoke(eventManager, args);
+						.getMethod("addObserver", Observer.class).invoke(events, this);
 			} catch (Throwable e) {
 				throw e.getCause();
 			}
 
-			Object currentState;
-			try {
-				Object[] args = {null};
-				currentState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getMethod("a", Context.class).invoke(null, args);
-			} catch (Throwable e) {
-				throw e.getCause();
-			}
 			// This screen stores 1102 in B, and OTPMenuActivity stores 1101.
 			Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-					.getField("B").setInt(currentState, 1102);
+					.getField("B").setInt(core, 1102);
 		} catch (Throwable undeclared) {
 			throw sneakyThrow(undeclared);
 		}
@@ -145,22 +135,21 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 		        return true;
 		    case R.string.menu_item_id_otp_screen:
 				// Show OTP screen
-		    	Object appState;
+		    	Object core;
 		    	try {
-		    		Object[] args = {null};
-		    		appState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-		    				.getMethod("a", Context.class).invoke(null, args);
+		    		core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
+		    				.getMethod("a", Context.class).invoke(null, new Object[] {null});
 		    	} catch (Throwable e) {
 		    		throw e.getCause();
 		    	}
 		    	// i runs only when k is null or empty; otherwise it is skipped before
 		    	// DisplayOTPActivity opens.
-		    	if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("k").get(appState) == null
+		    	if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("k").get(core) == null
 		    			|| ((String) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-		    					.getField("k").get(appState)).length() == 0) {
+		    					.getField("k").get(core)).length() == 0) {
 		    		try {
 		    			Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-		    					.getMethod("i", null).invoke(appState, null);
+		    					.getMethod("i").invoke(core);
 		    		} catch (Throwable e) {
 		    			throw e.getCause();
 		    		}
@@ -230,96 +219,70 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 			activity.listView.setEnabled(false);
 			// Position 0 always opens token info, whatever the values of p and t.
 			if (position == 0) {
-				Object appState;
+				Object core;
 				try {
-					Object[] args = {null};
-					appState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-							.getMethod("a", Context.class).invoke(null, args);
+					core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
+							.getMethod("a", Context.class).invoke(null, new Object[] {null});
 				} catch (Throwable e) {
 					throw e.getCause();
 				}
 				if (!TextUtils.isEmpty((CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getField("h").get(appState))) {
+						.getField("h").get(core))) {
 					try {
 						Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-								.getMethod("r", null).invoke(appState, null);
+								.getMethod("r").invoke(core);
 					} catch (Throwable e) {
 						throw e.getCause();
 					}
 				}
 				Intent intent = new Intent(activity, TokenInfoActivity.class);
-				Object currentState;
-				try {
-					Object[] args = {null};
-					currentState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-							.getMethod("a", Context.class).invoke(null, args);
-				} catch (Throwable e) {
-					throw e.getCause();
-				}
 				// h is read again after r may have run. A null h puts a null "code" extra on the
 				// intent.
 				StringBuffer buffer = (StringBuffer) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getField("h").get(currentState);
+						.getField("h").get(core);
 				intent.putExtra("code", buffer != null ? buffer.toString() : null);
 				activity.startActivity(intent);
 				activity.finish();
 				return;
 			}
-			Object appState;
+			Object core;
 			try {
-				Object[] args = {null};
-				appState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getMethod("a", Context.class).invoke(null, args);
+				core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
+						.getMethod("a", Context.class).invoke(null, new Object[] {null});
 			} catch (Throwable e) {
 				throw e.getCause();
 			}
 			// Positions shift by one when the first optional entry is not shown.
-			switch (!Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("p").getBoolean(appState)
-					|| Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("t").getInt(appState) == 1
+			switch (!Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("p").getBoolean(core)
+					|| Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("t").getInt(core) == 1
 					? position + 1 : position) {
 			case 1: {
-				Object currentState;
-				try {
-					Object[] args = {null};
-					currentState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-							.getMethod("a", Context.class).invoke(null, args);
-				} catch (Throwable e) {
-					throw e.getCause();
-				}
 				// v is 1 on this path and 2 on every other path into EnterPinActivity in this
 				// class.
 				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getField("v").setInt(currentState, 1);
+						.getField("v").setInt(core, 1);
 				activity.startActivity(new Intent(activity, EnterPinActivity.class));
 				activity.finish();
 				return;
 			}
 			case 2: {
-				Object currentState;
-				try {
-					Object[] args = {null};
-					currentState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-							.getMethod("a", Context.class).invoke(null, args);
-				} catch (Throwable e) {
-					throw e.getCause();
-				}
 				// With p set, w and v are stored and EnterPinActivity opens. Without p, i runs and
 				// DisplayOTPActivity opens directly.
 				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getField("p").getBoolean(currentState)) {
+						.getField("p").getBoolean(core)) {
 					Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-							.getField("w").setInt(currentState, 900);
+							.getField("w").setInt(core, 900);
 					Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-							.getField("v").setInt(currentState, 2);
+							.getField("v").setInt(core, 2);
 					activity.startActivity(new Intent(activity, EnterPinActivity.class));
 					activity.finish();
 					break;
 				}
 				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getField("w").setInt(currentState, 900);
+						.getField("w").setInt(core, 900);
 				try {
 					Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-							.getMethod("i", null).invoke(currentState, null);
+							.getMethod("i").invoke(core);
 				} catch (Throwable e) {
 					throw e.getCause();
 				}
@@ -332,30 +295,22 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 				// EnterPinActivity opens instead, with w set to 901 and v to 2. When q is false, r
 				// decides between routeAfterActivation and the reactivate dialog.
 				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getField("q").getBoolean(appState)) {
-					Object currentState;
-					try {
-						Object[] args = {null};
-						currentState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-								.getMethod("a", Context.class).invoke(null, args);
-					} catch (Throwable e) {
-						throw e.getCause();
-					}
+						.getField("q").getBoolean(core)) {
 					if (!Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-							.getField("p").getBoolean(currentState)) {
+							.getField("p").getBoolean(core)) {
 						activity.startActivity(new Intent(activity, ChallengeActivity.class));
 						activity.finish();
 						break;
 					}
 					Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-							.getField("w").setInt(currentState, 901);
+							.getField("w").setInt(core, 901);
 					Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-							.getField("v").setInt(currentState, 2);
+							.getField("v").setInt(core, 2);
 					activity.startActivity(new Intent(activity, EnterPinActivity.class));
 					activity.finish();
 				} else {
 					if (Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-							.getField("r").getBoolean(appState)) {
+							.getField("r").getBoolean(core)) {
 						activity.routeAfterActivation();
 						break;
 					}
@@ -366,20 +321,20 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 			// is true, the reactivate dialog shows. When neither is true, nothing happens and the
 			// list stays disabled until onResume.
 			case 4:
-				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(appState)
-						&& Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(appState)) {
+				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(core)
+						&& Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(core)) {
 					activity.routeAfterActivation();
 					break;
 				}
-				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(appState)
-						|| Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(appState)) {
+				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(core)
+						|| Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(core)) {
 					activity.showReactivateDialog(activity.reactivateRequestCode);
 				}
 				return;
 			// The dialog shows only when both q and r are set. Otherwise nothing starts.
 			case 5:
-				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(appState)
-						&& Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(appState)) {
+				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(core)
+						&& Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(core)) {
 					activity.showReactivateDialog(activity.reactivateRequestCode);
 				}
 				break;
@@ -398,21 +353,20 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 	 */
 	final void routeAfterActivation() {
 		try {
-			Object appState;
+			Object core;
 			try {
-				Object[] args = {null};
-				appState = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getMethod("a", Context.class).invoke(null, args);
+				core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
+						.getMethod("a", Context.class).invoke(null, new Object[] {null});
 			} catch (Throwable e) {
 				throw e.getCause();
 			}
 
 			if (Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-					.getField("p").getBoolean(appState)) {
+					.getField("p").getBoolean(core)) {
 				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getField("w").setInt(appState, 902);
+						.getField("w").setInt(core, 902);
 				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getField("v").setInt(appState, 2);
+						.getField("v").setInt(core, 2);
 				Intent startTransactionActivity = 
 						new Intent(this, EnterPinActivity.class);
 				startActivity(startTransactionActivity);
@@ -421,9 +375,9 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 			}
 			// Show transaction authentication flow. Replace current activity.
 			((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-					.getField("E").get(appState)).clear();
+					.getField("E").get(core)).clear();
 			Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-					.getField("F").setInt(appState, 0);
+					.getField("F").setInt(core, 0);
 
 			Intent startTransactionActivity = 
 					new Intent(this, SignatureActivity.class);
