@@ -217,7 +217,7 @@ public class OTPMenuActivity extends GlobalActivity implements Observer {
 					break;
 				}
 				// E is emptied and F is zeroed before SignatureActivity starts.
-				// OptionsActivity.routeAfterActivation uses the same order.
+				// OptionsActivity.openSignature uses the same order.
 				Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("w").setInt(core, 902);
 				((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d")

@@ -293,7 +293,7 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 			case 3:
 				// When q is true, the challenge screen opens directly if p is false. If p is true,
 				// EnterPinActivity opens instead, with w set to 901 and v to 2. When q is false, r
-				// decides between routeAfterActivation and the reactivate dialog.
+				// decides between openSignature and the reactivate dialog.
 				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 						.getField("q").getBoolean(core)) {
 					if (!Class.forName("com.telrinia.softtoken.ezid.http.e.d")
@@ -311,19 +311,19 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 				} else {
 					if (Class.forName("com.telrinia.softtoken.ezid.http.e.d")
 							.getField("r").getBoolean(core)) {
-						activity.routeAfterActivation();
+						activity.openSignature();
 						break;
 					}
 					activity.showReactivateDialog(activity.reactivateRequestCode);
 				}
 				return;
-			// When q and r are both true, control goes to routeAfterActivation. When exactly one
+			// When q and r are both true, control goes to openSignature. When exactly one
 			// is true, the reactivate dialog shows. When neither is true, nothing happens and the
 			// list stays disabled until onResume.
 			case 4:
 				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(core)
 						&& Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(core)) {
-					activity.routeAfterActivation();
+					activity.openSignature();
 					break;
 				}
 				if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(core)
@@ -351,7 +351,7 @@ public class OptionsActivity extends GlobalActivity implements Observer {
 	 * resets F before SignatureActivity starts, in the same order as OTPMenuActivity positions 1
 	 * and 2.
 	 */
-	final void routeAfterActivation() {
+	final void openSignature() {
 		try {
 			Object core;
 			try {
