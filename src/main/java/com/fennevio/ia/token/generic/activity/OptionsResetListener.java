@@ -31,10 +31,10 @@ final class OptionsResetListener implements DialogInterface.OnClickListener {
             // Cancel the dialog box.
             dialog.cancel();
 
-            // Get the token database instance.
-            Object tokenDb;
+            // Get the core instance.
+            Object core;
             try {
-                tokenDb = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
+                core = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null,
                         new Object[] {null});
             } catch (final Throwable e) {
                 // getCause unwraps the target's exception. A lookup failure has no cause, and
@@ -43,7 +43,7 @@ final class OptionsResetListener implements DialogInterface.OnClickListener {
             }
 
             try {
-                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("q").invoke(tokenDb);
+                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("q").invoke(core);
             } catch (final Throwable e) {
                 throw e.getCause();
             }

@@ -31,19 +31,18 @@ final class SignatureResetDialogListener implements DialogInterface.OnClickListe
 			dialog.cancel();
 
 			// Clear the list held by the shared instance
-			final Object instance;
+			final Object core;
 			try {
 				// One-element array: passes a single null Context; a bare null would mean no
 				// arguments.
-				final Object[] args = {null};
-				instance = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getMethod("a", Context.class).invoke(null, args);
+				core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
+						.getMethod("a", Context.class).invoke(null, new Object[] {null});
 			} catch (final Throwable e) {
 				// Unwraps the reflection wrapper so the invoked method's own exception propagates.
 				throw e.getCause();
 			}
 			((ArrayList) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-					.getField("E").get(instance)).clear();
+					.getField("E").get(core)).clear();
 		} catch (final Throwable undeclared) {
 			// rethrow never returns; its return type only lets this compile as a throw statement.
 			throw rethrow(undeclared);
