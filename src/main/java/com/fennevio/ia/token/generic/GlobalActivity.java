@@ -57,11 +57,11 @@ public class GlobalActivity extends Activity {
     protected void onPause() {
         super.onPause();
         try {
-            Class<?> core = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
-            Object state = core.getMethod("a", Context.class).invoke(null, new Object[] {null});
+            Class<?> coreClass = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
+            Object core = coreClass.getMethod("a", Context.class).invoke(null, new Object[] {null});
             // Only once the core exists, and only during a PIN session.
-            if (state != null && core.getField("C").getLong(state) > 0) {
-                core.getField("C").setLong(state, System.currentTimeMillis());
+            if (core != null && coreClass.getField("C").getLong(core) > 0) {
+                coreClass.getField("C").setLong(core, System.currentTimeMillis());
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -72,12 +72,12 @@ public class GlobalActivity extends Activity {
     protected void onResume() {
         super.onResume();
         try {
-            Class<?> core = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
-            Object state = core.getMethod("a", Context.class).invoke(null, new Object[] {null});
-            if (state != null && core.getField("p").getBoolean(state) && core.getField("C").getLong(state) > 0
-                    && System.currentTimeMillis() - core.getField("C").getLong(state) > LOCK_DELAY_MILLIS) {
-                core.getField("C").setLong(state, 0);
-                core.getField("v").setInt(state, 0);
+            Class<?> coreClass = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
+            Object core = coreClass.getMethod("a", Context.class).invoke(null, new Object[] {null});
+            if (core != null && coreClass.getField("p").getBoolean(core) && coreClass.getField("C").getLong(core) > 0
+                    && System.currentTimeMillis() - coreClass.getField("C").getLong(core) > LOCK_DELAY_MILLIS) {
+                coreClass.getField("C").setLong(core, 0);
+                coreClass.getField("v").setInt(core, 0);
                 // Each observing screen opens PIN entry.
                 Object events = Class.forName("com.telrinia.softtoken.ezid.http.e.c").getMethod("a").invoke(null);
                 events.getClass().getMethod("b").invoke(events);

@@ -105,11 +105,11 @@ public class ChallengeActivity extends GlobalActivity implements Observer {
             String input = challengeEditText.getText().toString().trim();
 
             if (input.length() > 0) {
-                Object themeResource;
+                Object core;
                 try {
                     // This is a static call with one Context parameter. Wrapping null in an array
                     // passes a single null argument, not an empty argument list.
-                    themeResource = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
+                    core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                             .getMethod("a", Context.class).invoke(null, new Object[] {null});
                 } catch (Throwable invocationError) {
                     // Unwraps the InvocationTargetException so the exception raised inside the
@@ -119,14 +119,14 @@ public class ChallengeActivity extends GlobalActivity implements Observer {
 
                 // not empty, so submit to start generation
                 Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("D")
-                        .set(themeResource, input);
+                        .set(core, input);
                 // The trimmed challenge is already in D. w is written next, and both come before j
                 // is invoked. DisplayOTPActivity starts only if j returns without throwing.
                 Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("w")
-                        .setInt(themeResource, 901);
+                        .setInt(core, 901);
                 try {
                     Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-                            .getMethod("j").invoke(themeResource);
+                            .getMethod("j").invoke(core);
                 } catch (Throwable invocationError) {
                     throw invocationError.getCause();
                 }
@@ -164,9 +164,9 @@ public class ChallengeActivity extends GlobalActivity implements Observer {
             setContentView(R.layout.challenge_response);
 
             // setup theme
-            Object themeResource;
+            Object core;
             try {
-                themeResource = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
+                core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                         .getMethod("a", Context.class).invoke(null, new Object[] {null});
             } catch (Throwable invocationError) {
                 throw invocationError.getCause();
@@ -175,28 +175,28 @@ public class ChallengeActivity extends GlobalActivity implements Observer {
             // title
             TextView textView = (TextView) findViewById(R.id.titleTextView);
             textView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-                    .getField("G").get(themeResource));
+                    .getField("G").get(core));
 
             // challenge label
             textView = (TextView) findViewById(R.id.enterChallengeTextView);
             textView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-                    .getField("I").get(themeResource));
+                    .getField("I").get(core));
 
             // challenge value
             challengeEditText = (EditText) findViewById(R.id.challengeEditText);
             challengeEditText.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-                    .getField("I").get(themeResource));
+                    .getField("I").get(core));
 
             // button
             okButton = (Button) findViewById(R.id.okButton);
             okButton.setOnClickListener(okListener);
 
             // register with the core for updates
-            Object core;
+            Object events;
             try {
                 // The object returned by c.a() gets this activity as an observer. update() then
                 // runs for every notification it sends.
-                core = Class.forName("com.telrinia.softtoken.ezid.http.e.c")
+                events = Class.forName("com.telrinia.softtoken.ezid.http.e.c")
                         .getMethod("a").invoke(null);
             } catch (Throwable invocationError) {
                 // Unwraps the InvocationTargetException so the exception raised inside the invoked
@@ -205,7 +205,7 @@ public class ChallengeActivity extends GlobalActivity implements Observer {
             }
             try {
                 Class.forName("com.telrinia.softtoken.ezid.http.e.c")
-                        .getMethod("addObserver", Observer.class).invoke(core, this);
+                        .getMethod("addObserver", Observer.class).invoke(events, this);
             } catch (Throwable invocationError) {
                 throw invocationError.getCause();
             }

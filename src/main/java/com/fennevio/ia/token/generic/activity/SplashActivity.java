@@ -59,33 +59,29 @@ public class SplashActivity extends GlobalActivity {
         }
         firstLaunch = true;
 
-        Object globalObject = null;
-        {
-            Object args[] = new Object[1];
-            args[0] = null;
-            try {
-                globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
-            } catch (Throwable e) {
-                throw sneakyThrow(e.getCause());
-            }
+        Object core = null;
+        try {
+            core = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, new Object[] {null});
+        } catch (Throwable e) {
+            throw sneakyThrow(e.getCause());
         }
         try {
             // The checks run in order and the first match leaves the screen. The order is: e empty
             // goes to activation; v() false calls q() and goes to activation; g set goes to
             // unlock; p set goes to the PIN screen; g() true calls c() and then picks a screen.
             // Anything else goes to activation.
-            if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("e").get(globalObject) != null
-                    && ((String) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("e").get(globalObject)).length() > 0) {
+            if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("e").get(core) != null
+                    && ((String) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("e").get(core)).length() > 0) {
                 boolean activationValid;
                 try {
                     // The result is unboxed, so a null return would throw here.
-                    activationValid = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("v").invoke(globalObject);
+                    activationValid = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("v").invoke(core);
                 } catch (Throwable e) {
                     throw sneakyThrow(e.getCause());
                 }
                 if (!activationValid) {
                     try {
-                        Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("q").invoke(globalObject);
+                        Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("q").invoke(core);
                     } catch (Throwable e) {
                         throw sneakyThrow(e.getCause());
                     }
@@ -93,36 +89,36 @@ public class SplashActivity extends GlobalActivity {
                     SplashActivity.this.finish();
                     return;
                 }
-                if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("g").getBoolean(globalObject)) {
+                if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("g").getBoolean(core)) {
                     startActivity(new Intent(SplashActivity.this, UnlockActivity.class));
                     SplashActivity.this.finish();
                     return;
                 }
-                if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("p").getBoolean(globalObject)) {
+                if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("p").getBoolean(core)) {
                     // v is zeroed before the PIN screen opens.
-                    Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("v").setInt(globalObject, 0);
+                    Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("v").setInt(core, 0);
                     startActivity(new Intent(SplashActivity.this, EnterPinActivity.class));
                     SplashActivity.this.finish();
                     return;
                 }
                 boolean tokenAvailable;
                 try {
-                    tokenAvailable = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("g").invoke(globalObject);
+                    tokenAvailable = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("g").invoke(core);
                 } catch (Throwable e) {
                     throw sneakyThrow(e.getCause());
                 }
                 if (tokenAvailable) {
                     try {
-                        Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("c").invoke(globalObject);
+                        Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("c").invoke(core);
                     } catch (Throwable e) {
                         throw sneakyThrow(e.getCause());
                     }
                     // DisplayOTPActivity is opened only when q and r are both false; otherwise the
                     // user goes to the OTP menu.
-                    if (!Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(globalObject)
-                            && !Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(globalObject)) {
+                    if (!Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(core)
+                            && !Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(core)) {
                         try {
-                            Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("i").invoke(globalObject);
+                            Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("i").invoke(core);
                         } catch (Throwable e) {
                             throw sneakyThrow(e.getCause());
                         }
@@ -147,20 +143,16 @@ public class SplashActivity extends GlobalActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.splash);
 
-        Object globalObject = null;
-        {
-            try {
-                Object args[] = new Object[1];
-                // This call passes the activity as the Context; every other call to d.a shown here
-                // passes null.
-                args[0] = SplashActivity.this;
-                globalObject = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, args);
-            } catch (Throwable e) {
-                throw sneakyThrow(e.getCause());
-            }
+        Object core = null;
+        try {
+            // This call passes the activity as the Context; every other call to d.a shown here
+            // passes null.
+            core = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, SplashActivity.this);
+        } catch (Throwable e) {
+            throw sneakyThrow(e.getCause());
         }
         try {
-            ((TextView) this.findViewById(R.id.titleTextView)).setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(globalObject));
+            ((TextView) this.findViewById(R.id.titleTextView)).setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(core));
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
