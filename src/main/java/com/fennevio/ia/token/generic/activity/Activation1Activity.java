@@ -27,7 +27,7 @@ public class Activation1Activity extends GlobalActivity {
     /**
      * Keeps the serial in the core and opens step 2; an empty serial shows an alert.
      */
-    static void access$100(Activation1Activity activity) {
+    static void submitSerial(Activation1Activity activity) {
         String serial = activity.serialEditText.getText().toString().trim();
         if (serial.length() == 0) {
             new AlertDialog.Builder(activity).setTitle(R.string.alert_serial_entry_empty_title)
@@ -102,7 +102,7 @@ public class Activation1Activity extends GlobalActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.string.menu_item_id_next:
-            access$100(this);
+            submitSerial(this);
             return true;
         case R.string.menu_item_id_exit:
             return handleExitRequest();

@@ -23,7 +23,7 @@ final class Activation1ButtonListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 
-		// Forwards every click unfiltered; repeated taps call access$100 once per tap.
-		Activation1Activity.access$100(this.activity);
+		// Forwards every click unfiltered; repeated taps call submitSerial once per tap.
+		Activation1Activity.submitSerial(this.activity);
 	}
 }

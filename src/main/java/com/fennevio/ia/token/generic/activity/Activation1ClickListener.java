@@ -3,7 +3,7 @@ package com.fennevio.ia.token.generic.activity;
 import android.view.View;
 
 /**
- * Forwards every view click to the activity's access$100, so this listener holds no logic of its
+ * Forwards every view click to the activity's submitSerial, so this listener holds no logic of its
  * own.
  */
 final class Activation1ClickListener implements View.OnClickListener {
@@ -27,6 +27,6 @@ final class Activation1ClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         // Let the activity handle the click.
-        Activation1Activity.access$100(activity);
+        Activation1Activity.submitSerial(activity);
     }
 }

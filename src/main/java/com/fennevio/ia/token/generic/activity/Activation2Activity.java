@@ -42,7 +42,7 @@ public class Activation2Activity extends GlobalActivity {
     /**
      * Returns to step 1.
      */
-    static void access$100(Activation2Activity activity) {
+    static void openPreviousStep(Activation2Activity activity) {
         activity.startActivity(new Intent(activity, Activation1Activity.class));
         activity.finish();
     }
@@ -50,7 +50,7 @@ public class Activation2Activity extends GlobalActivity {
     /**
      * Shows that the activation failed, with its code.
      */
-    static void access$200(Activation2Activity activity, int code) {
+    static void showActivationFailed(Activation2Activity activity, int code) {
         new AlertDialog.Builder(activity).setTitle(R.string.alert_activation_failed_title)
                 .setMessage(activity.getString(R.string.alert_activation_failed_msg, code)).setCancelable(false)
                 .setPositiveButton(R.string.button_ok, new Activation2DialogDismissListener(activity))
@@ -58,7 +58,7 @@ public class Activation2Activity extends GlobalActivity {
         activity.nextButton.setEnabled(true);
     }
 
-    static boolean access$300(boolean running) {
+    static boolean setInProgress(boolean running) {
         inProgress = running;
         return running;
     }
@@ -66,14 +66,14 @@ public class Activation2Activity extends GlobalActivity {
     /**
      * The code changed: it may be submitted again.
      */
-    static void access$600(Activation2Activity activity) {
+    static void onCodeChanged(Activation2Activity activity) {
         activity.nextButton.setEnabled(true);
     }
 
     /**
      * The token is activated: opens step 3.
      */
-    static void access$700(final Activation2Activity activity) {
+    static void openNextStep(final Activation2Activity activity) {
         // Called from the activation thread.
         activity.runOnUiThread(new Runnable() {
             public void run() {
@@ -169,7 +169,7 @@ public class Activation2Activity extends GlobalActivity {
             onSubmit();
             return true;
         case R.string.menu_item_id_back:
-            access$100(this);
+            openPreviousStep(this);
             return true;
         case R.string.menu_item_id_exit:
             return handleExitRequest();

@@ -22,6 +22,6 @@ final class Activation2ResultRunnable implements Runnable {
 	public final void run() {
 
 		// Always passes the same fixed code 1202; this runnable carries no result of its own.
-		Activation2Activity.access$200(this.runnable.activity, 1202);
+		Activation2Activity.showActivationFailed(this.runnable.activity, 1202);
 	}
 }

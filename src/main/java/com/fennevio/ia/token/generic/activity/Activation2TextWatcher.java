@@ -35,7 +35,7 @@ final class Activation2TextWatcher implements TextWatcher {
 	public final void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
 
 		// Runs on every change, before this change's time is appended.
-		Activation2Activity.access$600(this.activity);
+		Activation2Activity.onCodeChanged(this.activity);
 
 		// Append the time of each change
 		final long t = System.currentTimeMillis();

@@ -32,30 +32,27 @@ final class Activation2VerifyRunnable implements Runnable {
 	public final void run() {
 
 		try {
-			boolean v = false;
+			boolean activated = false;
 			try {
 				// Argument order matters: the entered text first, then the accumulated typing
 				// timestamps.
-				final Object[] args = new Object[2];
-				args[1] = Activation2Activity.typingTimestamps;
-				args[0] = this.text;
-				v = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-						.getMethod("a", String.class, String.class).invoke(this.target, args);
+				activated = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
+						.getMethod("a", String.class, String.class).invoke(this.target, this.text, Activation2Activity.typingTimestamps);
 			} catch (final Throwable e) {
 				// Unwraps the check's own exception.
 				throw e.getCause();
 			}
 			// The flag is reset before the result is acted on, whether the check passed or failed.
 			if (Activation2Activity.inProgress) {
-				Activation2Activity.access$300(false);
+				Activation2Activity.setInProgress(false);
 			}
 
-			if (v) {
+			if (activated) {
 				// Cleared only on success; after a failure the next check also includes this
 				// attempt's timestamps.
 				Activation2Activity.typingTimestamps = "";
 
-				Activation2Activity.access$700(this.activity);
+				Activation2Activity.openNextStep(this.activity);
 			} else {
 				// Hand the failure code to the activity on the UI thread
 				this.activity.runOnUiThread(new Activation2ResultRunnable(this));

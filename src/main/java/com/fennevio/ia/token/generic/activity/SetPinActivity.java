@@ -74,7 +74,7 @@ public class SetPinActivity extends GlobalActivity {
     /**
      * The PIN is set: a session starts on the menu or a security code.
      */
-    static void access$200(SetPinActivity activity) {
+    static void startSession(SetPinActivity activity) {
         try {
             Class<?> coreClass = Class.forName("com.telrinia.softtoken.ezid.http.e.d");
             Object core = coreClass.getMethod("a", Context.class).invoke(null, new Object[] {null});

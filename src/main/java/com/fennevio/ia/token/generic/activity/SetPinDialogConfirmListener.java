@@ -28,6 +28,6 @@ final class SetPinDialogConfirmListener implements DialogInterface.OnClickListen
 
 		// Runs after cancel(), so the dialog is closed before the activity acts, even if this call
 		// throws.
-		SetPinActivity.access$200(this.activity);
+		SetPinActivity.startSession(this.activity);
 	}
 }
