@@ -111,17 +111,7 @@ public class Activation3Activity extends GlobalActivity {
      * Displays the self service confirmation dialog.
      */
     static void showSelfServiceDialog(Activation3Activity activity) {
-        // This static helper cannot read the instance field selfServiceDialogId, so it gets the id
-        // from selfServiceDialogIdValue().
-        activity.showConfirmDialog(selfServiceDialogIdValue());
-    }
-
-    /**
-     * Must stay equal to selfServiceDialogId (201). Any other value falls to the default case in
-     * showConfirmDialog, and no dialog appears.
-     */
-    private static int selfServiceDialogIdValue() {
-        return 201;
+        activity.showConfirmDialog(activity.selfServiceDialogId);
     }
 
 
@@ -133,11 +123,11 @@ public class Activation3Activity extends GlobalActivity {
         // Every reflective failure, checked or not, leaves unchanged through rethrowUnchecked, so
         // this static method needs no throws clause.
         try {
-            Object themeResource;
+            Object core;
             try {
                 // This is a static call with one Context parameter. Wrapping null in an array
                 // passes a single null argument, not an empty argument list.
-                themeResource = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
+                core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                         .getMethod("a", Context.class).invoke(null, new Object[] {null});
             } catch (Throwable invocationError) {
                 // Unwraps the InvocationTargetException so the exception raised inside the invoked
@@ -148,10 +138,10 @@ public class Activation3Activity extends GlobalActivity {
             // This check comes first. When p is true the flow always goes to SetPinActivity, and
             // the h, q and r checks are never reached.
             if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("p")
-                    .getBoolean(themeResource)) {
+                    .getBoolean(core)) {
                 // a PIN has to be set first
                 Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("v")
-                        .setInt(themeResource, 0);
+                        .setInt(core, 0);
                 activity.startActivity(new Intent(activity, SetPinActivity.class));
                 activity.finish();
                 return;
@@ -160,7 +150,7 @@ public class Activation3Activity extends GlobalActivity {
             boolean ready;
             try {
                 ready = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-                        .getMethod("h").invoke(themeResource);
+                        .getMethod("h").invoke(core);
             } catch (Throwable invocationError) {
                 throw invocationError.getCause();
             }
@@ -170,12 +160,12 @@ public class Activation3Activity extends GlobalActivity {
                 // Either q or r being true is enough. Then c is invoked and the OTP menu is shown
                 // instead of the OTP display.
                 if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q")
-                        .getBoolean(themeResource)
+                        .getBoolean(core)
                         || Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r")
-                                .getBoolean(themeResource)) {
+                                .getBoolean(core)) {
                     try {
                         Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-                                .getMethod("c").invoke(themeResource);
+                                .getMethod("c").invoke(core);
                     } catch (Throwable invocationError) {
                         throw invocationError.getCause();
                     }
@@ -187,10 +177,10 @@ public class Activation3Activity extends GlobalActivity {
                 // w is written before i is invoked, and both happen before DisplayOTPActivity
                 // starts. An exception from i therefore leaves this screen in place.
                 Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("w")
-                        .setInt(themeResource, 900);
+                        .setInt(core, 900);
                 try {
                     Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-                            .getMethod("i").invoke(themeResource);
+                            .getMethod("i").invoke(core);
                 } catch (Throwable invocationError) {
                     throw invocationError.getCause();
                 }
@@ -236,9 +226,9 @@ public class Activation3Activity extends GlobalActivity {
             setContentView(R.layout.activation3);
 
             // setup theme
-            Object themeResource;
+            Object core;
             try {
-                themeResource = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
+                core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
                         .getMethod("a", Context.class).invoke(null, new Object[] {null});
             } catch (Throwable invocationError) {
                 throw invocationError.getCause();
@@ -247,27 +237,27 @@ public class Activation3Activity extends GlobalActivity {
             // title
             TextView textView = (TextView) findViewById(R.id.titleTextView);
             textView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-                    .getField("G").get(themeResource));
+                    .getField("G").get(core));
 
             // step label
             textView = (TextView) findViewById(R.id.stepLabelTextView);
             textView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-                    .getField("I").get(themeResource));
+                    .getField("I").get(core));
             
             // desc label
             textView = (TextView) findViewById(R.id.descTextView);
             textView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-                    .getField("I").get(themeResource));
+                    .getField("I").get(core));
             
             // rc label
             textView = (TextView) findViewById(R.id.rcLabelTextView);
             textView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-                    .getField("I").get(themeResource));
+                    .getField("I").get(core));
             
             // rc
             rcText = (TextView) findViewById(R.id.rcTextView);
             rcText.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-                    .getField("I").get(themeResource));
+                    .getField("I").get(core));
 
             // back button
             Button button = (Button) findViewById(R.id.backButton);
