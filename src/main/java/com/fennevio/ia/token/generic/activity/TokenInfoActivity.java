@@ -39,7 +39,7 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
     private TextView serialNumberView;
 
     /**
-     * Set through access$100 and cleared by the next onResume, which then stores the current time
+     * Set through requestRefresh and cleared by the next onResume, which then stores the current time
      * in field C.
      */
     boolean shouldRefresh;
@@ -50,13 +50,13 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
      * Same path as the OK menu item. It opens OptionsActivity and finishes this screen so it does
      * not stay on the back stack.
      */
-    static void access$000(TokenInfoActivity activity) {
+    static void openOptions(TokenInfoActivity activity) {
         activity.startActivity(new Intent(activity, OptionsActivity.class));
         activity.finish();
     }
 
     // Flags the activity so that the next resume records the current time.
-    static boolean access$100(TokenInfoActivity activity, boolean value) {
+    static boolean requestRefresh(TokenInfoActivity activity, boolean value) {
         // The value parameter is ignored. The flag is always set to true and true is returned.
         activity.shouldRefresh = true;
         return true;
@@ -81,24 +81,23 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
                 code = intent.getStringExtra("code");
             }
 
-            Object tokenDb = null;
-            Boolean isdeprecated = false;
+            Object core = null;
+            Boolean restarted = false;
             // Reflective calls wrap the target's exception, and getCause unwraps it. When the
             // cause is null, as for a lookup failure, throw null raises NullPointerException
             // instead.
             try {
-                isdeprecated = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("b").invoke(null);
+                restarted = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("b").invoke(null);
             } catch (final Throwable e) {
                 throw e.getCause();
             }
 
             // Unboxing the Boolean: a null result from b() would throw NullPointerException here.
-            if (isdeprecated) {
+            if (restarted) {
                 try {
                     // Only this branch passes the activity as the Context. Every other call to
                     // a(Context) in these files passes null.
-                    tokenDb = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
-                            new Object[] {this});
+                    core = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null, this);
                 } catch (final Throwable e) {
                     throw e.getCause();
                 }
@@ -106,7 +105,7 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
                 try {
                     // These steps run on the instance from the previous call, in this order: a(),
                     // then field h, then r().
-                    Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a").invoke(tokenDb);
+                    Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a").invoke(core);
                 } catch (final Throwable e) {
                     throw e.getCause();
                 }
@@ -116,18 +115,18 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
                     // Field h receives a StringBuffer, not a String. Field.set rejects a value
                     // whose type does not fit the field. When code is null, h is left unchanged.
                     final StringBuffer codeBuffer = new StringBuffer(code);
-                    Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("h").set(tokenDb, codeBuffer);
+                    Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("h").set(core, codeBuffer);
                 }
 
                 try {
-                    Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("r").invoke(tokenDb);
+                    Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("r").invoke(core);
                 } catch (final Throwable e) {
                     throw e.getCause();
                 }
             } else {
 
                 try {
-                    tokenDb = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
+                    core = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null,
                             new Object[] {null});
                 } catch (final Throwable e) {
                     throw e.getCause();
@@ -138,42 +137,42 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
             final TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
             // The title uses field G; every other text view on this screen uses field I. A
             // non-Typeface value throws ClassCastException.
-            titleTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(tokenDb));
+            titleTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(core));
 
             final TextView versionLabelTextView = (TextView) findViewById(R.id.versionLabelTextView);
-            versionLabelTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            versionLabelTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
 
             final TextView versionTextView = (TextView) findViewById(R.id.versionTextView);
-            versionTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            versionTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
             // The version text is fixed here, not read from the package.
             versionTextView.setText("4.3.0.4035");
 
             // Set the typefaces.
             final TextView snLabelTextView = (TextView) findViewById(R.id.snLabelTextView);
-            snLabelTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            snLabelTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
 
             serialNumberView = (TextView) findViewById(R.id.snTextView);
-            serialNumberView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            serialNumberView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
 
             // Set the typefaces.
             rcLayout = (ViewGroup) findViewById(R.id.rcLayout);
 
             final TextView rcLabelTextView = (TextView) findViewById(R.id.rcLabelTextView);
-            rcLabelTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            rcLabelTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
 
             rcView = (TextView) findViewById(R.id.rcTextView);
-            rcView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            rcView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
 
             // Set the typefaces.
             clockCounterLabelView = (TextView) findViewById(R.id.clockCounterLabelTextView);
-            clockCounterLabelView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            clockCounterLabelView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
 
             clockCounterView = (TextView) findViewById(R.id.clockCounterTextView);
-            clockCounterView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            clockCounterView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
 
             // Set the typefaces.
             final TextView websiteLinkTextView = (TextView) findViewById(R.id.websiteLinkTextView);
-            websiteLinkTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            websiteLinkTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
 
             // Set the HTML link manually.
             final String link = "<a href=\"http://www.vendor.example/main/identity-assurance.html\">" + getString(R.string.token_info_more_info) + "</a>";
@@ -184,7 +183,7 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
 
             // Set the typefaces.
             final TextView eulaLinkTextView = (TextView) findViewById(R.id.eulaLinkTextView);
-            eulaLinkTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            eulaLinkTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
 
             // Set the HTML link manually.
             final String eulaLink = "<a href=\"http://www.vendor.example/eula\">" + getString(R.string.token_info_eula) + "</a>";
@@ -262,36 +261,35 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
         try {
             super.onResume();
 
-            Object tokenDb;
+            Object core;
 
             if (shouldRefresh) {
                 // Clear the refresh flag.
                 shouldRefresh = false;
 
                 try {
-                    tokenDb = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
+                    core = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null,
                             new Object[] {null});
                 } catch (final Throwable e) {
                     throw e.getCause();
                 }
 
                 // Milliseconds since the epoch, boxed as Long for Field.set.
-                final Long sittingTime = System.currentTimeMillis();
-                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("C").set(tokenDb, sittingTime);
+                final Long now = System.currentTimeMillis();
+                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("C").set(core, now);
             }
 
             // Register this activity as an observer.
-            Object lockListener;
+            Object events;
             try {
                 // The result of c.a() is the receiver for addObserver. Once registered, a
                 // notification calls update(), which replaces this screen with EnterPinActivity.
-                lockListener = Class.forName("com.telrinia.softtoken.ezid.http.e.c").getMethod("a").invoke(null);
+                events = Class.forName("com.telrinia.softtoken.ezid.http.e.c").getMethod("a").invoke(null);
             } catch (final Throwable e) {
                 throw e.getCause();
             }
             try {
-                Class.forName("com.telrinia.softtoken.ezid.http.e.c").getMethod("addObserver", new Class[] {Observer.class}).invoke(lockListener,
-                        new Object[] {this});
+                Class.forName("com.telrinia.softtoken.ezid.http.e.c").getMethod("addObserver", Observer.class).invoke(events, this);
             } catch (final Throwable e) {
                 throw e.getCause();
             }
@@ -312,27 +310,27 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
 
             // Determine if this window is getting the focus.
             if (hasFocus) {
-                // Get the token database instance.
-                Object tokenDb;
+                // Get the core instance.
+                Object core;
                 try {
-                    tokenDb = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
+                    core = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null,
                             new Object[] {null});
                 } catch (final Throwable e) {
                     throw e.getCause();
                 }
 
-                CharSequence serialsNumber;
+                CharSequence serialNumber;
                 try {
-                    serialsNumber = (CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("p").invoke(tokenDb);
+                    serialNumber = (CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("p").invoke(core);
                 } catch (final Throwable e) {
                     throw e.getCause();
                 }
-                serialNumberView.setText(serialsNumber);
+                serialNumberView.setText(serialNumber);
 
                 // Output the registration code.
                 CharSequence registrationCode;
                 try {
-                    registrationCode = (CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("l").invoke(tokenDb);
+                    registrationCode = (CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("l").invoke(core);
                 } catch (final Throwable e) {
                     throw e.getCause();
                 }
@@ -342,12 +340,12 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
                 rcView.setText(registrationCode);
 
                 // Determine whether or not the registration code should be shown.
-                boolean isRegistrationCode = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("s").getBoolean(tokenDb);
-                if (isRegistrationCode == true) {
+                boolean rcEnabled = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("s").getBoolean(core);
+                if (rcEnabled) {
                     try {
                         // l() is called again, and visibility depends on this second result, not
                         // on the text already shown.
-                        registrationCode = (CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("l").invoke(tokenDb);
+                        registrationCode = (CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("l").invoke(core);
                     } catch (final Throwable e) {
                         throw e.getCause();
                     }
@@ -366,10 +364,10 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
                 }
 
                 // Ensure the OTP parameters are available first.
-                if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(tokenDb) != null
-                        && ((String) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(tokenDb)).length() > 0) {
+                if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(core) != null
+                        && ((String) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(core)).length() > 0) {
                     // Handle the suite type.
-                    if (((String) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(tokenDb)).equalsIgnoreCase("HOTP")) {
+                    if (((String) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(core)).equalsIgnoreCase("HOTP")) {
                         // Set the label.
                         clockCounterLabelView.setText(R.string.token_info_counter);
 
@@ -377,19 +375,19 @@ public class TokenInfoActivity extends GlobalActivity implements Observer {
                         long counter;
                         try {
                             // Unboxing into long: a null result throws NullPointerException.
-                            counter = (Long) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("n").invoke(tokenDb);
+                            counter = (Long) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("n").invoke(core);
                         } catch (final Throwable e) {
                             throw e.getCause();
                         }
                         clockCounterView.setText(Long.toString(counter));
-                    } else if (((String) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(tokenDb)).equalsIgnoreCase("TOTP")) {
+                    } else if (((String) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("u").get(core)).equalsIgnoreCase("TOTP")) {
                         // Set the label.
                         clockCounterLabelView.setText(R.string.token_info_clock);
 
                         // Set the clock value.
                         CharSequence clock;
                         try {
-                            clock = (CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("m").invoke(tokenDb);
+                            clock = (CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("m").invoke(core);
                         } catch (final Throwable e) {
                             throw e.getCause();
                         }

@@ -27,27 +27,26 @@ final class TokenInfoDeleteClickListener implements View.OnClickListener {
 	public final void onClick(final View v) {
 
 		try {
-			final Object observable;
+			final Object events;
 			try {
-				// The instance is looked up on each click; a null parameter list means the
+				// The instance is looked up on each click; no parameter types select the
 				// no-argument static a().
-				observable = Class.forName("com.telrinia.softtoken.ezid.http.e.c")
-						.getMethod("a", (Class<?>[]) null).invoke(null, (Object[]) null);
+				events = Class.forName("com.telrinia.softtoken.ezid.http.e.c")
+						.getMethod("a").invoke(null);
 			} catch (final Throwable e) {
 				// Unwraps the invoked method's own exception.
 				throw e.getCause();
 			}
 			try {
-				final Object[] args = {this.activity};
 				// Unregister before the callback so the activity gets no further updates from this
 				// observable while it is handled.
 				Class.forName("com.telrinia.softtoken.ezid.http.e.c")
-						.getMethod("deleteObserver", Observer.class).invoke(observable, args);
+						.getMethod("deleteObserver", Observer.class).invoke(events, this.activity);
 			} catch (final Throwable e) {
 				throw e.getCause();
 			}
 
-			TokenInfoActivity.access$100(this.activity, true);
+			TokenInfoActivity.requestRefresh(this.activity, true);
 		} catch (final Throwable undeclared) {
 			throw rethrow(undeclared);
 		}

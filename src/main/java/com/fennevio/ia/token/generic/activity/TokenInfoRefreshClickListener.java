@@ -23,7 +23,7 @@ final class TokenInfoRefreshClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 
-		// Forwards every tap straight to access$000; this listener keeps no state of its own.
-		TokenInfoActivity.access$000(this.activity);
+		// Forwards every tap straight to openOptions; this listener keeps no state of its own.
+		TokenInfoActivity.openOptions(this.activity);
 	}
 }

@@ -27,27 +27,26 @@ final class TokenInfoRemoveClickListener implements View.OnClickListener {
 	public final void onClick(final View v) {
 
 		try {
-			final Object observable;
+			final Object events;
 			try {
-				// Looked up afresh on every click; a null parameter list selects the no-argument
+				// Looked up afresh on every click; no parameter types select the no-argument
 				// static a().
-				observable = Class.forName("com.telrinia.softtoken.ezid.http.e.c")
-						.getMethod("a", (Class<?>[]) null).invoke(null, (Object[]) null);
+				events = Class.forName("com.telrinia.softtoken.ezid.http.e.c")
+						.getMethod("a").invoke(null);
 			} catch (final Throwable e) {
 				// Unwraps the invoked method's own exception.
 				throw e.getCause();
 			}
 			try {
-				final Object[] args = {this.activity};
 				// Removed as observer first, so no update from this observable reaches the
 				// activity during its callback.
 				Class.forName("com.telrinia.softtoken.ezid.http.e.c")
-						.getMethod("deleteObserver", Observer.class).invoke(observable, args);
+						.getMethod("deleteObserver", Observer.class).invoke(events, this.activity);
 			} catch (final Throwable e) {
 				throw e.getCause();
 			}
 
-			TokenInfoActivity.access$100(this.activity, true);
+			TokenInfoActivity.requestRefresh(this.activity, true);
 		} catch (final Throwable undeclared) {
 			throw rethrow(undeclared);
 		}
