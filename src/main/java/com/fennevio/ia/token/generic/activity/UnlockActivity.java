@@ -27,10 +27,11 @@ public class UnlockActivity extends GlobalActivity {
     private final int invalidEntryAlertId = 802;
     private final int reactivateAlertId = 803;
     /**
-     * ucrEditTextKey stores ucEditText's text, and ucTextKey stores ucrTextView's text.
+     * ucEditTextKey stores ucEditText's text, and ucrTextKey stores ucrTextView's text. Their
+     * string values are the keys in saved state, so they keep their crossed names.
      */
-    private final String ucrEditTextKey = "ucr_edit_text_value";
-    private final String ucTextKey = "uc_text_value";
+    private final String ucEditTextKey = "ucr_edit_text_value";
+    private final String ucrTextKey = "uc_text_value";
     private EditText ucEditText;
     private TextView ucrTextView;
 
@@ -74,7 +75,7 @@ public class UnlockActivity extends GlobalActivity {
     /**
      * Starts Activation1Activity and finishes this screen so Back does not return here.
      */
-    static void access$000(UnlockActivity activity) {
+    static void startReactivation(UnlockActivity activity) {
         activity.startActivity(new Intent(activity, Activation1Activity.class));
         activity.finish();
     }
@@ -90,12 +91,11 @@ public class UnlockActivity extends GlobalActivity {
 
             setContentView(R.layout.unlock);
 
-            Object tokenDb;
+            Object core;
 
 
             try {
-                // Both tokenDb and tokenDb2 come from d.a with a null Context.
-                tokenDb = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
+                core = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null,
                         new Object[] {null});
             } catch (final Throwable e) {
                 throw e.getCause();
@@ -103,36 +103,27 @@ public class UnlockActivity extends GlobalActivity {
 
             // Set the typefaces.
             final TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
-            titleTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(tokenDb));
+            titleTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("G").get(core));
 
             final TextView ucrLabelTextView = (TextView) findViewById(R.id.ucrLabelTextView);
-            ucrLabelTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            ucrLabelTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
 
             ucrTextView = (TextView) findViewById(R.id.ucrTextView);
-            ucrTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            ucrTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
 
             // Set the typeface.
             final TextView descTextView = (TextView) findViewById(R.id.descTextView);
-            descTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            descTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
 
             // Set the typefaces.
             final TextView ucLabelTextView = (TextView) findViewById(R.id.ucLabelTextView);
-            ucLabelTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
+            ucLabelTextView.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
 
             ucEditText = (EditText) findViewById(R.id.ucEditText);
-            ucEditText.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(tokenDb));
-
-            Object tokenDb2;
-
-            try {
-                tokenDb2 = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
-                        new Object[] {null});
-            } catch (final Throwable e) {
-                throw e.getCause();
-            }
+            ucEditText.setTypeface((Typeface) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("I").get(core));
 
             // Shows field f. The successful unlock path later overwrites f with the entered value.
-            ucrTextView.setText((CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("f").get(tokenDb2));
+            ucrTextView.setText((CharSequence) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("f").get(core));
         } catch (final Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -168,24 +159,24 @@ public class UnlockActivity extends GlobalActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         try {
-            Object tokenDb;
+            Object core;
 
             // Determine which menu item was selected.
             switch (item.getItemId()) {
                 case R.string.menu_item_id_unlock:
 
                     // Trimmed, so input made only of whitespace counts as empty.
-                    final String ucr = ucEditText.getText().toString().trim();
+                    final String uc = ucEditText.getText().toString().trim();
 
                     // Ensure something was entered.
-                    if (ucr.length() == 0) {
+                    if (uc.length() == 0) {
                         // Inform the user.
                         showAlert(emptyEntryAlertId);
                     } else {
-                        // Get the token database instance.
+                        // Get the core instance.
 
                         try {
-                            tokenDb = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {Context.class}).invoke(null,
+                            core = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", Context.class).invoke(null,
                                     new Object[] {null});
                         } catch (final Throwable e) {
                             throw e.getCause();
@@ -196,21 +187,21 @@ public class UnlockActivity extends GlobalActivity {
                         try {
                             // Only a true result from a(String) goes further; false shows the
                             // invalid-entry alert. A null result would throw on unboxing.
-                            isValidatedUC = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", new Class[] {String.class})
-                                    .invoke(tokenDb, new Object[] {ucr});
+                            isValidatedUC = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("a", String.class)
+                                    .invoke(core, uc);
                         } catch (final Throwable e) {
                             throw e.getCause();
                         }
                         // UC가 제대로 확인된 경우,
-                        if (isValidatedUC == true) {
+                        if (isValidatedUC) {
                             // When flag p is set, the entered value goes into f and v is reset to
                             // 0 before moving to SetPinActivity. setInt requires v to be an int
                             // field.
-                            if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("p").getBoolean(tokenDb) == true) {
-                                // 입력받은 ucr을 tokenDb.f에 set하고 tokenDb.v 값은 0으로 재설정
+                            if (Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("p").getBoolean(core)) {
+                                // 입력받은 uc를 core.f에 set하고 core.v 값은 0으로 재설정
 
-                                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("f").set(tokenDb, ucr);
-                                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("v").setInt(tokenDb, 0);
+                                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("f").set(core, uc);
+                                Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("v").setInt(core, 0);
 
                                 // 그리고 다음 intent로 setPinActivity.class를 취하고, 다시 현재 Activity를 종료한다.
                                 final Intent intent = new Intent(this, SetPinActivity.class);
@@ -221,29 +212,29 @@ public class UnlockActivity extends GlobalActivity {
                             }
 
                             else {
-                                // 그 이외의 경우라면, ucr에 대한 유효성을 한번더 검증하고
-                                boolean isValidatedUCRv2 = false;
+                                // 그 이외의 경우라면, uc에 대한 유효성을 한번더 검증하고
+                                boolean isUnlocked = false;
                                 try {
                                     // Otherwise a second check with b(String) must pass before c()
                                     // runs.
-                                    isValidatedUCRv2 = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("b", new Class[] {String.class})
-                                            .invoke(tokenDb, new Object[] {ucr});
+                                    isUnlocked = (Boolean) Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("b", String.class)
+                                            .invoke(core, uc);
                                 } catch (final Throwable e) {
                                     throw e.getCause();
                                 }
-                                if (isValidatedUCRv2) {
+                                if (isUnlocked) {
                                     try {
-                                        Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("c").invoke(tokenDb);
+                                        Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("c").invoke(core);
                                     } catch (final Throwable e) {
                                         throw e.getCause();
                                     }
 
-                                    boolean isOTP = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(tokenDb);
-                                    boolean isTOTP = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(tokenDb);
+                                    boolean isChallengeResponse = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("q").getBoolean(core);
+                                    boolean isSignature = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("r").getBoolean(core);
                                     // Either flag q or flag r leads to the OTP menu. With neither
                                     // set, a non-null i() leads to DisplayOTPActivity, and a null
                                     // i() stays here without any message.
-                                    if (isOTP || isTOTP) {
+                                    if (isChallengeResponse || isSignature) {
                                         // 해당 OTPMenuActivity로 전환
                                         final Intent intent = new Intent(this, OTPMenuActivity.class);
                                         startActivity(intent);
@@ -252,14 +243,14 @@ public class UnlockActivity extends GlobalActivity {
                                     }
                                     else {
 
-                                        Object otpLen2;
+                                        Object otp;
                                         try {
-                                            otpLen2 = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("i").invoke(tokenDb);
+                                            otp = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getMethod("i").invoke(core);
                                         } catch (final Throwable e) {
                                             throw e.getCause();
                                         }
 
-                                        if (otpLen2 != null) {
+                                        if (otp != null) {
                                             final Intent intent = new Intent(this, DisplayOTPActivity.class);
                                             startActivity(intent);
 
@@ -313,8 +304,8 @@ public class UnlockActivity extends GlobalActivity {
 
         // If saved state is found, restore the entered data.
         if (savedInstanceState != null) {
-            ucEditText.setText(savedInstanceState.getString(ucrEditTextKey));
-            ucrTextView.setText(savedInstanceState.getString(ucTextKey));
+            ucEditText.setText(savedInstanceState.getString(ucEditTextKey));
+            ucrTextView.setText(savedInstanceState.getString(ucrTextKey));
         }
     }
 
@@ -327,8 +318,8 @@ public class UnlockActivity extends GlobalActivity {
     public void onSaveInstanceState(final Bundle savedInstanceState) {
         // If the bundle exists, store the entered data.
         if (savedInstanceState != null) {
-            savedInstanceState.putString(ucrEditTextKey, ucEditText.getText().toString());
-            savedInstanceState.putString(ucTextKey, ucrTextView.getText().toString());
+            savedInstanceState.putString(ucEditTextKey, ucEditText.getText().toString());
+            savedInstanceState.putString(ucrTextKey, ucrTextView.getText().toString());
         }
 
         // Runs after the puts, so the base class still saves the view hierarchy state as well.

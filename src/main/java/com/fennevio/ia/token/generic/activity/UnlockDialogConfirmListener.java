@@ -28,6 +28,6 @@ final class UnlockDialogConfirmListener implements DialogInterface.OnClickListen
 
 		// Runs after cancel(), so the dialog is closed before the activity acts, even if this call
 		// throws.
-		UnlockActivity.access$000(this.activity);
+		UnlockActivity.startReactivation(this.activity);
 	}
 }
