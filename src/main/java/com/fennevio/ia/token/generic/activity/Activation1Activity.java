@@ -71,7 +71,7 @@ public class Activation1Activity extends GlobalActivity {
             Object core;
             try {
                 core = Class.forName("com.telrinia.softtoken.ezid.http.e.d")
-                        .getMethod("a", Context.class).invoke(null, new Object[] {this});
+                        .getMethod("a", Context.class).invoke(null, this);
             } catch (Throwable invocationError) {
                 throw invocationError.getCause();
             }
