@@ -6,23 +6,21 @@ package unnamed;
  */
 public final class Pbkdf2Generator
 {
-    private byte[] salt = null;
     private byte[] password = null;
+    private byte[] salt = null;
     private int iterationCount = 0;
     private HMacPrf mac = null;
 
-    public Pbkdf2Generator(byte[] salt, byte[] password, int iterationCount)
+    public Pbkdf2Generator(byte[] password, byte[] salt, int iterationCount)
     {
-        this.salt = salt;
         this.password = password;
+        this.salt = salt;
         this.iterationCount = iterationCount;
         this.mac = new HMacPrf(new Sha1Digest());
     }
 
     public final byte[] generateDerivedKey()
     {
-        byte[] derivedKey = null;
-
         int dkLen = mac.getMacSize();
         int len = 24;
 
@@ -37,16 +35,12 @@ public final class Pbkdf2Generator
             currentT[2] = (byte) (i >>> 8);
             currentT[3] = (byte) i;
 
-            byte[] salt = this.salt;
-            byte[] password = this.password;
-            int iterationCount = this.iterationCount;
-
             int dkLen2 = (i - 1) * dkLen;
 
             byte[] T = new byte[mac.getMacSize()];
-            mac.init(salt);
-            if (password != null)
-                mac.update(password, password.length);
+            mac.init(password);
+            if (salt != null)
+                mac.update(salt, salt.length);
             mac.update(currentT, 4);
             mac.doFinal(T);
             System.arraycopy(T, 0, dk, dkLen2, T.length);
@@ -56,7 +50,7 @@ public final class Pbkdf2Generator
 
             for (int j = 1; j < iterationCount; j++)
             {
-                mac.init(salt);
+                mac.init(password);
                 mac.update(T, T.length);
                 mac.doFinal(T);
                 for (int k = 0; k != T.length; k++)
@@ -64,8 +58,6 @@ public final class Pbkdf2Generator
             }
         }
 
-        derivedKey = dk;
-
-        return derivedKey;
+        return dk;
     }
 }
