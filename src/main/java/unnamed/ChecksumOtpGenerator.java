@@ -59,7 +59,7 @@ public final class ChecksumOtpGenerator
 					digit = luhnDoubling[digit];
 				}
 				checkSum += digit;
-				doubleDigit = doubleDigit ? false : true;
+				doubleDigit = !doubleDigit;
 			}
 			int mod = checkSum % 10;
 			if (mod > 0)

@@ -21,34 +21,27 @@ public final class HMacCore
 	
 	final byte[] doFinal()
     {
-        try
+		if (innerPadPending)
 		{
-			if (innerPadPending)
-			{
-				digest.update(innerPad,0,innerPad.length);
-			}
-			else
-			{
-				innerPadPending = true;
-			}
-			byte[] intermediaryResult = digest.finish();
-			digest.update(outerPad,0,outerPad.length);
-			digest.update(intermediaryResult,0,20);	// 20-bytes for digest
-			byte[] result = digest.finish();
-			int digestSize = 20;
-
-			if (intermediaryResult.length + 0 < digestSize)
-			{
-				throw sneakyThrow(new Exception("insufficient space in the output buffer to store the digest"));
-			}
-
-			System.arraycopy(result, 0, intermediaryResult, 0, digestSize);
-			return intermediaryResult;
+			digest.update(innerPad,0,innerPad.length);
 		}
-		catch (Exception e)
+		else
 		{
-			throw e;
+			innerPadPending = true;
 		}
+		byte[] intermediaryResult = digest.finish();
+		digest.update(outerPad,0,outerPad.length);
+		digest.update(intermediaryResult,0,20);	// 20-bytes for digest
+		byte[] result = digest.finish();
+		int digestSize = 20;
+
+		if (intermediaryResult.length < digestSize)
+		{
+			throw sneakyThrow(new Exception("insufficient space in the output buffer to store the digest"));
+		}
+
+		System.arraycopy(result, 0, intermediaryResult, 0, digestSize);
+		return intermediaryResult;
     }
 
 	// 검사 예외를 선언 없이 그대로 던진다
