@@ -315,23 +315,23 @@ public final class OtpProcessor implements ServerClient
 
 		if (prob == 0)
 		{
-			Timeouts.timeoutMillis = 5000;
+			Timeouts.iterationCount = 5000;
 		}
 		else if (prob == 1)
 		{
-			Timeouts.timeoutMillis = 500;
+			Timeouts.iterationCount = 500;
 		}
 		else if (prob == 2)
 		{
-			Timeouts.timeoutMillis = 50;
+			Timeouts.iterationCount = 50;
 		}
 
-		Pbkdf2Generator generator = new Pbkdf2Generator(saltData, devSerialBytes, Timeouts.timeoutMillis);
+		Pbkdf2Generator generator = new Pbkdf2Generator(saltData, devSerialBytes, Timeouts.iterationCount);
         byte[] derived = generator.generateDerivedKey();
         
 		byte[] secretKey = new byte[24];
 		System.arraycopy(derived, 0, secretKey, 0, 24);
-		Timeouts.timeoutMillis = 5000;
+		Timeouts.iterationCount = 5000;
 					
 		return new Device(this.algorithm, secretKey, this.otpLength, this.shaVersion, userName, serial, registrationKey, uid, this.timeStep, "2.0.1.8", true);
 	}	

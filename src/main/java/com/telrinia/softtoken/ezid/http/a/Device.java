@@ -556,15 +556,15 @@ public final class Device
 			}
 			
 			if (level == 0)
-				Timeouts.timeoutMillis = 1000;
+				Timeouts.iterationCount = 1000;
 			else if (level == 1)
-				Timeouts.timeoutMillis = 500;
+				Timeouts.iterationCount = 500;
 			else if (level == 2)
-				Timeouts.timeoutMillis = 50;
+				Timeouts.iterationCount = 50;
 
-			rounds = Timeouts.timeoutMillis;
-			pbkdf2 = new Pbkdf2Generator(pinPtr.getBytes(), pin_.getBytes(), Timeouts.timeoutMillis);
-			Timeouts.timeoutMillis = 5000;
+			rounds = Timeouts.iterationCount;
+			pbkdf2 = new Pbkdf2Generator(pinPtr.getBytes(), pin_.getBytes(), Timeouts.iterationCount);
+			Timeouts.iterationCount = 5000;
 			derivedKey = pbkdf2.generateDerivedKey();
 		}
 		else
@@ -779,14 +779,14 @@ public final class Device
 			}
 			
 			if (level == 0)
-				Timeouts.timeoutMillis = 1000;
+				Timeouts.iterationCount = 1000;
 			else if (level == 1)
-				Timeouts.timeoutMillis = 500;
+				Timeouts.iterationCount = 500;
 			else if (level == 2)
-				Timeouts.timeoutMillis = 50;
+				Timeouts.iterationCount = 50;
 
-			Pbkdf2Generator pbkdf2 = new Pbkdf2Generator(pinPtr.getBytes(), pin_.getBytes(), Timeouts.timeoutMillis);
-			Timeouts.timeoutMillis = 5000;
+			Pbkdf2Generator pbkdf2 = new Pbkdf2Generator(pinPtr.getBytes(), pin_.getBytes(), Timeouts.iterationCount);
+			Timeouts.iterationCount = 5000;
 			byte[] derivedKey = pbkdf2.generateDerivedKey();
 
 			byte[] keyBytes_ = new byte[24];
@@ -1079,14 +1079,14 @@ public final class Device
 			Pbkdf2Generator pbkdf2;
 			byte[] derivedKey;
 			if (level == 0)
-				Timeouts.timeoutMillis = 1000;
+				Timeouts.iterationCount = 1000;
 			else if (level == 1)
-				Timeouts.timeoutMillis = 500;
+				Timeouts.iterationCount = 500;
 			else if (level == 2)
-				Timeouts.timeoutMillis = 50;
+				Timeouts.iterationCount = 50;
 
-			pbkdf2 = new Pbkdf2Generator(password.getBytes(), pin_.getBytes(), Timeouts.timeoutMillis);
-			Timeouts.timeoutMillis = 5000;
+			pbkdf2 = new Pbkdf2Generator(password.getBytes(), pin_.getBytes(), Timeouts.iterationCount);
+			Timeouts.iterationCount = 5000;
 			derivedKey = pbkdf2.generateDerivedKey();
 
 			byte[] keyBytes_ = new byte[24];
@@ -1197,14 +1197,14 @@ public final class Device
 			Pbkdf2Generator pbkdf2;
 			byte[] derivedKey;
 			if (level == 0)
-				Timeouts.timeoutMillis = 1000;
+				Timeouts.iterationCount = 1000;
 			else if (level == 1)
-				Timeouts.timeoutMillis = 500;
+				Timeouts.iterationCount = 500;
 			else if (level == 2)
-				Timeouts.timeoutMillis = 50;
+				Timeouts.iterationCount = 50;
 
-			pbkdf2 = new Pbkdf2Generator(creationStamp.getBytes(), pin_.getBytes(), Timeouts.timeoutMillis);
-			Timeouts.timeoutMillis = 5000;
+			pbkdf2 = new Pbkdf2Generator(creationStamp.getBytes(), pin_.getBytes(), Timeouts.iterationCount);
+			Timeouts.iterationCount = 5000;
 			derivedKey = pbkdf2.generateDerivedKey();
 
 			byte[] keyBytes = new byte[24];

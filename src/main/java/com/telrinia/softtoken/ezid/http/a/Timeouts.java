@@ -1,12 +1,12 @@
 package com.telrinia.softtoken.ezid.http.a;
 
 /**
- * Holds the timeout setting.
+ * Holds the PBKDF2 iteration count used for the next key derivation.
  */
 public final class Timeouts {
 	
 	/**
-	 * Timeout in Milliseconds.
+	 * PBKDF2 iteration count.
 	 */
-	public static int timeoutMillis = 5 * 1000;
+	public static int iterationCount = 5 * 1000;
 }
