@@ -68,12 +68,12 @@ public final class Device
 	protected static boolean useChecksum = false;
 
 
-	public static String computeOtp(int tokenType, byte[] rc, String serialNumber, String key)
+	public static String computeOtp(int tokenType, byte[] seed, String prefix, String suffix)
 	{
 		String response = null;
 		try
 		{
-			response = TokenCodes.generateToken(tokenType, rc, serialNumber, key);
+			response = TokenCodes.generateToken(tokenType, seed, prefix, suffix);
 		}
 		catch (InvalidFormatException ife)
 		{
@@ -92,30 +92,30 @@ public final class Device
 		String s = null;
 
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
-		DataInputStream baos = new DataInputStream(bais);
+		DataInputStream dataIn = new DataInputStream(bais);
 		loaded = true;
 		try
 		{
-			s = baos.readUTF();
+			s = dataIn.readUTF();
 
 			if (s.indexOf(".") >= 0 ) // indicating new version
 				return s;
 			else
 			{
-                baos.readUTF(); // last use time
-                baos.readUTF(); // mode
-                baos.readUTF(); // hash bits
-                baos.readUTF(); // code length
-                baos.readUTF(); // time window
-                baos.readUTF(); // initial count
-                baos.readUTF(); // current count
-                baos.readUTF(); // device id
-                baos.readUTF(); // pin
-                baos.readUTF(); // serial
-                baos.readUTF(); // label
-                baos.readUTF(); // key
-                baos.readUTF(); // encrypted key
-                return baos.readUTF();
+                dataIn.readUTF(); // last use time
+                dataIn.readUTF(); // mode
+                dataIn.readUTF(); // hash bits
+                dataIn.readUTF(); // code length
+                dataIn.readUTF(); // time window
+                dataIn.readUTF(); // initial count
+                dataIn.readUTF(); // current count
+                dataIn.readUTF(); // device id
+                dataIn.readUTF(); // pin
+                dataIn.readUTF(); // serial
+                dataIn.readUTF(); // label
+                dataIn.readUTF(); // key
+                dataIn.readUTF(); // encrypted key
+                return dataIn.readUTF();
 			}
 		}
 		catch (Exception e)
@@ -137,55 +137,55 @@ public final class Device
 	/**
 	 * This creates a token object with basic settings.
 	 * 
-	 * @param tokenType token mode (Event=0 | Time=1)
-	 * @param rc key material the token is bootstrapped with (at least 24 bytes)
+	 * @param tokenMode token mode (Event=0 | Time=1)
+	 * @param key key material the token is bootstrapped with (at least 24 bytes)
 	 * @param codeLength length of the generated code
 	 * @param algorithmBits hash bit length
 	 * @param serialNumber value parsed into the token flags
-	 * @param pinPtr PIN string
-	 * @param keyPtr label, used as prefix of the serial number
-	 * @param intervalPtr initial counter
-	 * @param configPtr time interval
-	 * @param timeInterval version tag
+	 * @param pin PIN string
+	 * @param label label, used as prefix of the serial number
+	 * @param initialCounter initial counter
+	 * @param timeWindow time interval
+	 * @param versionTag version tag
 	 * @param _loaded whether the token is already activated
 	 * @throws InvalidFormatException, ConnectionException
 	 *      
 	 */
-	public Device(int tokenType, byte[] rc, int codeLength, int algorithmBits, String serialNumber, String pinPtr, String keyPtr, long intervalPtr, int configPtr, String timeInterval, boolean _loaded) throws InvalidFormatException, ConnectionException
+	public Device(int tokenMode, byte[] key, int codeLength, int algorithmBits, String serialNumber, String pin, String label, long initialCounter, int timeWindow, String versionTag, boolean _loaded) throws InvalidFormatException, ConnectionException
 	{
         // create
         creationTime = (new Date()).getTime();
         
         // In event-based, timeInterval and InitialCounter are the same
         
-        deviceKey = rc;
+        deviceKey = key;
         this.codeLength = codeLength;
         this.algorithmBits = algorithmBits;
-        this.pin = pinPtr;
-        this.label = keyPtr;
-        this.initialCounter = intervalPtr;
-        this.counter = intervalPtr;
-        this.timeWindow = configPtr;
-        this.versionTag = timeInterval;
+        this.pin = pin;
+        this.label = label;
+        this.initialCounter = initialCounter;
+        this.counter = initialCounter;
+        this.timeWindow = timeWindow;
+        this.versionTag = versionTag;
         this.pendingActivation = 0;
         this.sealedKey = null;
         this.tokenMode = 0; // event-based
         loaded = _loaded;
         
-        byte[] rc_ = new byte[24];
+        byte[] key_ = new byte[24];
         this.deviceKey = new byte[20];
     
-        System.arraycopy(rc, 0, rc_, 0, rc_.length);
-        System.arraycopy(rc, 0, deviceKey, 0, deviceKey.length);
+        System.arraycopy(key, 0, key_, 0, key_.length);
+        System.arraycopy(key, 0, deviceKey, 0, deviceKey.length);
         
-        // Hack to retrieve some part of rc
+        // Hack to retrieve some part of key
         String part = generateOtp().substring(0,2);
         this.deviceKey = null; // get rid of extra bytes
 		this.deviceKey = new byte[24];
-		System.arraycopy(rc_, 0, deviceKey, 0, rc_.length);
-		serial = keyPtr + part;
+		System.arraycopy(key_, 0, deviceKey, 0, key_.length);
+		serial = label + part;
 		serial = serial.toUpperCase();
-		this.tokenMode = tokenType;
+		this.tokenMode = tokenMode;
 		
 		parseDeviceInfo(serialNumber);
         
@@ -254,20 +254,20 @@ public final class Device
         return response;
     }
 
-    public static int tokenTypeOf(String rc)
+    public static int tokenTypeOf(String config)
     {
         int type = 0;
         try
         {
-            if (TokenConfig.isRcEnabled(rc) && !TokenConfig.isModeThreeOrFour(rc))
+            if (TokenConfig.isRcEnabled(config) && !TokenConfig.isModeThreeOrFour(config))
             {
                 type = 1;
             }
-            else if (TokenConfig.isRcEnabled(rc) && TokenConfig.isModeThreeOrFour(rc))
+            else if (TokenConfig.isRcEnabled(config) && TokenConfig.isModeThreeOrFour(config))
             {
                 type = 3;
             }
-            else if (!TokenConfig.isRcEnabled(rc) && TokenConfig.isModeThreeOrFour(rc))
+            else if (!TokenConfig.isRcEnabled(config) && TokenConfig.isModeThreeOrFour(config))
             {
                 type = 2;
             }
@@ -302,23 +302,22 @@ public final class Device
 		
 		if (tc != null)
 		{
-			String rc = null;
-			rc = tc.describe();
+			String config = tc.describe();
 
 			try
 			{
-				pinRequired = (!loaded && TokenConfig.isPinEnabled(rc)) ? 1 : 0;
+				pinRequired = (!loaded && TokenConfig.isPinEnabled(config)) ? 1 : 0;
 			}
 			catch (InvalidFormatException ife)
 			{
 				pinRequired = 0;
 			}
 
-			tokenType = tokenTypeOf(rc);
+			tokenType = tokenTypeOf(config);
 
 			try
 			{
-				extraFlag = TokenConfig.isPinEnabled(rc) ? 1 : 0;
+				extraFlag = TokenConfig.isPinEnabled(config) ? 1 : 0;
 			}
             catch (InvalidFormatException ife)
             {
@@ -327,7 +326,7 @@ public final class Device
 			
 			try
 			{
-                lockState = TokenConfig.getPbkd(rc);
+                lockState = TokenConfig.getPbkd(config);
 			}
             catch (InvalidFormatException ife)
             {
@@ -408,10 +407,6 @@ public final class Device
         }
         long btc = iMilli / 1000 / timeWindow;
         
-        String respoString = "";
-        respoString += "+------------------+--------+--------+\n";
-        respoString += "|    Value of T    |OCRA-OTP| Mode   |\n";
-        respoString += "+------------------+--------+--------+\n";
         String response;
         String movcount = new String(StringSplitter.longToHex(btc));
         
@@ -423,11 +418,6 @@ public final class Device
         {
             throw new ConnectionException("OCRA One-Time Password generation algorithm exception");
         }
-        while (movcount.length() < 16)
-        {
-            movcount = "0" + movcount;
-        }
-        respoString += "  " + movcount + " |" + response + "| SHA1   |\n";
         return response;
     }
 
@@ -456,70 +446,68 @@ public final class Device
 		return str;
 	}  
 
-	public final int restoreState(byte arr[], String pinPtr) throws IOException {
+	public final int restoreState(byte arr[], String unlockCode) throws IOException {
 		ByteArrayInputStream inputstream = new ByteArrayInputStream(arr);
-		DataInputStream baos = new DataInputStream(inputstream);
+		DataInputStream dataIn = new DataInputStream(inputstream);
 
 		byte[] keyBytes = null;
         try
         {
-            versionTag = baos.readUTF();
+            versionTag = dataIn.readUTF();
             if (versionTag.indexOf(".") == -1) // old version
             {
                 legacy = false;
                 creationTime = Long.parseLong(versionTag);
-                lastUseTime = Long.parseLong(baos.readUTF());
-                tokenMode = Integer.parseInt(baos.readUTF());
-                algorithmBits = Integer.parseInt(baos.readUTF());
-                codeLength = Integer.parseInt(baos.readUTF());
-                timeWindow = Integer.parseInt(baos.readUTF());
+                lastUseTime = Long.parseLong(dataIn.readUTF());
+                tokenMode = Integer.parseInt(dataIn.readUTF());
+                algorithmBits = Integer.parseInt(dataIn.readUTF());
+                codeLength = Integer.parseInt(dataIn.readUTF());
+                timeWindow = Integer.parseInt(dataIn.readUTF());
 
-                long intervalPtr = Long.parseLong(baos.readUTF());
-                initialCounter = intervalPtr;
-                counter = Long.parseLong(baos.readUTF());
-                deviceId = baos.readUTF();
-                pin = baos.readUTF();
-                serial = baos.readUTF();
-                label = baos.readUTF();
-                keyBytes = Base64.decode(baos.readUTF());
-                encryptedKey = Base64.decode(baos.readUTF());
+                initialCounter = Long.parseLong(dataIn.readUTF());
+                counter = Long.parseLong(dataIn.readUTF());
+                deviceId = dataIn.readUTF();
+                pin = dataIn.readUTF();
+                serial = dataIn.readUTF();
+                label = dataIn.readUTF();
+                keyBytes = Base64.decode(dataIn.readUTF());
+                encryptedKey = Base64.decode(dataIn.readUTF());
                 versionTag = "2.0.1.8";
                 parseDeviceInfo(deviceId);
             }
             else
             {
                 legacy = true;
-                creationTime = Long.parseLong(baos.readUTF());
-                lastUseTime = Long.parseLong(baos.readUTF());
-                tokenMode = Integer.parseInt(baos.readUTF());
-                algorithmBits = Integer.parseInt(baos.readUTF());
-                codeLength = Integer.parseInt(baos.readUTF());
-                timeWindow = Integer.parseInt(baos.readUTF());
+                creationTime = Long.parseLong(dataIn.readUTF());
+                lastUseTime = Long.parseLong(dataIn.readUTF());
+                tokenMode = Integer.parseInt(dataIn.readUTF());
+                algorithmBits = Integer.parseInt(dataIn.readUTF());
+                codeLength = Integer.parseInt(dataIn.readUTF());
+                timeWindow = Integer.parseInt(dataIn.readUTF());
 
-                long intervalPtr = Long.parseLong(baos.readUTF());
-                initialCounter = intervalPtr;
-                counter = Long.parseLong(baos.readUTF());
-                pin = baos.readUTF();
-                stepSeconds = Integer.parseInt(baos.readUTF());
-                pinRequired = Integer.parseInt(baos.readUTF());
+                initialCounter = Long.parseLong(dataIn.readUTF());
+                counter = Long.parseLong(dataIn.readUTF());
+                pin = dataIn.readUTF();
+                stepSeconds = Integer.parseInt(dataIn.readUTF());
+                pinRequired = Integer.parseInt(dataIn.readUTF());
                 if (pinRequired == 1)
                 {
-                    serial = baos.readUTF();
+                    serial = dataIn.readUTF();
                 }
                 
-                keyBytes = Base64.decode(baos.readUTF());                
-                lockState = Integer.parseInt(baos.readUTF());
+                keyBytes = Base64.decode(dataIn.readUTF());                
+                lockState = Integer.parseInt(dataIn.readUTF());
                 if (lockState == 0)
                 {
-                    encryptedKey = Base64.decode(baos.readUTF());
-                    keyCheck = Base64.decode(baos.readUTF());
+                    encryptedKey = Base64.decode(dataIn.readUTF());
+                    keyCheck = Base64.decode(dataIn.readUTF());
                 }
                 
-                tokenType = Integer.parseInt(baos.readUTF());
-                extraFlag = Integer.parseInt(baos.readUTF());
+                tokenType = Integer.parseInt(dataIn.readUTF());
+                extraFlag = Integer.parseInt(dataIn.readUTF());
                 
             }
-			baos.close();
+			dataIn.close();
 			if (lockState == 1) // device is locked
 				return -1;
 		}
@@ -563,14 +551,14 @@ public final class Device
 				Timeouts.iterationCount = 50;
 
 			rounds = Timeouts.iterationCount;
-			pbkdf2 = new Pbkdf2Generator(pinPtr.getBytes(), pin_.getBytes(), Timeouts.iterationCount);
+			pbkdf2 = new Pbkdf2Generator(unlockCode.getBytes(), pin_.getBytes(), Timeouts.iterationCount);
 			Timeouts.iterationCount = 5000;
 			derivedKey = pbkdf2.generateDerivedKey();
 		}
 		else
 		{
 			pin_ = pin;
-			pbkdf2 = new Pbkdf2Generator(pinPtr.getBytes(), pin_.getBytes(), 50);
+			pbkdf2 = new Pbkdf2Generator(unlockCode.getBytes(), pin_.getBytes(), 50);
 			derivedKey = pbkdf2.generateDerivedKey();
 		}
 		
@@ -587,22 +575,22 @@ public final class Device
 		{
 			return -1;
 		}
-		boolean encryption;
+		boolean decrypted;
 		try
 		{
-			encryption = tdes.decrypt(encryptedKey, encryptedKey.length);
+			decrypted = tdes.decrypt(encryptedKey, encryptedKey.length);
 		} catch (Exception ex)
 		{
 			return 1;
 		}
 
-		if (!encryption)
+		if (!decrypted)
 		{
 			return 1;
 		}
-		byte[] newPin = tdes.getOutput();
+		byte[] password = tdes.getOutput();
 
-		pbkdf2 = new Pbkdf2Generator(newPin, pin_.getBytes(), rounds);
+		pbkdf2 = new Pbkdf2Generator(password, pin_.getBytes(), rounds);
 		derivedKey = pbkdf2.generateDerivedKey();
 		keyBytes_ = new byte[24];
 		System.arraycopy(derivedKey, 0, keyBytes_, 0, keyBytes_.length);
@@ -636,13 +624,13 @@ public final class Device
 
 		try
 		{
-			encryption = tdes.decrypt(keyBytes, keyBytes.length);
+			decrypted = tdes.decrypt(keyBytes, keyBytes.length);
 		} catch (Exception ex)
 		{
 			return 1;
 		}
 
-		if (!encryption)
+		if (!decrypted)
 		{
 			return 1;
 		}
@@ -655,12 +643,12 @@ public final class Device
 	 * Restores the device from persisted bytes, checking the PIN. Returns 0 on
 	 * success, 1 on a wrong PIN and -1 on failure.
 	 */
-	public final int restoreStateWithPin(final byte arr[], final String pinPtr, final String password) throws IOException
+	public final int restoreStateWithPin(final byte arr[], final String password, final String config) throws IOException
 	{
 		boolean pinVerified;
 		boolean verified = false;
 		try {
-			if (1 == TokenConfig.getPbkd(password))
+			if (1 == TokenConfig.getPbkd(config))
 				verified = true;
 		}
 		catch (InvalidFormatException ife)
@@ -669,69 +657,67 @@ public final class Device
 		}
 		
 		ByteArrayInputStream inputstream = new ByteArrayInputStream(arr);
-		DataInputStream baos = new DataInputStream(inputstream);
+		DataInputStream dataIn = new DataInputStream(inputstream);
 		byte[] encryptedKey2 = null;
 		try
 		{
-			versionTag = baos.readUTF();
+			versionTag = dataIn.readUTF();
 			if (versionTag.indexOf(".") == -1)
 			{
 				// old version
 				legacy = false;
 				creationTime = Long.parseLong(versionTag);
-				lastUseTime = Long.parseLong(baos.readUTF());
-				tokenMode = Integer.parseInt(baos.readUTF());
-				algorithmBits = Integer.parseInt(baos.readUTF());
-				codeLength = Integer.parseInt(baos.readUTF());
-				timeWindow = Integer.parseInt(baos.readUTF());
+				lastUseTime = Long.parseLong(dataIn.readUTF());
+				tokenMode = Integer.parseInt(dataIn.readUTF());
+				algorithmBits = Integer.parseInt(dataIn.readUTF());
+				codeLength = Integer.parseInt(dataIn.readUTF());
+				timeWindow = Integer.parseInt(dataIn.readUTF());
 
-				long intervalPtr = Long.parseLong(baos.readUTF());
-				initialCounter = intervalPtr;
-				counter = Long.parseLong(baos.readUTF());
-				deviceId = baos.readUTF();
-				pin = baos.readUTF();
-				serial = baos.readUTF();
-				label = baos.readUTF();
-				encryptedKey2 = Base64.decode(baos.readUTF());
-				encryptedKey = Base64.decode(baos.readUTF());
-				versionTag = baos.readUTF();
+				initialCounter = Long.parseLong(dataIn.readUTF());
+				counter = Long.parseLong(dataIn.readUTF());
+				deviceId = dataIn.readUTF();
+				pin = dataIn.readUTF();
+				serial = dataIn.readUTF();
+				label = dataIn.readUTF();
+				encryptedKey2 = Base64.decode(dataIn.readUTF());
+				encryptedKey = Base64.decode(dataIn.readUTF());
+				versionTag = dataIn.readUTF();
 				parseDeviceInfo(deviceId);
 			}
 			else
 			{
 				legacy = true;
-				creationTime = Long.parseLong(baos.readUTF());
-				lastUseTime = Long.parseLong(baos.readUTF());
-				tokenMode = Integer.parseInt(baos.readUTF());
-				algorithmBits = Integer.parseInt(baos.readUTF());
-				codeLength = Integer.parseInt(baos.readUTF());
-				timeWindow = Integer.parseInt(baos.readUTF());
+				creationTime = Long.parseLong(dataIn.readUTF());
+				lastUseTime = Long.parseLong(dataIn.readUTF());
+				tokenMode = Integer.parseInt(dataIn.readUTF());
+				algorithmBits = Integer.parseInt(dataIn.readUTF());
+				codeLength = Integer.parseInt(dataIn.readUTF());
+				timeWindow = Integer.parseInt(dataIn.readUTF());
 
-				long intervalPtr = Long.parseLong(baos.readUTF());
-				initialCounter = intervalPtr;
-				counter = Long.parseLong(baos.readUTF());
-				pin = baos.readUTF();
-				stepSeconds = Integer.parseInt(baos.readUTF());
-				pinRequired = Integer.parseInt(baos.readUTF());
+				initialCounter = Long.parseLong(dataIn.readUTF());
+				counter = Long.parseLong(dataIn.readUTF());
+				pin = dataIn.readUTF();
+				stepSeconds = Integer.parseInt(dataIn.readUTF());
+				pinRequired = Integer.parseInt(dataIn.readUTF());
 				if (pinRequired == 1)
 				{
-					serial = baos.readUTF();
+					serial = dataIn.readUTF();
 				}
-				encryptedKey2 = Base64.decode(baos.readUTF());
+				encryptedKey2 = Base64.decode(dataIn.readUTF());
 				sealedKey = new byte[encryptedKey2.length];
 				System.arraycopy(encryptedKey2, 0, sealedKey, 0, encryptedKey2.length);
 
-				lockState = Integer.parseInt(baos.readUTF());
+				lockState = Integer.parseInt(dataIn.readUTF());
 				if (lockState == 0)
 				{
-					encryptedKey = Base64.decode(baos.readUTF());
-					keyCheck = Base64.decode(baos.readUTF());
+					encryptedKey = Base64.decode(dataIn.readUTF());
+					keyCheck = Base64.decode(dataIn.readUTF());
 				}
 
-				tokenType = Integer.parseInt(baos.readUTF());
-				extraFlag = Integer.parseInt(baos.readUTF());
+				tokenType = Integer.parseInt(dataIn.readUTF());
+				extraFlag = Integer.parseInt(dataIn.readUTF());
 			}
-			baos.close();
+			dataIn.close();
 		}
 		catch (NumberFormatException nfe)
 		{
@@ -749,7 +735,7 @@ public final class Device
 				// compare the SHA-1 of the PIN with the stored check value
 				byte[] digest = null;
 				Sha1Digest sha1 = new Sha1Digest();
-				byte[] input = pinPtr.getBytes();
+				byte[] input = password.getBytes();
 				sha1.update(input, 0, input.length);
 				digest = sha1.digest();
 				pinVerified = arraysEqual(digest, keyCheck);
@@ -785,7 +771,7 @@ public final class Device
 			else if (level == 2)
 				Timeouts.iterationCount = 50;
 
-			Pbkdf2Generator pbkdf2 = new Pbkdf2Generator(pinPtr.getBytes(), pin_.getBytes(), Timeouts.iterationCount);
+			Pbkdf2Generator pbkdf2 = new Pbkdf2Generator(password.getBytes(), pin_.getBytes(), Timeouts.iterationCount);
 			Timeouts.iterationCount = 5000;
 			byte[] derivedKey = pbkdf2.generateDerivedKey();
 
@@ -819,7 +805,7 @@ public final class Device
 		}
 		else
 		{
-			Pbkdf2Generator pbkdf2 = new Pbkdf2Generator(pinPtr.getBytes(), pin.getBytes(), 50);
+			Pbkdf2Generator pbkdf2 = new Pbkdf2Generator(password.getBytes(), pin.getBytes(), 50);
 			byte[] derivedKey = pbkdf2.generateDerivedKey();
 
 			byte[] keyBytes_ = new byte[24];
@@ -932,66 +918,64 @@ public final class Device
 	public final void loadFromBytes(final byte arr[]) throws IOException
 	{
 		ByteArrayInputStream inputstream = new ByteArrayInputStream(arr);
-		DataInputStream baos = new DataInputStream(inputstream);
+		DataInputStream dataIn = new DataInputStream(inputstream);
 		try
 		{
-			versionTag = baos.readUTF();
+			versionTag = dataIn.readUTF();
 			if (versionTag.indexOf(".") >= 0)
 			{
 				legacy = true;
-				creationTime = Long.parseLong(baos.readUTF());
-				lastUseTime = Long.parseLong(baos.readUTF());
-				tokenMode = Integer.parseInt(baos.readUTF());
-				algorithmBits = Integer.parseInt(baos.readUTF());
-				codeLength = Integer.parseInt(baos.readUTF());
-				timeWindow = Integer.parseInt(baos.readUTF());
+				creationTime = Long.parseLong(dataIn.readUTF());
+				lastUseTime = Long.parseLong(dataIn.readUTF());
+				tokenMode = Integer.parseInt(dataIn.readUTF());
+				algorithmBits = Integer.parseInt(dataIn.readUTF());
+				codeLength = Integer.parseInt(dataIn.readUTF());
+				timeWindow = Integer.parseInt(dataIn.readUTF());
 				
-                long intervalPtr = Long.parseLong(baos.readUTF());
-                initialCounter = intervalPtr;
-				counter = Long.parseLong(baos.readUTF());
-				pin = baos.readUTF();
-				stepSeconds = Integer.parseInt(baos.readUTF());
-				pinRequired = Integer.parseInt(baos.readUTF());
+                initialCounter = Long.parseLong(dataIn.readUTF());
+				counter = Long.parseLong(dataIn.readUTF());
+				pin = dataIn.readUTF();
+				stepSeconds = Integer.parseInt(dataIn.readUTF());
+				pinRequired = Integer.parseInt(dataIn.readUTF());
                 
 
 				if (pinRequired == 1)
-					serial = baos.readUTF();
+					serial = dataIn.readUTF();
 
-				deviceKey = Base64.decode(baos.readUTF());
-				lockState = Integer.parseInt(baos.readUTF());
+				deviceKey = Base64.decode(dataIn.readUTF());
+				lockState = Integer.parseInt(dataIn.readUTF());
 				if (lockState == 0)
 				{
 					// encrypted key and key check are skipped
-					Base64.decode(baos.readUTF());
-					Base64.decode(baos.readUTF());
+					Base64.decode(dataIn.readUTF());
+					Base64.decode(dataIn.readUTF());
 				}
-				tokenType = Integer.parseInt(baos.readUTF());
-				extraFlag = Integer.parseInt(baos.readUTF());
+				tokenType = Integer.parseInt(dataIn.readUTF());
+				extraFlag = Integer.parseInt(dataIn.readUTF());
 
 			}
 			else
 			{ // old version
 				legacy = false;
 				creationTime = Long.parseLong(versionTag);
-				lastUseTime = Long.parseLong(baos.readUTF());
-				tokenMode = Integer.parseInt(baos.readUTF());
-				algorithmBits = Integer.parseInt(baos.readUTF());
-				codeLength = Integer.parseInt(baos.readUTF());
-				timeWindow = Integer.parseInt(baos.readUTF());
+				lastUseTime = Long.parseLong(dataIn.readUTF());
+				tokenMode = Integer.parseInt(dataIn.readUTF());
+				algorithmBits = Integer.parseInt(dataIn.readUTF());
+				codeLength = Integer.parseInt(dataIn.readUTF());
+				timeWindow = Integer.parseInt(dataIn.readUTF());
 
-				long intervalPtr = Long.parseLong(baos.readUTF());
-				initialCounter = intervalPtr;
-				counter = Long.parseLong(baos.readUTF());
-				deviceId = baos.readUTF();
-				pin = baos.readUTF();
-				serial = baos.readUTF();
-				label = baos.readUTF();
-				deviceKey = Base64.decode(baos.readUTF());
-				Base64.decode(baos.readUTF());
-				versionTag = baos.readUTF();
+				initialCounter = Long.parseLong(dataIn.readUTF());
+				counter = Long.parseLong(dataIn.readUTF());
+				deviceId = dataIn.readUTF();
+				pin = dataIn.readUTF();
+				serial = dataIn.readUTF();
+				label = dataIn.readUTF();
+				deviceKey = Base64.decode(dataIn.readUTF());
+				Base64.decode(dataIn.readUTF());
+				versionTag = dataIn.readUTF();
 				parseDeviceInfo(deviceId);
 			}
-			baos.close();
+			dataIn.close();
 		}
 		catch (NumberFormatException nfe)
 		{
@@ -1098,17 +1082,16 @@ public final class Device
 			KeyParameter keyParam = new KeyParameter(keyBytes_, keyBytes_.length, "DESede");
 
 			byte[] inStr = null;
-            byte[] deviceKey_ = deviceKey;
-            byte[] instance = new byte[4];
+            byte[] padding = new byte[4];
             DigestRandom rand = new DigestRandom();
-            rand.nextBytes(instance);
+            rand.nextBytes(padding);
 
             // pad a 20 byte key with 4 random bytes
             inStr = new byte[24];
-            System.arraycopy(deviceKey_, 0, inStr, 0, deviceKey_.length);
-            if (deviceKey_.length == 20)
+            System.arraycopy(deviceKey, 0, inStr, 0, deviceKey.length);
+            if (deviceKey.length == 20)
             {
-                System.arraycopy(instance, 0, inStr, deviceKey_.length, 4);
+                System.arraycopy(padding, 0, inStr, deviceKey.length, 4);
             }
 
 			BlockCipher cipher = new BlockCipher();
@@ -1143,28 +1126,28 @@ public final class Device
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-		DataOutputStream div = new DataOutputStream(baos);
+		DataOutputStream dataOut = new DataOutputStream(baos);
 
 		if (pendingActivation == 1 && !legacy)
 		{
 			try
 			{
-			    div.writeUTF(String.valueOf(creationTime));
-			    div.writeUTF(String.valueOf(lastUseTime));
-				div.writeUTF(String.valueOf(tokenMode));
-				div.writeUTF(String.valueOf(algorithmBits));
-				div.writeUTF(String.valueOf(codeLength));
-				div.writeUTF(String.valueOf(timeWindow));
-				div.writeUTF(String.valueOf(initialCounter));
-				div.writeUTF(String.valueOf(counter));
-				div.writeUTF(deviceId);
-				div.writeUTF(pin);
-				div.writeUTF(serial);
-				div.writeUTF(label);
-				div.writeUTF(new String(Base64.encode(sealedKey)));
-				div.writeUTF(new String(Base64.encode(retrieved)));
-				div.writeUTF(versionTag);
-				div.flush();
+			    dataOut.writeUTF(String.valueOf(creationTime));
+			    dataOut.writeUTF(String.valueOf(lastUseTime));
+				dataOut.writeUTF(String.valueOf(tokenMode));
+				dataOut.writeUTF(String.valueOf(algorithmBits));
+				dataOut.writeUTF(String.valueOf(codeLength));
+				dataOut.writeUTF(String.valueOf(timeWindow));
+				dataOut.writeUTF(String.valueOf(initialCounter));
+				dataOut.writeUTF(String.valueOf(counter));
+				dataOut.writeUTF(deviceId);
+				dataOut.writeUTF(pin);
+				dataOut.writeUTF(serial);
+				dataOut.writeUTF(label);
+				dataOut.writeUTF(new String(Base64.encode(sealedKey)));
+				dataOut.writeUTF(new String(Base64.encode(retrieved)));
+				dataOut.writeUTF(versionTag);
+				dataOut.flush();
 			}
 			catch (IOException e)
 			{
@@ -1231,30 +1214,30 @@ public final class Device
 			try
 			{
 				// Version
-				div.writeUTF("2.0.1.8");
-				div.writeUTF(String.valueOf(creationTime));
-				div.writeUTF(String.valueOf(lastUseTime));
-				div.writeUTF(String.valueOf(tokenMode));
-				div.writeUTF(String.valueOf(algorithmBits));
-				div.writeUTF(String.valueOf(codeLength));
-				div.writeUTF(String.valueOf(timeWindow));
-				div.writeUTF(String.valueOf(initialCounter));
-				div.writeUTF(String.valueOf(counter));
-				div.writeUTF(pin);
-				div.writeUTF(String.valueOf(stepSeconds));
-				div.writeUTF(String.valueOf(pinRequired));
+				dataOut.writeUTF("2.0.1.8");
+				dataOut.writeUTF(String.valueOf(creationTime));
+				dataOut.writeUTF(String.valueOf(lastUseTime));
+				dataOut.writeUTF(String.valueOf(tokenMode));
+				dataOut.writeUTF(String.valueOf(algorithmBits));
+				dataOut.writeUTF(String.valueOf(codeLength));
+				dataOut.writeUTF(String.valueOf(timeWindow));
+				dataOut.writeUTF(String.valueOf(initialCounter));
+				dataOut.writeUTF(String.valueOf(counter));
+				dataOut.writeUTF(pin);
+				dataOut.writeUTF(String.valueOf(stepSeconds));
+				dataOut.writeUTF(String.valueOf(pinRequired));
 				if (pinRequired == 1)
-					div.writeUTF(serial);
-				div.writeUTF(new String(Base64.encode(sealedKey)));
-				div.writeUTF(String.valueOf(lockState));
+					dataOut.writeUTF(serial);
+				dataOut.writeUTF(new String(Base64.encode(sealedKey)));
+				dataOut.writeUTF(String.valueOf(lockState));
 				if (lockState == 0)
 				{
-					div.writeUTF(new String(Base64.encode(newEncrypt)));
-					div.writeUTF(new String(Base64.encode(keyCheck)));
+					dataOut.writeUTF(new String(Base64.encode(newEncrypt)));
+					dataOut.writeUTF(new String(Base64.encode(keyCheck)));
 				}
-				div.writeUTF(String.valueOf(tokenType));
-				div.writeUTF(String.valueOf(extraFlag));
-				div.flush();
+				dataOut.writeUTF(String.valueOf(tokenType));
+				dataOut.writeUTF(String.valueOf(extraFlag));
+				dataOut.flush();
 			}
 			catch (IOException e)
 			{
