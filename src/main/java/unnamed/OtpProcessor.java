@@ -229,14 +229,13 @@ public final class OtpProcessor implements ServerClient
 	}
 	
 	 @Override
-	 public final Device requestToken(String serial, String userName, String persPin, boolean newPin) throws InvalidFormatException, ConnectionException
+	 public final Device requestToken(String serial, String activationCode, String seed, boolean newPin) throws InvalidFormatException, ConnectionException
 	 {
-		if (persPin == null || persPin.length() == 0)
+		if (seed == null || seed.length() == 0)
 		{
 			throw new InvalidFormatException("User Event RND is NULL or empty");
 		}
 		
-		String keyValue = persPin;
 		String devSerial = serial;
 		
 		// 16자리 시리얼이면 가운데 11자리로 UPC-A 체크 숫자를 다시 계산하여 12자리 시리얼을 만든다
@@ -279,7 +278,7 @@ public final class OtpProcessor implements ServerClient
 		
 		try
 		{
-			TokenCodes.validateParameter(userName);
+			TokenCodes.validateParameter(activationCode);
 		}
 		catch (CheckDigitException e)
 		{
@@ -296,44 +295,43 @@ public final class OtpProcessor implements ServerClient
 			throw new InvalidFormatException("-- [" + e.getMessage() + "] --");
 		}
 		
-		// persPin을 시드로 5바이트 값을 만들어 등록 키로 사용
+		// seed로 5바이트 값을 만들어 등록 키로 사용
 		byte[] secureRand = new byte[5];
-		new DigestRandom(keyValue.getBytes()).generateBytes(secureRand);
+		new DigestRandom(seed.getBytes()).generateBytes(secureRand);
 		String registrationKey = StringSplitter.bytesToHex(secureRand);
 
-		// 사용자 이름과 5바이트 값, 시리얼로 PBKDF2 키를 유도
-		byte[] appSerialBytes = userName.getBytes();
+		// 활성화 코드와 5바이트 값, 시리얼로 PBKDF2 키를 유도
+		byte[] codeBytes = activationCode.getBytes();
 		byte[] devSerialBytes = devSerial.getBytes();
-		byte[] saltData = new byte[appSerialBytes.length + secureRand.length];
-		System.arraycopy(appSerialBytes, 0, saltData, 0, appSerialBytes.length);
-		System.arraycopy(secureRand, 0, saltData, appSerialBytes.length, secureRand.length);
+		byte[] passwordBytes = new byte[codeBytes.length + secureRand.length];
+		System.arraycopy(codeBytes, 0, passwordBytes, 0, codeBytes.length);
+		System.arraycopy(secureRand, 0, passwordBytes, codeBytes.length, secureRand.length);
 
 		// 시리얼 첫 자리에 따라 PBKDF2 반복 횟수를 정한다
-		int prob = 0;
-		prob = Integer.parseInt(devSerial.substring(0, 1));
-		if (prob < 0 || prob > 2) { prob = 0; }
+		int level = Integer.parseInt(devSerial.substring(0, 1));
+		if (level < 0 || level > 2) { level = 0; }
 
-		if (prob == 0)
+		if (level == 0)
 		{
 			Timeouts.iterationCount = 5000;
 		}
-		else if (prob == 1)
+		else if (level == 1)
 		{
 			Timeouts.iterationCount = 500;
 		}
-		else if (prob == 2)
+		else if (level == 2)
 		{
 			Timeouts.iterationCount = 50;
 		}
 
-		Pbkdf2Generator generator = new Pbkdf2Generator(saltData, devSerialBytes, Timeouts.iterationCount);
+		Pbkdf2Generator generator = new Pbkdf2Generator(passwordBytes, devSerialBytes, Timeouts.iterationCount);
         byte[] derived = generator.generateDerivedKey();
         
 		byte[] secretKey = new byte[24];
 		System.arraycopy(derived, 0, secretKey, 0, 24);
 		Timeouts.iterationCount = 5000;
 					
-		return new Device(this.algorithm, secretKey, this.otpLength, this.shaVersion, userName, serial, registrationKey, uid, this.timeStep, "2.0.1.8", true);
+		return new Device(this.algorithm, secretKey, this.otpLength, this.shaVersion, activationCode, serial, registrationKey, uid, this.timeStep, "2.0.1.8", true);
 	}	
 
 }
