@@ -313,23 +313,23 @@ public final class TokenConfig {
 		// | bit 0: PIN off / on
 		// | bits 1-2: mode 0..3 -> MODE-1..4
 		final boolean _pinEnabled;
-		final int _reminder_digit_26_27 = cfgDigits[_lenCfgInputs - 4] - '0' ;
-		_pinEnabled = _reminder_digit_26_27 % 2 == 0 ? false : true;
+		final int _pinModeDigit = cfgDigits[_lenCfgInputs - 4] - '0' ;
+		_pinEnabled = _pinModeDigit % 2 == 0 ? false : true;
 		// Bit 3 is ignored, so 8 reads like 0 and 9 reads like 1. Example: 5 gives PIN on and mode
 		// 2, which is MODE-3.
-		final int _mode_31_32 = (_reminder_digit_26_27 >> 1 & 3);
+		final int _modeBits = (_pinModeDigit >> 1 & 3);
 		String pin = _pinEnabled ? "1" : "0";
 		String mode = null; 
-		if (_mode_31_32 == 0) {
+		if (_modeBits == 0) {
 			mode = "1";
 		}
-		else if (_mode_31_32 == 1) {
+		else if (_modeBits == 1) {
 			mode = "2";
 		}
-		else if (_mode_31_32 == 2) {
+		else if (_modeBits == 2) {
 			mode = "3";
 		}
-		else if (_mode_31_32 == 3) {
+		else if (_modeBits == 3) {
 			mode = "4";
 		}
 
@@ -338,14 +338,14 @@ public final class TokenConfig {
 		// config digit[n-3]
 		// | bit 2: HOTP / TOTP
 		// | bits 0-1: OTP length
-		final int _config_digit_23_24 = cfgDigits[_lenCfgInputs - 3] - '0';
+		final int _algoLengthDigit = cfgDigits[_lenCfgInputs - 3] - '0';
 
 		
 		// algorithm
 		boolean _isTotp = false;
 		String algo = null;
 		// Example: 6 is 110 in binary, so bit 2 is set and the algorithm is TOTP.
-		if (((_config_digit_23_24 >> 2) & 1) % 2 == 0) {
+		if (((_algoLengthDigit >> 2) & 1) % 2 == 0) {
 			_isTotp = false;
 			algo = "HOTP";
 		}
@@ -360,11 +360,11 @@ public final class TokenConfig {
 		// 0 == 4 digits | 1 == 6 | 2 == 8 | 3 == 10
 		String otpLen = null; 
 		// Example: 6 & 3 is 2, which gives 8 digits.
-		final int _otpLength_digit_25_26 = _config_digit_23_24 & 3;
-		final int _otpLength0 = _otpLength_digit_25_26 == 0 ? 4 : 0;
-		final int _otpLength1 = _otpLength_digit_25_26 == 1 ? 6 : 0;
-		final int _otpLength2 = _otpLength_digit_25_26 == 2 ? 8 : 0;
-		final int _otpLength3 = _otpLength_digit_25_26 == 3 ? 10 : 0;
+		final int _otpLengthBits = _algoLengthDigit & 3;
+		final int _otpLength0 = _otpLengthBits == 0 ? 4 : 0;
+		final int _otpLength1 = _otpLengthBits == 1 ? 6 : 0;
+		final int _otpLength2 = _otpLengthBits == 2 ? 8 : 0;
+		final int _otpLength3 = _otpLengthBits == 3 ? 10 : 0;
 		if (_otpLength0 != 0) {
 			otpLen = "4";
 		}
@@ -384,20 +384,20 @@ public final class TokenConfig {
 		// | bit 0: PBKD
 		// | bit 1: RC off / on
 		// | bit 2: 3DES with SHA-1 / AES with SHA-256
-		final int _config_digit_28 = cfgDigits[_lenCfgInputs - 2] - '0';
-		final int _pbkd = _config_digit_28 & 1;
-		final int _pbkd2 = (_config_digit_28 >> 1) & 1;
-		final int _pbkd3 = (_config_digit_28 >> 2) & 1;
+		final int _pbkdRcEncDigit = cfgDigits[_lenCfgInputs - 2] - '0';
+		final int _pbkd = _pbkdRcEncDigit & 1;
+		final int _rcBit = (_pbkdRcEncDigit >> 1) & 1;
+		final int _encBit = (_pbkdRcEncDigit >> 2) & 1;
 		// Example: 3 is 011 in binary, which gives PBKD 1, RC on and 3DES.
-		final int algoId = _pbkd3 % 2 == 0 ? 1 : 2;
-		final String eniAlgorithm = algoId == 1 ? "3DES" : "AES";
-		// The == compares references; it matches because eniAlgorithm is always one of the two
+		final int algoId = _encBit % 2 == 0 ? 1 : 2;
+		final String encAlgorithm = algoId == 1 ? "3DES" : "AES";
+		// The == compares references; it matches because encAlgorithm is always one of the two
 		// literals.
-		final String sha = eniAlgorithm == "3DES" ? "1" : "256";
-		final boolean _secureLineEnabled = (_pbkd2 % 2 == 0) ? false : true;
+		final String sha = encAlgorithm == "3DES" ? "1" : "256";
+		final boolean _rcEnabled = (_rcBit % 2 == 0) ? false : true;
 
 		String rc = null;
-		if (_secureLineEnabled) {
+		if (_rcEnabled) {
 			rc ="ON";
 		} 
 		else {
@@ -411,7 +411,7 @@ public final class TokenConfig {
 				.append(":SHA-").append(sha)
 				.append(":OTPLEN-").append(otpLen)
 				.append(":MODE-").append(mode)
-				.append(":ENC-").append(eniAlgorithm)
+				.append(":ENC-").append(encAlgorithm)
 				.append(":PBKD-").append(_pbkd)
 				.toString();
 		
