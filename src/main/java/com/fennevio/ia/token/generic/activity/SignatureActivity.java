@@ -325,16 +325,16 @@ public class SignatureActivity extends GlobalActivity implements Observer {
         // visibility is changed.
         scanQrButton.setVisibility(View.GONE);
 
-        int parameterCommonCount = 0;
+        int parameterCount = 0;
         try {
-            parameterCommonCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(core);
+            parameterCount = Class.forName("com.telrinia.softtoken.ezid.http.e.d").getField("F").getInt(core);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
         // Rebuilds rows 0 to F from the current F, so a recreated screen has as many rows as
         // before. onRestoreInstanceState runs after this method and relies on these tags to refill
         // the texts.
-        for (int i = 0; i <= parameterCommonCount; i++) {
+        for (int i = 0; i <= parameterCount; i++) {
             LinearLayout linearParentView = (LinearLayout) this.getLayoutInflater().inflate(R.layout.signature_param, null);
 
             linearParentView.setTag(VIEWTAG_PREFIX + i);
