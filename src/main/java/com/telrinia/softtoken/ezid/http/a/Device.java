@@ -156,7 +156,7 @@ public final class Device
         // create
         creationTime = (new Date()).getTime();
         
-        // In event-based, timeInterval and InitialCounter are the same
+        // In event-based, counter and initialCounter are the same
         
         deviceKey = key;
         this.codeLength = codeLength;
